@@ -1,0 +1,45 @@
+package com.dravorio.sdk.fcm;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.dravorio.sdk.notification.PZNotification;
+import com.dravorio.sdk.utils.Logger;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class PZFirebaseMessagingService extends FirebaseMessagingService {
+    public static String deviceToken = "";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        Logger.d("Message from=" + remoteMessage.getFrom());
+
+        Map<String, String> data = remoteMessage.getData();
+        if (data != null) {
+            try {
+                JSONObject json = new JSONObject();
+
+                Set set = data.keySet();
+                for (Object key : set) {
+                    json.put(String.valueOf(key), data.get(key));
+                }
+
+                PZNotification.displayRemoteNotification(data.get("message"), data.get("audio_file_name"), json.toString(), this);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onNewToken(String deviceToken_) {
+        super.onNewToken(deviceToken_);
+
+        Logger.d("onNewToken deviceToken=" + deviceToken_);
+        deviceToken = deviceToken_;
+    }
+}

@@ -1,0 +1,91 @@
+package com.dravorio.sdk.notification;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+
+import com.dravorio.sdk.PZPlatform;
+import com.dravorio.sdk.utils.Logger;
+
+public class PZNotificationService extends Service {
+    private final int PID = android.os.Process.myPid();
+    // Value of Context.RECEIVER_NOT_EXPORTED (API 33).
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dravorio.local.notification.action");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (PZPlatform.getInstance().isAppInForeground()) {
+                Logger.d("isAppInForeground: " + PZPlatform.getInstance().isAppInForeground() + ", don't show notification");
+            } else {
+                Bundle b = intent.getExtras();
+                PackageManager pm = context.getPackageManager();
+                Intent launchIntent = pm.getLaunchIntentForPackage(getApplicationInfo().packageName);
+                String data = (String) b.get("data");
+                if (data != null)
+                    launchIntent.putExtra("data", data);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+                String title = (String) b.get("title");
+                if (TextUtils.isEmpty(title)) {
+                    int labelRes = context.getApplicationInfo().labelRes;
+                    if (labelRes == 0)
+                        title = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+                    else if (labelRes > 0)
+                        title = context.getString(labelRes);
+                }
+                PZNotification.createNotification(context, pendingIntent, title, (String) b.get("sub_title"), (String) b.get("message"), (String) b.get("soundName"), (boolean) b.get("custom"));
+            }
+        }
+    };
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationCompat.Builder builder = PZNotification.getNotificationBuilder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+            try {
+                PZNotification.createChannelId(this, notificationManager, null);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        startForeground(PID, builder.build());
+        stopForeground(true);
+        stopForeground(false);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+}

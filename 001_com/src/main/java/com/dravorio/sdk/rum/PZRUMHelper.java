@@ -1,0 +1,79 @@
+package com.dravorio.sdk.rum;
+
+import android.util.Log;
+
+import com.dravorio.sdk.analyze.Analyze;
+import com.dravorio.sdk.utils.PZAppData;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PZRUMHelper {
+    private static PZRUMHelper _instance;
+    private boolean initialized = false;
+    private JSONObject jsonAttrs = null;
+    private JSONObject json = null;
+    private Analyze.RUMHandleEvent rumHandleEvent;
+
+    private PZRUMHelper() {
+    }
+
+    public static PZRUMHelper getInstance() {
+        if (_instance == null) {
+            synchronized (PZRUMHelper.class) {
+                if (_instance == null) {
+                    _instance = new PZRUMHelper();
+                }
+            }
+        }
+        return _instance;
+    }
+
+    public void init() {
+        if (!initialized) {
+            traceKPIEvent("launch");
+        }
+    }
+
+    public void traceKPIEvent(String msg_type) {
+        traceKPIEvent(msg_type, PZAppData.getInstance().getKPIAttrs());
+    }
+
+    public void traceKPIEvent(String msg_type, Map<String, Object> kpiAttrs) {
+        kpiAttrs.put("msg_type", msg_type);
+        traceEvent("kpi", kpiAttrs);
+    }
+
+    public void traceCustomEvent(String eventName, Map<String, Object> eventAttrs) {
+        traceEvent(eventName, eventAttrs);
+    }
+
+    public void traceEvent(String eventName, Map<String, Object> attrs) {
+        attrs.putAll(PZAppData.getInstance().getRUMAttrs());
+        jsonAttrs = new JSONObject();
+        json = new JSONObject();
+
+        Set<String> setAttrs = attrs.keySet();
+        try {
+            for (String key : setAttrs) {
+                jsonAttrs.put(key, attrs.get(key));
+            }
+            json.put("ev", eventName);
+            json.put("attrs", jsonAttrs);
+            if (rumHandleEvent != null) {
+                rumHandleEvent.handleEvent(json.toString());
+            } else {
+                Log.w("PZRUMHelper", "rumHandleEvent is null, Unity need call setRUMHandleEvent method.");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setRUMHandleEvent(Analyze.RUMHandleEvent rumHandleEvent) {
+        this.rumHandleEvent = rumHandleEvent;
+    }
+}

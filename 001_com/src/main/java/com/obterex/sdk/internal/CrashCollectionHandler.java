@@ -1,0 +1,197 @@
+package com.obterex.sdk.internal;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.util.Log;
+
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.DeviceUtils;
+import com.obterex.sdk.utils.SystemUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.lang.ref.SoftReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide default uncaught-exception handler. It writes the stack trace and device details of
+ * a crash to a JSON log file and then ends the process.
+ */
+public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
+
+    /**
+     * Every crash file name is this prefix, then System.currentTimeMillis() at write time, then
+     * ".log".
+     */
+    public static String CRASH_PREFIX = "crash_reoprt_";
+    private static String TAG = CrashCollectionHandler.class.getSimpleName();
+
+    Thread.UncaughtExceptionHandler originalHandler;
+    private SoftReference<Context> mSoftContext;
+
+    // 单例模式
+    static class SINGLTON {
+        private static CrashCollectionHandler INSTANCE = new CrashCollectionHandler();
+    }
+
+    /**
+     * The handler is the default as soon as the singleton exists, before init() supplies a
+     * context.
+     */
+    private CrashCollectionHandler() {
+        originalHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    public static CrashCollectionHandler getInstance() {
+        return SINGLTON.INSTANCE;
+    }
+
+    /**
+     * Holds the context through a soft reference so this handler does not keep it alive. A second
+     * call replaces the earlier reference. It also re-installs this object as the default, taking
+     * back any handler set after construction.
+     */
+    public void init(Context context) {
+        if (mSoftContext != null) {
+            mSoftContext.clear();
+            mSoftContext = null;
+        }
+        mSoftContext = new SoftReference<Context>(context);
+
+        Thread.setDefaultUncaughtExceptionHandler(this);
+
+    }
+
+    /**
+     * A null throwable is ignored and the process keeps running. Any other throwable always ends
+     * in the process being killed.
+     */
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        if (null != ex) {
+            long crash_time = System.currentTimeMillis();
+            ex.printStackTrace();
+            StringBuffer sb = new StringBuffer();
+            JSONObject crashData = new JSONObject();
+            final Writer result = new StringWriter();
+            final PrintWriter printWriter = new PrintWriter(result);
+            ex.printStackTrace(printWriter);
+            // After the top-level trace, each cause in the chain is printed again as its own full
+            // trace.
+            Throwable cause = ex.getCause();
+            while (cause != null) {
+                cause.printStackTrace(printWriter);
+                cause = cause.getCause();
+            }
+            printWriter.close();
+            String stacktrace = result.toString();
+            sb.append(stacktrace);
+            // A JSONException only skips writing the file. The finally block still kills the
+            // process.
+            try {
+                crashData.put("stack_info", sb.toString());
+                getBaseInfo(crashData);
+                crashData.put("crash_ts", crash_time);
+                //put crash info to file
+                saveCrashInfoTofile(crashData.toString());
+            } catch (JSONException e) {
+            } finally {
+                ex.printStackTrace();
+                // Ends the process in every case, so originalHandler is never called from here.
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(1);
+            }
+
+        }
+    }
+
+    /**
+     * Precondition: init() has run, or mSoftContext is null. If the soft reference was cleared,
+     * context is null and the try block stops before adding any field. Any exception stops adding
+     * fields silently, and fields already put are kept.
+     */
+    private void getBaseInfo(JSONObject baseInfojson) {
+        if (baseInfojson != null) {
+            Context context = mSoftContext.get();
+            String sdkInfo = ObterexSdk.getVersionInfo(mSoftContext.get());
+            PackageInfo pi = null;
+            try {
+                pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+                if (pi != null) {
+                    baseInfojson.put("app_version_name", pi.versionName);
+                    baseInfojson.put("app_version_code", pi.versionCode);
+                }
+                baseInfojson.put("sdk_Info", sdkInfo != null ? sdkInfo : null);
+                baseInfojson.put("android_id", DeviceUtils.getAndroidId(context));
+                baseInfojson.put("is_root", SystemUtil.isRoot());
+                float cpuRate = DeviceUtils.getProcessCpuRate();
+                // A CPU rate of exactly 0 is treated as unavailable and the field is left out.
+                if (cpuRate != 0) {
+                    baseInfojson.put("cpu_rate", cpuRate);
+                }
+                String avaialbeMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
+                if (avaialbeMemorySize != null) {
+                    baseInfojson.put("available_memory", avaialbeMemorySize);
+                }
+                String totalMem = DeviceUtils.getTotalMemory();
+                baseInfojson.put("total_memory", totalMem != null ? totalMem : null);
+                baseInfojson.put("app_run_status", ObterexSdk.isForeground());
+                int type = SystemUtil.getNetworkState(mSoftContext.get());
+                String netWorkConnType;
+                // State 1 maps to "wifi" and 0 to "none". 5 and every other value fall through to
+                // "mobile".
+                switch (type) {
+                    case 1:
+                        netWorkConnType = "wifi";
+                        break;
+                    case 5:
+                    default:
+                        netWorkConnType = "mobile";
+                        break;
+                    case 0:
+                        netWorkConnType = "none";
+                        break;
+                }
+                baseInfojson.put("net_connect_type", netWorkConnType);
+                String mac_addr = DeviceUtils.getMacAddress(mSoftContext.get());
+                if (mac_addr != null) {
+                    baseInfojson.put("mac_addr", mac_addr);
+                }
+
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void saveCrashInfoTofile(String crash) {
+        try {
+            String fileName = CRASH_PREFIX + System.currentTimeMillis() + ".log";
+            // Writes only while external storage reports MEDIA_MOUNTED. The target is the crash/
+            // folder in the current activity's files directory.
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                String path = ContextUtils.getCurrentActivity().getFilesDir().getPath() + "/crash/";
+                Log.e(TAG, "crash dircter:" + path);
+                File dir = new File(path);
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
+                // Each crash gets its own file because the name carries the millisecond time.
+                // Bytes use the platform default charset.
+                FileOutputStream fos = new FileOutputStream(path + fileName);
+                fos.write(crash.getBytes());
+                fos.close();
+            }
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+        }
+        Log.e(TAG, "crash info save success");
+    }
+}
