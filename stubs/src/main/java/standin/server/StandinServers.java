@@ -53,6 +53,11 @@ public final class StandinServers {
         https.createContext("/", dispatcher);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
+        PassportServer.register();
+        ObterexConfigServer.register();
+        AccountServer.register();
+        PaymentServer.register();
+        ChannelPayServer.register();
     }
 
     /** Routes requests for {@code host} whose path starts with {@code pathPrefix} to {@code handler}. */

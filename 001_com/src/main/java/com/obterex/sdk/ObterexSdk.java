@@ -902,6 +902,7 @@ public class ObterexSdk implements Proguard {
         netWorkCallBack = new NetWorkCallBackImp();
         activity.registerReceiver(netWorkCallBack, intentFilter);
         activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        crashHandler(activity);
     }
 
     /**

@@ -65,7 +65,7 @@ public class ObterexSettings implements Proguard{
         JSONObject jsonObject = new JSONObject();
         try {
             if(this.mEnviroment != null){
-                jsonObject.put("enviroment", this.mEnviroment.name().toLowerCase());
+                jsonObject.put("environment", this.mEnviroment.name().toLowerCase());
             }
 
             if(!TextUtils.isEmpty(mConfigVersion)){

@@ -1145,7 +1145,7 @@ public class ObterexAccount extends BaseModule {
                 Log.e(LOG_TAG, "show welcome error，activity is finishing.");
                 return;
             }
-            welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
+            welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rectangle.top);
         }
 
     }

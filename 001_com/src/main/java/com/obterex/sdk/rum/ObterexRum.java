@@ -178,15 +178,15 @@ public class ObterexRum extends BaseModule {
 
 
     public void appForeGround() {
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
     }
 
     public void appBackGround() {
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
     }
 
     public void appCrashEvent(HashMap<String, Object> propertis) {
-        new RumTraceNormalEvent(RumType.CRASH_EVENT, propertis);
+        new RumTraceNormalEvent(RumType.CRASH_EVENT, propertis).trace();
     }
 
 

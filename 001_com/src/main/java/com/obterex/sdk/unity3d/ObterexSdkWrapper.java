@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -220,7 +221,11 @@ public class ObterexSdkWrapper {
     }
 
     public static void logPayment(String productId, String transactionId, String throughCargo, String purchaseData) {
-
+        try {
+            ObterexSdk.logPayment(productId, transactionId, throughCargo, new JSONObject(purchaseData), null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void setConfigEndPointBackUp(String backUp) {

@@ -74,6 +74,13 @@ public class HostRunner {
     @Test
     public void runScript() throws Exception {
         StandinServers.start();
+        // The device: an Android id, alarms that go off as time passes, services that run when started.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                standin.billing.BillingService.bindIntent(), standin.billing.BillingService.COMPONENT,
+                standin.billing.BillingService.binder(RuntimeEnvironment.getApplication()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle(0);
@@ -230,7 +237,7 @@ public class HostRunner {
                     + (args == null ? "()" : "(" + show(Arrays.asList(args)) + ")"));
             Class<?> r = method.getReturnType();
             return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L
-                    : r == float.class ? 0f : r == double.class ? 0d : null;
+                    : r == float.class ? 0f : r == double.class ? (Object) 0d : null;
         });
     }
 
@@ -412,6 +419,30 @@ public class HostRunner {
 
     // ----- between lines -----
 
+    private final Map<String, org.robolectric.android.controller.ServiceController<?>> services = new HashMap<>();
+
+    /** Creates each service of the app that was started (once) and hands it the start command, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                String name = intent.getComponent().getClassName();
+                org.robolectric.android.controller.ServiceController<?> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<android.app.Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, services.size());
+            } catch (Exception e) {
+                System.out.println("! service " + intent + ": " + e);
+            }
+        }
+    }
+
     /** Runs the main looper and waits for background work until nothing has happened for a while. */
     private void settle(long atLeastMillis) throws InterruptedException {
         long quiet = Long.getLong("host.quiet", 600);
@@ -421,6 +452,7 @@ public class HostRunner {
             int before = UnityPlayer.messages.size();
             shadowOf(Looper.getMainLooper()).idle();
             reportStartedActivities();
+            runStartedServices();
             Thread.sleep(25);
             long now = System.currentTimeMillis();
             if (UnityPlayer.messages.size() != before || !shadowOf(Looper.getMainLooper()).isIdle()) {

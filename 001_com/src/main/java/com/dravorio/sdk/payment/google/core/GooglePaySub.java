@@ -140,7 +140,13 @@ public abstract class GooglePaySub {
     }
 
     protected void hideProgress() {
-        progressDialog.dismiss();
+        // Posted like showProgress (callers run on pool threads), so the dialog it shows is made first.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+            }
+        });
     }
 
     public interface GetSkuDetailListener {

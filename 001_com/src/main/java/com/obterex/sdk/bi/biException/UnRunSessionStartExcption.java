@@ -1,0 +1,11 @@
+package com.obterex.sdk.bi.biException;
+
+/**
+ * A session end was traced while no BI session had started.
+ */
+public class UnRunSessionStartExcption extends RuntimeException {
+
+    public UnRunSessionStartExcption() {
+        super("session_end traced before session_start");
+    }
+}

@@ -1,0 +1,114 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.ObterexTestState.sent;
+import static com.obterex.sdk.ObterexTestState.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obterex.sdk.ObterexTestState;
+import com.obterex.sdk.db.ObterexDBInstance;
+import com.zalnerix.matchville.MainActivity;
+import com.zalnerix.matchville.host.Network;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import standin.server.ObterexConfigServer;
+import standin.server.ObterexLogServer;
+
+/** O2: game events to the BI and RUM log servers, offline storage and resend, crash files. */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexSdkWrapperEventsTest {
+
+    private ActivityController<MainActivity> controller;
+    private int biBefore;
+    private int rumBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        ObterexTestState.reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ObterexSdkWrapper.setGameObject("Sdk");
+        biBefore = ObterexLogServer.events("bi").size();
+        rumBefore = ObterexLogServer.events("rum").size();
+    }
+
+    private List<String> bi() {
+        List<String> names = ObterexLogServer.eventNames("bi");
+        return names.subList(biBefore, names.size());
+    }
+
+    private List<String> rum() {
+        List<String> names = ObterexLogServer.eventNames("rum");
+        return names.subList(rumBefore, names.size());
+    }
+
+    private void install() throws Exception {
+        ObterexSdkWrapper.install(controller.get(), "g1", "g1-secret-key", "sandbox");
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+    }
+
+    @Test
+    public void gameEventsReachTheLogServers() throws Exception {
+        install();
+        ObterexSdkWrapper.logNewUser("u1");
+        ObterexSdkWrapper.startGameServer();
+        ObterexSdkWrapper.logUserLogin("u1");
+        ObterexSdkWrapper.logUserInfoUpdate("s1", "u1", "Ann", "5", "1", true);
+        ObterexSdkWrapper.logPayment("gem_1", "t1", "cargo", "{\"real_amount\":\"0.99\",\"real_currency\":\"USD\","
+                + "\"virtual_currency\":\"100\",\"payment_type\":\"googleplay\",\"type\":\"inapp\"}");
+        ObterexSdkWrapper.logUserLogout();
+        assertTrue(waitFor(() -> bi().contains("session_end")));
+        assertEquals(List.of("new_user", "session_start", "payment", "session_end"), bi());
+        JSONObject payment = new JSONObject(ObterexLogServer.lastEvent("bi", "payment")).getJSONObject("properties");
+        assertEquals("s1/5/1/0.99", payment.getString("gameserver_id") + "/" + payment.getString("level")
+                + "/" + payment.getString("vip_level") + "/" + payment.getString("amount"));
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        assertTrue(waitFor(() -> rum().contains("app_background") && rum().lastIndexOf("app_foreground") > rum().indexOf("app_background")));
+    }
+
+    @Test
+    public void offlineEventsAreStoredAndSentWhenTheNetworkReturns() throws Exception {
+        Network.off();
+        ObterexSdkWrapper.installOffLineModule(controller.get(), "g1", "g1-secret-key", "sandbox", ObterexConfigServer.preConfig("g1"));
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+        ObterexSdkWrapper.logNewUser("u1");
+        ObterexSdkWrapper.startGameServer();
+        assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().size() == 2));
+        assertTrue(bi().isEmpty());
+
+        Network.on();
+        ObterexSdkWrapper.logUserLogin("u1");
+        assertTrue(waitFor(() -> bi().size() == 2));
+        assertEquals(List.of("new_user", "session_start"), bi());
+        assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty()));
+    }
+
+    @Test
+    public void aCrashFileIsReportedOnce() throws Exception {
+        File dir = new File(controller.get().getFilesDir(), "crash");
+        dir.mkdirs();
+        File crash = new File(dir, "crash_reoprt_1700000000000.log");
+        try (FileOutputStream out = new FileOutputStream(crash)) {
+            out.write("{\"stack_info\":\"java.lang.IllegalStateException: boom\",\"crash_ts\":1700000000000}".getBytes("UTF-8"));
+        }
+        install();
+
+        assertTrue(waitFor(() -> rum().contains("app_crash_event")));
+        JSONObject event = new JSONObject(ObterexLogServer.lastEvent("rum", "app_crash_event"));
+        assertEquals("java.lang.IllegalStateException: boom", event.getJSONObject("properties").getString("stack_info"));
+        assertFalse(crash.exists());
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Cloud Messaging's GcmListenerService (com.google.android.gms.gcm): the
+ * service that push messages are handed to, with the sender and the message's data.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
