@@ -173,7 +173,10 @@ public final class StandinGraph {
         return new AccessToken(token, user.id, granted, new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(60)));
     }
 
-    /** Answers a GET of a Graph path: me, me/friends (friends who play), me/invitable_friends. */
+    /**
+     * Answers a GET of a Graph path: me, me/friends (friends who play), me/invitable_friends (the
+     * others, with their picture unless other fields are asked).
+     */
     public static synchronized JSONObject answer(AccessToken token, String path, Bundle parameters) throws GraphError {
         if (token == null) {
             throw new GraphError(104, "An access token is required to request this resource.");
@@ -181,8 +184,9 @@ public final class StandinGraph {
         if (user == null || !tokens.contains(token.getToken()) || !user.id.equals(token.getUserId())) {
             throw new GraphError(190, "Invalid OAuth access token.");
         }
-        String fields = parameters.getString(GraphRequest.FIELDS_PARAM, "id,name");
         String graphPath = path.startsWith("/") ? path.substring(1) : path;
+        String fields = parameters.getString(GraphRequest.FIELDS_PARAM,
+                graphPath.equals("me/invitable_friends") ? "id,name,picture" : "id,name");
         try {
             if (graphPath.equals("me")) {
                 return person(user, fields);

@@ -63,7 +63,7 @@ public final class ObterexConfigServer {
     public static void addGame(String gameId, String gameKey, String biTag, String biKey, String rumTag, String rumKey) {
         JSONObject config = new JSONObject();
         try {
-            config.put("modules", new JSONArray().put("rum").put("bi").put("account").put("social").put("marketing").put("helpshift"));
+            config.put("modules", new JSONArray().put("rum").put("bi").put("account").put("social").put("marketing").put("helpshift").put("payment"));
             config.put("rum", new JSONObject().put("rum_app_id", gameId).put("rum_app_tag", rumTag).put("rum_app_key", rumKey)
                     .put("rum_version", "1.0").put("log_server_url", "https://rum.gamevendor.example/rum/collect"));
             config.put("bi", new JSONObject().put("bi_app_tag", biTag).put("bi_app_key", biKey).put("data_version", "2.0")
@@ -77,6 +77,7 @@ public final class ObterexConfigServer {
             config.put("marketing", new JSONObject().put("adapters", new JSONArray().put("adjust"))
                     .put("adjust", new JSONObject().put("app_token", "g1adjusttokn").put("first_launch_event_token", "fl0001")
                             .put("new_user_event_token", "nu0001")));
+            config.put("payment", new JSONObject().put("googleiab", new JSONObject().put("products", new JSONArray().put("gem_1").put("gem_2"))));
             config.put("helpshift", new JSONObject().put("helpshift_app_id", gameId + "_platform").put("helpshift_app_key", gameId + "-hs-key")
                     .put("helpshift_domain", gameId + ".helpshift.example").put("helpshift_prefix", ""));
         } catch (Exception e) {

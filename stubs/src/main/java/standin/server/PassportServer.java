@@ -228,6 +228,18 @@ public final class PassportServer {
                 return new JSONObject().put("signin_methods",
                         new JSONArray().put("express").put("email").put("facebook").put("vk").put("wechat")
                                 .put("googleplus").put("naver").put("google"));
+            case "social_to_fpid": {
+                // The fpids of the accounts bound to the given social ids ("fb-business" ids are "fb:<id>").
+                String platform = String.valueOf(form.get("social_type")).split("-")[0];
+                JSONObject fpids = new JSONObject();
+                for (String socialId : String.valueOf(form.get("social_ids")).split(",")) {
+                    String fpid = fpidByPlatformId.get(platform + ":" + socialId);
+                    if (fpid != null) {
+                        fpids.put(socialId, fpid);
+                    }
+                }
+                return new JSONObject().put("social_ids", fpids);
+            }
             default:
                 throw new Refused(UNSPECIFIC);
         }

@@ -2,7 +2,8 @@
  * Stand-in for the game's payment server (payment.vendor.example), not the real service.
  * /payment/order makes an order for what was sent (a JSON body or a form: fpid and product_id are
  * needed) and answers its new id; /payment/callback records the verification request and answers
- * from it: an order it made, for the same user and not verified before, is verified. The runner and
+ * from it: an unknown order or another user's is refused; the purchase itself is not verified,
+ * since the server holds no store key to check its signature with (none is made). The runner and
  * tests read the orders and requests back.
  */
 package standin.server;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 public final class PaymentServer {
 
-    /** The orders made, by order id: the fields sent, plus "verified" once a callback verified it. */
+    /** The orders made, by order id: the fields sent. */
     private static final Map<String, Map<String, String>> ORDERS = new LinkedHashMap<>();
     /** Every callback (verification request) received, in order. */
     private static final List<Map<String, String>> CALLBACKS = new ArrayList<>();
@@ -68,15 +69,13 @@ public final class PaymentServer {
         synchronized (PaymentServer.class) {
             CALLBACKS.add(fields);
             Map<String, String> order = ORDERS.get(fields.getOrDefault("order_id", ""));
-            if (order == null) {
+            if (fields.containsKey("order_id") && order == null) {
                 answer = "{\"code\":40004,\"message\":\"unknown order\"}";
-            } else if (!order.get("fpid").equals(fields.get("fpid"))) {
+            } else if (order != null && !order.get("fpid").equals(fields.get("fpid"))) {
                 answer = "{\"code\":40003,\"message\":\"order of another user\"}";
-            } else if (order.containsKey("verified")) {
-                answer = "{\"code\":40009,\"message\":\"order already verified\"}";
             } else {
-                order.put("verified", fields.getOrDefault("transaction_id", ""));
-                answer = "{\"code\":0,\"message\":\"verified\"}";
+                // The store's purchase signature is checked with the game's store key; none is held here.
+                answer = "{\"code\":40005,\"message\":\"purchase not verified: no store key\"}";
             }
         }
         StandinServers.respond(exchange, 200, answer);

@@ -127,13 +127,13 @@ public class ObterexHelpshift extends BaseModule {
             if (ObterexSdk.gameLanguageCode != null) {
                 code = ObterexSdk.gameLanguageCode;
             } else {
-                code = Locale.getDefault().toLanguageTag();
+                code = Locale.getDefault().toLanguageTag().replace('-', '_');
             }
-            // toLanguageTag yields hyphen forms, so only "zh-CN" and "zh-TW" switch the game
-            // language. Other codes leave it unchanged.
-            if (code.equals("zh-CN")) {
+            // The device tag is spelled like the game's codes, so "zh_CN" and "zh_TW" switch the
+            // game language. Other codes leave it unchanged.
+            if (code.equals("zh_CN")) {
                 ObterexSdk.setGameLanguage(ObterexLanguage.SimplifiedChinese);
-            } else if (code.equals("zh-TW")) {
+            } else if (code.equals("zh_TW")) {
                 ObterexSdk.setGameLanguage(ObterexLanguage.TraditionalChinese);
             }
 
@@ -372,11 +372,11 @@ public class ObterexHelpshift extends BaseModule {
         if (ObterexSdk.gameLanguageCode != null) {
             code = ObterexSdk.gameLanguageCode;
         } else {
-            code = Locale.getDefault().toLanguageTag();
+            code = Locale.getDefault().toLanguageTag().replace('-', '_');
         }
-        if (code.equals("zh-CN")) {
+        if (code.equals("zh_CN")) {
             ObterexSdk.setGameLanguage(ObterexLanguage.SimplifiedChinese);
-        } else if (code.equals("zh-TW")) {
+        } else if (code.equals("zh_TW")) {
             ObterexSdk.setGameLanguage(ObterexLanguage.TraditionalChinese);
         }
         } catch (NoSuchMethodError e){

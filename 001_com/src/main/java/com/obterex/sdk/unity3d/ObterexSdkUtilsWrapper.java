@@ -8,9 +8,11 @@ import android.util.Log;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.DeviceUtils;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.PermissionUtil;
 import com.obterex.sdk.utils.ReflectionUtils;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -126,11 +128,12 @@ public class ObterexSdkUtilsWrapper {
 
     public static boolean checkSelfPermission(String permission) {
         LogUtil.d(LOG_TAG, "checkSelfPermission = " + permission);
-        return false;
+        return PermissionUtil.checkPermission(ContextUtils.getCurrentActivity(), permission);
     }
 
     public static void requestPermissions(String permission) {
         LogUtil.d(LOG_TAG, "requestPermissions = " + permission);
+        PermissionUtil.requestPermission(ContextUtils.getCurrentActivity(), Collections.singletonList(permission));
     }
 
 }

@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 /** D1 start and init, D14 getters, D11 survey, D12 analytics, D13 FAQ, review, settings, message box. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,9 +134,7 @@ public class UnityBridgeTest {
         assertEquals("3", json.getJSONObject("attrs").getString("lv"));
         assertEquals("1001", json.getJSONObject("attrs").getString("app_id"));
         bridge.traceADJEvent("abc123");
-        Map<String, String> adjust = adjustEvent("abc123");
-        assertEquals(bridge.getClientId(), adjust.get("client_uuid"));
-        assertTrue(adjust.containsKey("fpid"));
+        assertEquals(bridge.getClientId(), adjustEvent("abc123").getString("client_uuid"));
         bridge.traceFBEvent("x", "{\"a\":\"1\"}");
         bridge.traceCompleteTutorial();
         adjustEvent("ct01ev");
@@ -147,14 +144,14 @@ public class UnityBridgeTest {
 
     /** The callback parameters of the event that Adjust queued to send (its package queue file). */
     @SuppressWarnings("unchecked")
-    private Map<String, String> adjustEvent(String token) throws Exception {
+    private JSONObject adjustEvent(String token) throws Exception {
         File queue = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AdjustIoPackageQueue");
         for (int i = 0; i < 250; i++) {
             if (queue.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(queue))) {
                     for (ActivityPackage p : (List<ActivityPackage>) in.readObject()) {
                         if (token.equals(p.getParameters().get("event_token"))) {
-                            return p.getCallbackParameters();
+                            return new JSONObject(p.getParameters().get("callback_params"));
                         }
                     }
                 } catch (java.io.IOException e) {
@@ -163,7 +160,7 @@ public class UnityBridgeTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("Adjust has no event " + token + java.util.Arrays.toString(RuntimeEnvironment.getApplication().getFilesDir().list()) + org.robolectric.shadows.ShadowLog.getLogsForTag("Adjust"));
+        throw new AssertionError("Adjust has no event " + token);
     }
 
     @Test

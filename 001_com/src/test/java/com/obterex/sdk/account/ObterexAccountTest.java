@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.StandinGraph;
+import com.obterex.sdk.ObterexTestState;
+import com.obterex.sdk.account.views.WindowManager;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.obterex.sdk.utils.ResourceUtils;
@@ -33,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
-
-import standin.server.StandinServers;
+import java.util.List;
 
 /** Job O3 through ObterexAccountWrapper, as Unity calls it, against the passport stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +47,12 @@ public class ObterexAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        StandinServers.start();
+        ObterexTestState.reset();
+        // The account windows of an earlier test are gone with its activity.
+        Field windows = WindowManager.class.getDeclaredField("windows");
+        windows.setAccessible(true);
+        ((List<?>) windows.get(WindowManager.getInstance())).clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UnityPlayer.messages.clear();
         ObterexSdkWrapper.setGameObject("Sdk");
         ObterexSdkWrapper.install(activity, "g1", "g1-secret-key", "sandbox");
         await("Sdk.OnObterexSdkInstallSuccess");

@@ -1,0 +1,122 @@
+package com.obterex.sdk.unity3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.facebook.StandinGraph;
+import com.obterex.sdk.ObterexTestState;
+import com.unity3d.player.UnityPlayer;
+import com.zalnerix.matchville.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job O5 through ObterexFacebookWrapper, on the Facebook stand-in's graph and the passport stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexFacebookWrapperTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ObterexTestState.reset();
+        StandinGraph.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ObterexSdkWrapper.setGameObject("Sdk");
+        ObterexSdkWrapper.install(activity, "g1", "g1-secret-key", "sandbox");
+        await("Sdk.OnObterexSdkInstallSuccess");
+        ObterexAccountWrapper.setGameObject("Acc");
+        ObterexAccountWrapper.openSession();
+        await("Acc.OnAccountOpenSession");
+        ObterexFacebookWrapper.setGameObject("Fb");
+    }
+
+    @Test
+    public void friendsRequestsSharesAndPurchasesOfTheSignedInUser() throws Exception {
+        StandinGraph.setUser("501", "Fay", null);
+        ObterexAccountWrapper.login(2);
+        String fayFpid = json(await("Acc.OnAccountLoginSuccess")).getString("fpid");
+        ObterexAccountWrapper.logout();
+        await("Acc.OnAccountLogout");
+
+        StandinGraph.setUser("500", "Eve", "eve@example.org");
+        StandinGraph.allow("user_friends");
+        StandinGraph.addFriend("501", "Fay", true);
+        StandinGraph.addFriend("502", "Gus", false);
+        StandinGraph.installFacebookApp(activity);
+        ObterexAccountWrapper.login(2);
+        await("Acc.OnAccountLoginSuccess");
+
+        ObterexFacebookWrapper.getUserData();
+        JSONObject user = json(await("Fb.OnFacebookGetUserDataSuccess"));
+        assertEquals("500", user.getString("uid"));
+        assertEquals("eve@example.org", user.getString("email"));
+        ObterexFacebookWrapper.getFpUsersByFBFriends();
+        JSONArray fpUsers = new JSONArray(body(await("Fb.OnFacebookGetGameFriendsFpid(")));
+        assertEquals(1, fpUsers.length());
+        assertEquals(fayFpid, new JSONObject(fpUsers.getString(0)).getString("fpid"));
+
+        ObterexFacebookWrapper.sendGameRequest("hi");
+        assertEquals("[\"501\",\"502\"]", json(await("Fb.OnFacebookSendGameRequestSuccess")).getJSONArray("platform_ids").toString());
+        File image = new File(activity.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(5, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ObterexFacebookWrapper.shareImage("cap", "", "", image.getPath());
+        String postId = json(await("Fb.OnFacebookShareSuccess")).getString("post_id");
+        JSONObject post = new JSONObject(StandinGraph.posts().get(0));
+        assertEquals(postId, post.getString("id"));
+        assertEquals("cap", post.getJSONArray("photos").getJSONObject(0).getString("caption"));
+        ObterexFacebookWrapper.logPurchase("1.99", "USD", "{\"sku\":\"gem\"}");
+        assertEquals("{\"app_id\":\"g1-fb-app\",\"amount\":\"1.99\",\"currency\":\"USD\",\"params\":{\"sku\":\"gem\"}}",
+                StandinGraph.purchases().get(0));
+    }
+
+    @Test
+    public void withNoFacebookUserTheLoginIsCancelled() throws Exception {
+        ObterexFacebookWrapper.askFriendsPermission();
+        assertEquals("false", body(await("Fb.OnFacebookAskFriendsPermission(")));
+        ObterexFacebookWrapper.getUserData();
+        assertEquals(2100, json(await("Fb.OnFacebookGetUserDataError")).getInt("errorCode"));
+        assertTrue(StandinGraph.posts().isEmpty());
+    }
+
+    private static String body(String message) {
+        return message.substring(message.indexOf('(') + 1, message.length() - 1);
+    }
+
+    private static JSONObject json(String message) throws Exception {
+        return new JSONObject(body(message));
+    }
+
+    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
+    private static String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String message : UnityPlayer.messages) {
+                    if (message.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(message);
+                        return message;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + prefix);
+    }
+}

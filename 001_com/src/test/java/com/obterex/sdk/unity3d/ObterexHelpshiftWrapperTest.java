@@ -1,0 +1,45 @@
+package com.obterex.sdk.unity3d;
+
+import static com.obterex.sdk.ObterexTestState.sent;
+import static com.obterex.sdk.ObterexTestState.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.helpshift.support.Support;
+import com.obterex.sdk.ObterexTestState;
+import com.zalnerix.matchville.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** O7: the unread count from the support service, the conversation screen with the user's metadata. */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexHelpshiftWrapperTest {
+
+    @Test
+    public void unreadCountAndConversation() throws Exception {
+        ObterexTestState.reset();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ObterexSdkWrapper.setGameObject("Sdk");
+        ObterexSdkWrapper.install(activity, "g1", "g1-secret-key", "sandbox");
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+        ObterexSdkWrapper.logUserLogin("u7");
+        ObterexSdkWrapper.logUserInfoUpdate("s1", "u7", "Ann", "5", "2", true);
+        ObterexHelpshiftWrapper.setGameObject("Help");
+        ObterexHelpshiftWrapper.setDelegate();
+        Support.receiveReply("Hello Ann");
+
+        ObterexHelpshiftWrapper.RequestUnreadMessageCount(true);
+        assertTrue(waitFor(() -> sent("Help.DidReceiveUnreadMessagesCount({\"hsMessagesCount\":\"1\"})")));
+        ObterexHelpshiftWrapper.showConversation();
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        assertEquals("conversation", screen.getStringExtra("screen"));
+        assertEquals("[English, Paid User, vip2]", screen.getStringExtra("tags"));
+        assertTrue(screen.getStringExtra("metadata").contains("Game Server ID=s1"));
+    }
+}
