@@ -1,7 +1,7 @@
 package com.dravorio.sdk.unity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravorio.sdk.utils.ObjectSerializer;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.billing.BillingService;
@@ -36,6 +39,7 @@ public class UnityBridgePaymentTest {
     private Activity activity;
     private UnityBridge bridge;
     private int seen;
+    private String orderId;
 
     @Before
     public void setUp() throws Exception {
@@ -86,7 +90,29 @@ public class UnityBridgePaymentTest {
         assertEquals(52005, await("HandlePay").getInt("code"));
         Thread.sleep(300);
         assertTrue(BillingService.consumed().isEmpty());
-        assertTrue(PaymentServer.callbacks().isEmpty());
+        for (Map<String, String> callback : PaymentServer.callbacks()) {
+            assertNotEquals(orderId, callback.get("order_id"));
+        }
+    }
+
+    @Test
+    public void aPendingOrderIsSentForVerificationAgainByTheTimer() throws Exception {
+        HashMap<String, Object> pending = new HashMap<>();
+        pending.put("order_id", "1001-gem_1-pending");
+        pending.put("fpid", "100001");
+        ArrayList<HashMap<String, Object>> list = new ArrayList<>();
+        list.add(pending);
+        activity.getSharedPreferences("com.dravorio.sdk.google.iap", 0).edit()
+                .putString("com.dravorio.google.iap.data.list", ObjectSerializer.serialize(list)).commit();
+        bridge.initNativeSDK("{\"gameId\":\"1001\",\"callbackId\":\"cb1\"}");
+        boolean sent = false;
+        for (int i = 0; i < 1000 && !sent; i++) {
+            Thread.sleep(20);
+            for (Map<String, String> callback : PaymentServer.callbacks()) {
+                sent |= "1001-gem_1-pending".equals(callback.get("order_id"));
+            }
+        }
+        assertTrue(sent);
     }
 
     /** Logs in, enters the game and pays for gem_1 without amount and currency; returns the buy intent. */
@@ -112,6 +138,7 @@ public class UnityBridgePaymentTest {
         assertEquals("p77", order.getValue().get("game_uid"));
         assertEquals("USD", order.getValue().get("currency"));
         assertEquals(order.getKey(), started.intent.getStringExtra("developerPayload"));
+        orderId = order.getKey();
         return started.intent;
     }
 

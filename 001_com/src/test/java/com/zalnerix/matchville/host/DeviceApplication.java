@@ -2,24 +2,39 @@ package com.zalnerix.matchville.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zalnerix.matchville.MatchvilleApplication;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The game's application as the device installs it (robolectric.properties names it): the device grants
- * the permissions the manifest asks for before the app starts, as Android grants install-time permissions.
- * Those in the manifest (INTERNET, ACCESS_NETWORK_STATE, BILLING, FOREGROUND_SERVICE) are all install-time.
+ * The game's application as the device installs it (robolectric.properties names it): before the app
+ * starts, the device grants the install-time permissions the manifest asks for (INTERNET, BILLING, ...), as
+ * Android does; runtime permissions (below) stay to be asked for.
  */
 public class DeviceApplication extends MatchvilleApplication {
+
+    private static final List<String> RUNTIME = Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS);
 
     @Override
     public void onCreate() {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (info.requestedPermissions != null) {
-                shadowOf(this).grantPermissions(info.requestedPermissions);
+            for (String permission : info.requestedPermissions == null ? new String[0] : info.requestedPermissions) {
+                if (!RUNTIME.contains(permission)) {
+                    shadowOf(this).grantPermissions(permission);
+                }
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);

@@ -134,7 +134,7 @@ public class IabHelper {
                 logDebug("Billing service connected.");
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    if (listener != null) listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                             "Billing service unavailable on device."));
                     return;
                 }
@@ -442,7 +442,7 @@ public class IabHelper {
                 return IABHELPER_BAD_RESPONSE;
             }
             for (String json : skuDetails.getStringArrayList(RESPONSE_GET_SKU_DETAILS_LIST)) {
-                SkuDetails d = new SkuDetails(itemType, json);
+                SkuDetails d = new SkuDetails(json);
                 logDebug("Got sku details: " + d);
                 inv.addSkuDetails(d);
             }
@@ -454,7 +454,7 @@ public class IabHelper {
         switch (code) {
             case BILLING_RESPONSE_RESULT_OK: return "0:OK";
             case BILLING_RESPONSE_RESULT_USER_CANCELED: return "1:User Canceled";
-            case BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE: return "2:Unknown";
+            case BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE: return "2:Service Unavailable";
             case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE: return "3:Billing Unavailable";
             case BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE: return "4:Item unavailable";
             case BILLING_RESPONSE_RESULT_DEVELOPER_ERROR: return "5:Developer Error";

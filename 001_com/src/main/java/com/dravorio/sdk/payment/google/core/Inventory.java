@@ -18,18 +18,10 @@ public class Inventory {
 
     public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
 
-    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
-
-    public boolean hasPurchase(String sku) { return mPurchaseMap.containsKey(sku); }
-
-    public boolean hasDetails(String sku) { return mSkuMap.containsKey(sku); }
-
-    public void erasePurchase(String sku) { mPurchaseMap.remove(sku); }
-
     List<String> getAllOwnedSkus(String itemType) {
         List<String> result = new ArrayList<>();
         for (Purchase p : mPurchaseMap.values()) {
-            if (p.getItemType().equals(itemType)) {
+            if (p.mItemType.equals(itemType)) {
                 result.add(p.getSku());
             }
         }

@@ -8,9 +8,7 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
 
-    private final String mItemType;
     private final String mSku;
-    private final String mType;
     private final String mPrice;
     private final long mPriceAmountMicros;
     private final String mPriceCurrencyCode;
@@ -18,12 +16,10 @@ public class SkuDetails {
     private final String mDescription;
     private final String mJson;
 
-    public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-        mItemType = itemType;
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
         mJson = jsonSkuDetails;
         JSONObject o = new JSONObject(mJson);
         mSku = o.optString("productId");
-        mType = o.optString("type");
         mPrice = o.optString("price");
         mPriceAmountMicros = o.optLong("price_amount_micros");
         mPriceCurrencyCode = o.optString("price_currency_code");
@@ -31,11 +27,7 @@ public class SkuDetails {
         mDescription = o.optString("description");
     }
 
-    public String getItemType() { return mItemType; }
-
     public String getSku() { return mSku; }
-
-    public String getType() { return mType; }
 
     public String getPrice() { return mPrice; }
 
