@@ -1,0 +1,92 @@
+package com.obterex.sdk.social.google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.obterex.sdk.ObterexTestState;
+import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
+import com.obterex.sdk.unity3d.ObterexSdkWrapper;
+import com.unity3d.player.UnityPlayer;
+import com.zalnerix.matchville.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Google sign-in as a social login type (job O5), through ObterexAccountWrapper.login(10). */
+@RunWith(RobolectricTestRunner.class)
+public class ObterexGoogleHelperTest {
+
+    private Activity activity;
+
+    @Test
+    public void cancelledWithNoUserThenTheSignedInProfileLogsIntoItsBoundAccount() throws Exception {
+        ObterexTestState.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ObterexSdkWrapper.setGameObject("Sdk");
+        ObterexSdkWrapper.install(activity, "g1", "g1-secret-key", "sandbox");
+        await("Sdk.OnObterexSdkInstallSuccess");
+        ObterexAccountWrapper.setGameObject("Acc");
+        ObterexAccountWrapper.openSession();
+        await("Acc.OnAccountOpenSession");
+
+        ObterexAccountWrapper.login(10);
+        answerSignInScreen(Activity.RESULT_CANCELED, null);
+        JSONObject error = json(await("Acc.OnAccountLoginError"));
+        assertEquals(2402, error.getInt("errorCode"));
+        assertEquals("4", error.getString("extra"));
+
+        GoogleSignIn.setUpUser("g-700", "Gail", "gail@example.org", null);
+        ObterexAccountWrapper.login(10);
+        answerSignInScreen(Activity.RESULT_OK, new Intent());
+        JSONObject session = json(await("Acc.OnAccountLoginSuccess"));
+        assertEquals("google", session.getString("account_type"));
+        assertEquals("google:g-700", session.getString("platform_id"));
+        assertEquals("Gail", session.getString("platform_name"));
+        assertTrue(ObterexSession.getInstance().getSnsAccessToken().startsWith("g1-client.apps.googleusercontent.com.g-700."));
+        ObterexAccountWrapper.getBindSocialInfo();
+        JSONObject bound = json(await("Acc.OnAccountGetBindInfoSucess"));
+        assertEquals(session.getString("fpid"), bound.getString("fpid"));
+        assertEquals("[\"google:g-700\"]", bound.getJSONArray("platform_ids").toString());
+    }
+
+    /** Answers the sign-in screen that the login started for a result, as the person would. */
+    private void answerSignInScreen(int resultCode, Intent data) throws InterruptedException {
+        ObterexTestState.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
+        shadowOf(activity).receiveResult(signIn.intent, resultCode, data);
+    }
+
+    private static JSONObject json(String message) throws Exception {
+        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
+    }
+
+    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
+    private static String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String message : UnityPlayer.messages) {
+                    if (message.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(message);
+                        return message;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + prefix);
+    }
+}
