@@ -52,7 +52,7 @@ public class PZNotificationService extends Service {
                 String data = (String) b.get("data");
                 if (data != null)
                     launchIntent.putExtra("data", data);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String title = (String) b.get("title");
                 if (TextUtils.isEmpty(title)) {
                     int labelRes = context.getApplicationInfo().labelRes;
