@@ -104,14 +104,17 @@ public class BiEventQueue {
                 }
                 if(ContextUtils.isOffLineMode()){
                     UserInfo currentUser = ContextUtils.getCurrentUser();
-                    BiBean biBean = new BiBean();
-                    biBean.setBiJson(messages);
-                    biBean.setTimeStamp(SystemUtil.getAppLiveTime());
-                    biBean.setTag(tag.getTagSuffix());
-                    if(currentUser != null){
-                        biBean.setFpid(currentUser == null ? null : currentUser.getUid());
+                    // one row per event: the resend reads each row as one JSON event
+                    for (String message : deque) {
+                        BiBean biBean = new BiBean();
+                        biBean.setBiJson(message);
+                        biBean.setTimeStamp(SystemUtil.getAppLiveTime());
+                        biBean.setTag(tag.getTagSuffix());
+                        if(currentUser != null){
+                            biBean.setFpid(currentUser == null ? null : currentUser.getUid());
+                        }
+                        ObterexDBInstance.getInstance().addBiBean(biBean);
                     }
-                    ObterexDBInstance.getInstance().addBiBean(biBean);
                 } else {
                     LocalStorageUtils.save(tag.name(), messages.substring(1));
                 }

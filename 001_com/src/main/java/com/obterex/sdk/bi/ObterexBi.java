@@ -21,7 +21,7 @@ import com.obterex.sdk.db.bean.BiBean;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.ReflectionUtils;
+import com.dravorio.sdk.utils.ReflectionUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 

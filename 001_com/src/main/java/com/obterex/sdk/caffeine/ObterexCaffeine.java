@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.ReflectionUtils;
+import com.dravorio.sdk.utils.ReflectionUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 

@@ -339,7 +339,7 @@ public class ObterexHelpshift extends BaseModule {
             // Uses the same fallback as getGameLang: the game code if set, otherwise the device
             // language.
             Support.setSDKLanguage(ObterexSdk.gameLanguageCode != null ? ObterexSdk.gameLanguageCode : Locale.getDefault().getLanguage());
-            Support.showFAQs(ContextUtils.getCurrentActivity(), apiConfig);
+            Support.showFAQs(ContextUtils.getCurrentActivity(), configBuilder.build());
 
             // 又给复原回去，省的影响到其他地方的显示。。
             resetLocale(res);

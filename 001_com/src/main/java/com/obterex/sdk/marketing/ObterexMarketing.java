@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.ReflectionUtils;
+import com.dravorio.sdk.utils.ReflectionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import com.obterex.sdk.BaseModule;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.utils.LogUtil;
-import com.obterex.sdk.utils.ReflectionUtils;
+import com.dravorio.sdk.utils.ReflectionUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;

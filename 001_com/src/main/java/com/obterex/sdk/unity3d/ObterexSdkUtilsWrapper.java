@@ -9,7 +9,7 @@ import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.DeviceUtils;
 import com.obterex.sdk.utils.LogUtil;
 import com.obterex.sdk.utils.PermissionUtil;
-import com.obterex.sdk.utils.ReflectionUtils;
+import com.dravorio.sdk.utils.ReflectionUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Collections;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** O7: the unread count from the support service, the conversation screen with the user's metadata. */
+/** O7: the unread count from the support service, the conversation and FAQ screens with the user's metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexHelpshiftWrapperTest {
 
@@ -41,5 +41,8 @@ public class ObterexHelpshiftWrapperTest {
         assertEquals("conversation", screen.getStringExtra("screen"));
         assertEquals("[English, Paid User, vip2]", screen.getStringExtra("tags"));
         assertTrue(screen.getStringExtra("metadata").contains("Game Server ID=s1"));
+        ObterexHelpshiftWrapper.showFAQs();
+        Intent faqs = shadowOf(activity).getNextStartedActivity();
+        assertEquals("faqs/[Payment, Account, Other]", faqs.getStringExtra("screen") + "/" + faqs.getStringExtra("flows"));
     }
 }

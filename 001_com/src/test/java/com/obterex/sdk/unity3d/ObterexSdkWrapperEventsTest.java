@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexTestState;
+import com.obterex.sdk.bi.BiEventQueue;
+import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;
+import com.obterex.sdk.db.bean.BiBean;
+import com.obterex.sdk.utils.ContextUtils;
 import com.zalnerix.matchville.MainActivity;
 import com.zalnerix.matchville.host.Network;
 
@@ -21,7 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.server.ObterexConfigServer;
 import standin.server.ObterexLogServer;
@@ -68,8 +74,9 @@ public class ObterexSdkWrapperEventsTest {
         ObterexSdkWrapper.logPayment("gem_1", "t1", "cargo", "{\"real_amount\":\"0.99\",\"real_currency\":\"USD\","
                 + "\"virtual_currency\":\"100\",\"payment_type\":\"googleplay\",\"type\":\"inapp\"}");
         ObterexSdkWrapper.logUserLogout();
-        assertTrue(waitFor(() -> bi().contains("session_end")));
-        assertEquals(List.of("new_user", "session_start", "payment", "session_end"), bi());
+        // each event goes out in a request of its own, so they may arrive in any order
+        assertTrue(waitFor(() -> bi().size() == 4));
+        assertEquals(Set.of("new_user", "session_start", "payment", "session_end"), new HashSet<>(bi()));
         JSONObject payment = new JSONObject(ObterexLogServer.lastEvent("bi", "payment")).getJSONObject("properties");
         assertEquals("s1/5/1/0.99", payment.getString("gameserver_id") + "/" + payment.getString("level")
                 + "/" + payment.getString("vip_level") + "/" + payment.getString("amount"));
@@ -92,8 +99,20 @@ public class ObterexSdkWrapperEventsTest {
         Network.on();
         ObterexSdkWrapper.logUserLogin("u1");
         assertTrue(waitFor(() -> bi().size() == 2));
-        assertEquals(List.of("new_user", "session_start"), bi());
+        assertEquals(Set.of("new_user", "session_start"), new HashSet<>(bi()));
         assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty()));
+    }
+
+    @Test
+    public void eventsLeftInTheQueueInOfflineModeAreStoredOneRowEach() throws Exception {
+        BiEventQueue queue = new BiEventQueue("t", "k", "1", "https://log.gamevendor.example/bi/collect", 10);
+        queue.add(EventTag.Core, "{\"event\":\"a\"}", 1);
+        queue.add(EventTag.Core, "{\"event\":\"b\"}", 1);
+        ContextUtils.setIsOffLineMode(true);
+        queue.saveAll();
+        List<BiBean> rows = ObterexDBInstance.getInstance().getAllBiBeans();
+        assertEquals(2, rows.size());
+        assertEquals("b", new JSONObject(rows.get(1).getBi_json()).getString("event"));
     }
 
     @Test

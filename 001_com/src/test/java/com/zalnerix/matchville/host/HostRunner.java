@@ -477,9 +477,8 @@ public class HostRunner {
                 pendingForResult = forResult;
             }
         }
-        Intent started;
-        while ((started = shadow.getNextStartedActivity()) != null) {
-            System.out.println("started " + started + " extras " + started.getExtras());
+        while (shadow.getNextStartedActivity() != null) {
+            // the same starts, kept in a second list
         }
     }
 }
