@@ -63,7 +63,7 @@ public final class ObterexConfigServer {
     public static void addGame(String gameId, String gameKey, String biTag, String biKey, String rumTag, String rumKey) {
         JSONObject config = new JSONObject();
         try {
-            config.put("modules", new JSONArray().put("rum").put("bi").put("account").put("social").put("marketing").put("helpshift").put("payment"));
+            config.put("modules", new JSONArray().put("bi").put("rum").put("account").put("social").put("marketing").put("helpshift").put("payment"));
             config.put("rum", new JSONObject().put("rum_app_id", gameId).put("rum_app_tag", rumTag).put("rum_app_key", rumKey)
                     .put("rum_version", "1.0").put("log_server_url", "https://rum.gamevendor.example/rum/collect"));
             config.put("bi", new JSONObject().put("bi_app_tag", biTag).put("bi_app_key", biKey).put("data_version", "2.0")

@@ -15,10 +15,9 @@ import org.json.JSONObject;
  */
 public abstract class BaseModule{
     /**
-     * Static, so all modules share one flag. Setting it in any subclass makes isModuleInitialized
-     * return true for every module.
+     * Each module's own flag, set when its initialize succeeds.
      */
-    protected static boolean moduleInitialized = false;
+    protected boolean moduleInitialized = false;
     protected JSONObject moduleConfig;
 
     /**

@@ -43,7 +43,10 @@ public final class ObterexTestState {
         ((Map<?, ?>) get(ObterexSdk.class, "pendingModules")).clear();
         ((com.obterex.sdk.internal.JobQueue) get(ObterexSdk.class, "jobQueue")).clear();
         ObterexSdk.gameLanguageCode = null;
-        BaseModule.moduleInitialized = false;
+        for (String module : new String[]{"bi.ObterexBi", "rum.ObterexRum", "social.ObterexSocial", "account.ObterexAccount",
+                "marketing.ObterexMarketing", "payment.ObterexPayment", "caffeine.ObterexCaffeine"}) {
+            ((BaseModule) Class.forName("com.obterex.sdk." + module).getMethod("getInstance").invoke(null)).moduleInitialized = false;
+        }
         ObterexBi.setIsSessionStarted(false);
         ContextUtils.setIsOffLineMode(false);
         ContextUtils.clearSessionId();
