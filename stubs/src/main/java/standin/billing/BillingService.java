@@ -92,9 +92,9 @@ public class BillingService extends IInAppBillingService.Stub {
     /**
      * A test's own call: the started purchase of {@code productId} is paid. Returns the result the
      * buy screen gives for it (RESPONSE_CODE 0, the purchase data, an empty signature); the purchase
-     * is owned until consumed.
+     * is owned until consumed. Not public, so no script reaches it: tests call it by reflection.
      */
-    public static synchronized Intent markPaid(String productId) throws JSONException {
+    static synchronized Intent markPaid(String productId) throws JSONException {
         JSONObject purchase = started.remove(productId);
         if (purchase == null) {
             throw new IllegalStateException("no purchase of " + productId + " was started");

@@ -25,8 +25,8 @@ public final class ChannelPayServer {
         StandinServers.route("payment-sandbox.example", "/payment-assist/pay/", ChannelPayServer::pay);
     }
 
-    /** A test's own call: the order counts as paid from now on. */
-    public static void markPaid(String orderId) {
+    /** A test's own call (by reflection: not public, so no script reaches it): the order counts as paid from now on. */
+    static void markPaid(String orderId) {
         paid.add(orderId);
     }
 

@@ -86,7 +86,7 @@ public class UnityBridgePaymentTest {
     @Test
     public void aPaidPurchaseFailsTheSignatureCheckAndIsNotConsumed() throws Exception {
         Intent buy = startPurchase();
-        shadowOf(activity).receiveResult(buy, Activity.RESULT_OK, BillingService.markPaid("gem_1"));
+        shadowOf(activity).receiveResult(buy, Activity.RESULT_OK, markPaid("gem_1"));
         assertEquals(52005, await("HandlePay").getInt("code"));
         Thread.sleep(300);
         assertTrue(BillingService.consumed().isEmpty());
@@ -156,5 +156,12 @@ public class UnityBridgePaymentTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + method);
+    }
+
+    /** The billing stand-in's paid answer, which only a test may give. */
+    private static Intent markPaid(String productId) throws Exception {
+        java.lang.reflect.Method markPaid = BillingService.class.getDeclaredMethod("markPaid", String.class);
+        markPaid.setAccessible(true);
+        return (Intent) markPaid.invoke(null, productId);
     }
 }

@@ -62,7 +62,7 @@ public class ObterexGoogleiabWrapperTest {
     @Test
     public void aPaidPurchaseIsRefusedByThePaymentServerAndNotConsumed() throws Exception {
         ObterexGoogleiabWrapper.buy("gem_1", "s1", "cargo-1");
-        shadowOf(activity).receiveResult(startedPurchase(), Activity.RESULT_OK, BillingService.markPaid("gem_1"));
+        shadowOf(activity).receiveResult(startedPurchase(), Activity.RESULT_OK, markPaid("gem_1"));
         assertTrue(waitFor(() -> sent("Pay.OnPaymentPurchaseError({\"errorCode\":3003")));
         List<Map<String, String>> callbacks = PaymentServer.callbacks();
         Map<String, String> check = callbacks.get(callbacks.size() - 1);
@@ -77,5 +77,12 @@ public class ObterexGoogleiabWrapperTest {
         ShadowActivity.IntentForResult[] started = {null};
         assertTrue(waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null));
         return started[0].intent;
+    }
+
+    /** The billing stand-in's paid answer, which only a test may give. */
+    private static Intent markPaid(String productId) throws Exception {
+        java.lang.reflect.Method markPaid = BillingService.class.getDeclaredMethod("markPaid", String.class);
+        markPaid.setAccessible(true);
+        return (Intent) markPaid.invoke(null, productId);
     }
 }

@@ -72,7 +72,9 @@ public class DDProxyTest {
     @Test
     public void payPaidOrderSucceeds() throws Exception {
         StandinServers.start();
-        ChannelPayServer.markPaid("order-paid");
+        java.lang.reflect.Method markPaid = ChannelPayServer.class.getDeclaredMethod("markPaid", String.class);
+        markPaid.setAccessible(true);
+        markPaid.invoke(null, "order-paid");
         pay("order-paid");
         assertEquals("[succeed order-paid 支付成功]", calls.subList(1, calls.size()).toString());
     }

@@ -46,7 +46,10 @@ public class ObterexGoogleHelperTest {
         assertEquals(2402, error.getInt("errorCode"));
         assertEquals("4", error.getString("extra"));
 
-        GoogleSignIn.setUpUser("g-700", "Gail", "gail@example.org", null);
+        java.lang.reflect.Method setUpUser = GoogleSignIn.class.getDeclaredMethod("setUpUser",
+                String.class, String.class, String.class, String.class);
+        setUpUser.setAccessible(true);
+        setUpUser.invoke(null, "g-700", "Gail", "gail@example.org", null);
         ObterexAccountWrapper.login(10);
         answerSignInScreen(Activity.RESULT_OK, new Intent());
         JSONObject session = json(await("Acc.OnAccountLoginSuccess"));

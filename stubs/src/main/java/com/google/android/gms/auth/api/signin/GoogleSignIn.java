@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google sign-in (com.google.android.gms.auth.api.signin.GoogleSignIn): the Google
  * account service of the device. Nobody is there to pick an account on the sign-in screen, so a
- * sign-in is cancelled unless a test's or script's own call has set up the user with setUpUser;
+ * sign-in is cancelled unless a test's own call has set up the user with setUpUser (not public,
+ * so no script reaches it; tests call it by reflection);
  * then the sign-in screen's answer signs that user in, with an id token made for the client id
  * the options asked for.
  */
@@ -27,8 +28,8 @@ public final class GoogleSignIn {
     private GoogleSignIn() {
     }
 
-    /** Sets up the Google user that the sign-in screen signs in (a test's or script's own call). */
-    public static void setUpUser(String id, String displayName, String email, String photoUrl) {
+    /** Sets up the Google user that the sign-in screen signs in (a test's own call). */
+    static void setUpUser(String id, String displayName, String email, String photoUrl) {
         user = new String[]{id, displayName, email, photoUrl};
     }
 
