@@ -52,7 +52,8 @@ public class PZNotificationService extends Service {
                 String data = (String) b.get("data");
                 if (data != null)
                     launchIntent.putExtra("data", data);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // a request code per data, so a shown notification keeps its own data when another is posted
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, data == null ? 0 : data.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 String title = (String) b.get("title");
                 if (TextUtils.isEmpty(title)) {
                     int labelRes = context.getApplicationInfo().labelRes;

@@ -320,8 +320,8 @@ public class PZDevice {
     
     /**
      * Returns the in-memory ad id once a background lookup has set it. Otherwise returns the last
-     * persisted id and starts a refresh. With nothing persisted it returns "unknow" and starts no
-     * lookup, so a first id needs a direct call to initializeGooglePlayAdId.
+     * persisted id and starts a refresh. With nothing persisted it returns "unknow" and starts the
+     * first lookup.
      */
     public static String getGooglePlayAdId(Context context){
     	String localAdId;
@@ -337,6 +337,7 @@ public class PZDevice {
     			// after the thread has set the field.
     			initializeGooglePlayAdId(context);
     		}else{
+    			initializeGooglePlayAdId(context);
     			localAdId="unknow";
     		}
 		}catch (Exception e) {

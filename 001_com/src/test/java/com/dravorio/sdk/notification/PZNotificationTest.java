@@ -93,6 +93,7 @@ public class PZNotificationTest {
         assertEquals(2, shown().size());
         Notification custom = shown().get(0).contentView != null ? shown().get(0) : shown().get(1);
         assertEquals(R.layout.pz_notification, custom.contentView.getLayoutId());
+        assertEquals("{\"k\":1}", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("data"));
 
         bridge.clearAllNotifications();
         assertEquals(0, shown().size());

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dravorio.sdk.survey.PZSurveyActivity;
+import com.dravorio.sdk.utils.PZDevice;
 import com.adjust.sdk.ActivityPackage;
 import com.dravorio.sdk.fcm.PZFirebaseMessagingService;
 import com.facebook.StandinGraph;
@@ -82,6 +83,10 @@ public class UnityBridgeTest {
         JSONObject launch = new JSONObject(take("HandleEvent"));
         assertEquals("kpi", launch.getString("ev"));
         assertEquals("launch", launch.getJSONObject("attrs").getString("msg_type"));
+        for (int i = 0; i < 100 && "unknow".equals(PZDevice.getGooglePlayAdId(activity)); i++) {
+            Thread.sleep(20); // the advertising id is looked up in the background
+        }
+        assertEquals(36, PZDevice.getGooglePlayAdId(activity).length());
 
         bridge.showFAQs();
         Intent faq = shadowOf(activity).getNextStartedActivity();
