@@ -201,6 +201,10 @@ public class ObterexSession implements Serializable {
             public void onSuccess(JSONObject data) {
                 if (type.getGroup().equals(ObterexAccountType.Group.Email)) {
                     email = null;
+                    if (accountType == ObterexAccountType.Email) {
+                        // as below: the account stays, without the email it was logged in with
+                        accountType = ObterexAccountType.Express;
+                    }
                 } else if (type.equals(accountType) && params.get("platform_id").equals(snsId)) {
                     // The account stays, now without the platform it was logged in with.
                     accountType = ObterexAccountType.Express;

@@ -278,7 +278,7 @@ public class ObterexBi extends BaseModule {
                             LogUtil.d(LOG_TAG, "userIdCreateTs:" + userIdCreateTs);
                             propTemp.put("fpid_create_ts", userIdCreateTs);
                             propTemp.put("install_ts", userIdCreateTs);
-                            propTemp.put("user_id", json.getString("fpid"));
+                            temp.put("user_id", json.getString("fpid"));
                             temp.put("properties", propTemp);
                         }
                         kpiStrLsit.add(temp.toString());

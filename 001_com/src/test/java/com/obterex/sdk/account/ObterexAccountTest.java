@@ -96,6 +96,9 @@ public class ObterexAccountTest {
         JSONObject session = json(await("Acc.OnAccountLoginSuccess"));
         assertEquals(fpid, session.getString("fpid"));
         assertEquals(email, session.getString("email"));
+        // the account stays, as a guest one, without the email it was logged in with
+        ObterexAccountWrapper.unbind(1);
+        assertEquals("express", json(await("Acc.OnAccountUnbindAccountSuccess")).getString("account_type"));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class ObterexFacebookWrapperTest {
         JSONArray fpUsers = new JSONArray(body(await("Fb.OnFacebookGetGameFriendsFpid(")));
         assertEquals(1, fpUsers.length());
         assertEquals(fayFpid, new JSONObject(fpUsers.getString(0)).getString("fpid"));
+        assertTrue(fpUsers.get(0) instanceof JSONObject); // the same form as a call served from the cache
 
         ObterexFacebookWrapper.sendGameRequest("hi");
         assertEquals("[\"501\",\"502\"]", json(await("Fb.OnFacebookSendGameRequestSuccess")).getJSONArray("platform_ids").toString());

@@ -12,6 +12,7 @@ import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.BiBean;
 import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.LocalStorageUtils;
 import com.zalnerix.matchville.MainActivity;
 import com.zalnerix.matchville.host.Network;
 
@@ -100,6 +101,23 @@ public class ObterexSdkWrapperEventsTest {
         ObterexSdkWrapper.logUserLogin("u1");
         assertTrue(waitFor(() -> bi().size() == 2));
         assertEquals(Set.of("new_user", "session_start"), new HashSet<>(bi()));
+        Thread.sleep(500); // the resend deletes the sent rows on its own thread
+        assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty()));
+    }
+
+    @Test
+    public void eventsStoredBeforeAnyUserAreSentWithTheLastLoggedInUser() throws Exception {
+        Network.off();
+        ObterexSdkWrapper.installOffLineModule(controller.get(), "g1", "g1-secret-key", "sandbox", ObterexConfigServer.preConfig("g1"));
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+        ObterexSdkWrapper.startGameServer();
+        assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().size() == 1));
+        // what the account's passport login keeps
+        LocalStorageUtils.save(LocalStorageUtils.KEY_UID_CREATE_TS, "{\"fpid\":\"100001\",\"created_ts\":\"1700000000000\"}");
+        Network.on();
+        assertTrue(waitFor(() -> bi().contains("session_start")));
+        assertEquals("100001", new JSONObject(ObterexLogServer.lastEvent("bi", "session_start")).getString("user_id"));
+        Thread.sleep(500); // the resend deletes the sent rows on its own thread
         assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty()));
     }
 

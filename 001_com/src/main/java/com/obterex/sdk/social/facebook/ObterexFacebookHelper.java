@@ -431,7 +431,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                                 }
                                 JSONArray array = new JSONArray();
                                 for (SocialUserBean user : userListInDb) {
-                                    array.put(user);
+                                    array.put(user.toJsonObject());
                                 }
                                 listener.onSuccess(array);
                             } else {
