@@ -1,19 +1,17 @@
 package com.obterex.sdk.payment.googleiab;
 
 import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.vending.billing.IInAppBillingService;
+import com.dravorio.sdk.payment.google.core.IabHelper;
+import com.dravorio.sdk.payment.google.core.IabResult;
+import com.dravorio.sdk.payment.google.core.Inventory;
+import com.dravorio.sdk.payment.google.core.Purchase;
+import com.dravorio.sdk.payment.google.core.SkuDetails;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.internal.ObterexStringRequest;
@@ -22,37 +20,31 @@ import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.NetworkUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Google Play in-app billing (version 3) for the game: products from the payment module's config
- * with their store details, the purchase flow, and the purchase check on the game's payment
- * server before the purchase is consumed. Results go to the delegate and to BI (logPayment).
+ * Google Play in-app billing for the game, through the billing client IabHelper: products from the
+ * payment module's config with their store details, the purchase flow, and the purchase check on
+ * the game's payment server before the purchase is consumed. Results go to the delegate and to BI
+ * (logPayment).
  */
 public class ObterexGoogleiabHelper {
 
     private static final String LOG_TAG = ObterexGoogleiabHelper.class.getSimpleName();
     private static final String PAYMENT_SERVER_URL = "https://payment.vendor.example/payment/callback";
     private static final int REQUEST_CODE = 10001;
-    private static final int API_VERSION = 3;
-    private static final String ITEM_TYPE_INAPP = "inapp";
 
     private static final ObterexGoogleiabHelper instance = new ObterexGoogleiabHelper();
 
     private ObterexPayment.Delegate delegate;
-    private Context context;
-    private IInAppBillingService service;
-    private ServiceConnection connection;
+    private IabHelper iabHelper;
     private boolean helperReady = false;
-    private final Map<String, JSONObject> skuDetails = new HashMap<>();
+    private Inventory inventory = new Inventory();
 
-    private String purchasingProductId;
-    private String purchasingServerId;
     private String purchasingCargo;
 
     private ObterexGoogleiabHelper() {
@@ -67,8 +59,8 @@ public class ObterexGoogleiabHelper {
     }
 
     /**
-     * Binds the billing service; once billing is supported, reads the store details of the
-     * configured products and hands them to onInitializeSuccess.
+     * Sets up billing (with the public key the config gives, if any); once billing is supported,
+     * reads the store details of the configured products and hands them to onInitializeSuccess.
      */
     public void startHelper() {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -76,64 +68,47 @@ public class ObterexGoogleiabHelper {
             initializeError(ObterexError.InitGoogleIabFailed);
             return;
         }
-        if (connection != null) {
-            context.unbindService(connection);
+        try {
+            helperReady = false;
+            if (iabHelper != null) iabHelper.dispose();
+        } catch (IabHelper.IabAsyncInProgressException e) {
+            e.printStackTrace();
         }
-        helperReady = false;
-        context = activity.getApplicationContext();
-        connection = new ServiceConnection() {
+        JSONObject config = ObterexPayment.getInstance().getModuleConfig();
+        final JSONObject googleiab = config == null ? null : config.optJSONObject("googleiab");
+        iabHelper = new IabHelper(activity, googleiab == null ? null : googleiab.optString("public_key", null));
+        iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = IInAppBillingService.Stub.asInterface(binder);
-                onBillingConnected();
+            public void onIabSetupFinished(IabResult result) {
+                if (result.isFailure()) {
+                    // 3: billing unavailable, the device has no Google account that can pay.
+                    initializeError(result.getResponse() == 3 ? ObterexError.GoogleAccountNotConfigured
+                            : ObterexError.InitGoogleIabFailed);
+                    return;
+                }
+                queryProducts(googleiab == null ? null : googleiab.optJSONArray("products"));
             }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                service = null;
-                helperReady = false;
-            }
-        };
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        intent.setPackage("com.android.vending");
-        if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-            initializeError(ObterexError.InitGoogleIabFailed);
-        }
+        });
     }
 
-    private void onBillingConnected() {
-        if (service == null) {
-            initializeError(ObterexError.InitGoogleIabFailed);
-            return;
-        }
+    private void queryProducts(JSONArray configured) {
         try {
-            int response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP);
-            if (response != 0) {
-                // 3: billing unavailable, the device has no Google account that can pay.
-                initializeError(response == 3 ? ObterexError.GoogleAccountNotConfigured : ObterexError.InitGoogleIabFailed);
-                return;
-            }
-            ArrayList<String> productIds = new ArrayList<>();
-            JSONObject config = ObterexPayment.getInstance().getModuleConfig();
-            JSONArray configured = config == null || config.optJSONObject("googleiab") == null
-                    ? null : config.optJSONObject("googleiab").optJSONArray("products");
+            List<String> productIds = new ArrayList<>();
             for (int i = 0; configured != null && i < configured.length(); i++) {
                 productIds.add(configured.getString(i));
             }
+            inventory = new Inventory();
+            if (iabHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inventory, productIds) != 0) {
+                initializeError(ObterexError.InitGoogleIabFailed);
+                return;
+            }
             JSONArray productsInfo = new JSONArray();
-            if (!productIds.isEmpty()) {
-                Bundle query = new Bundle();
-                query.putStringArrayList("ITEM_ID_LIST", productIds);
-                Bundle answer = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
-                ArrayList<String> details = answer.getStringArrayList("DETAILS_LIST");
-                if (details == null) {
-                    initializeError(ObterexError.InitGoogleIabFailed);
-                    return;
-                }
-                for (String detail : details) {
-                    JSONObject product = new JSONObject(detail);
-                    skuDetails.put(product.getString("productId"), product);
-                    productsInfo.put(product);
+            for (String productId : productIds) {
+                SkuDetails d = inventory.getSkuDetails(productId);
+                if (d != null) {
+                    productsInfo.put(new JSONObject().put("productId", d.getSku()).put("title", d.getTitle())
+                            .put("price", d.getPrice()).put("price_amount_micros", d.getPriceAmountMicros())
+                            .put("price_currency_code", d.getPriceCurrencyCode()).put("description", d.getDescription()));
                 }
             }
             helperReady = true;
@@ -157,74 +132,44 @@ public class ObterexGoogleiabHelper {
 
     /**
      * Starts the store's purchase flow for an in-app product; its result comes back through
-     * handleActivityResult.
+     * handleActivityResult, and a purchase goes on to the payment server's check.
      */
-    public void buy(String productId, String serverId, String throughCargo) {
+    public void buy(final String productId, final String serverId, final String throughCargo) {
         Activity activity = ContextUtils.getCurrentActivity();
         if (!helperReady || activity == null) {
             purchaseError(productId, ObterexError.InitGoogleIabFailed, "helper not started");
             return;
         }
+        purchasingCargo = throughCargo;
         try {
-            JSONObject payload = new JSONObject();
-            payload.put("server_id", serverId);
-            payload.put("through_cargo", throughCargo);
-            Bundle answer = service.getBuyIntent(API_VERSION, context.getPackageName(), productId, ITEM_TYPE_INAPP,
-                    payload.toString());
-            int response = responseCode(answer.get("RESPONSE_CODE"));
-            if (response != 0) {
-                purchaseError(productId, storeError(response), "getBuyIntent response " + response);
-                return;
-            }
-            purchasingProductId = productId;
-            purchasingServerId = serverId;
-            purchasingCargo = throughCargo;
-            PendingIntent buyIntent = answer.getParcelable("BUY_INTENT");
-            activity.startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
+            String payload = new JSONObject().put("server_id", serverId).put("through_cargo", throughCargo).toString();
+            iabHelper.launchPurchaseFlow(activity, productId, REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
+                @Override
+                public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+                    if (purchase == null) {
+                        purchaseError(productId, storeError(result.getResponse()), result.getMessage());
+                        return;
+                    }
+                    try {
+                        checkOnServer(new JSONObject().put("type", 1).put("game_id", ContextUtils.getGameId())
+                                .put("fpid", ContextUtils.getCurrentUser() == null ? "" : ContextUtils.getCurrentUser().getUid())
+                                .put("server_id", serverId).put("product_id", productId).put("through_cargo", throughCargo)
+                                .put("transaction_id", purchase.getOrderId()).put("purchase_data", purchase.getOriginalJson())
+                                .put("data_signature", purchase.getSignature()), purchase, result);
+                    } catch (JSONException e) {
+                        purchaseError(productId, ObterexError.GoogleIabFailedToBuy, e.toString());
+                    }
+                }
+            }, payload);
         } catch (Exception e) {
             e.printStackTrace();
             purchaseError(productId, ObterexError.GoogleIabFailedToBuy, e.toString());
         }
     }
 
-    /**
-     * The purchase flow's result: a paid purchase goes on to the payment server's check.
-     */
+    /** The purchase flow's result, handed to IabHelper (which checks the purchase's signature). */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || purchasingProductId == null) {
-            return false;
-        }
-        String productId = purchasingProductId;
-        purchasingProductId = null;
-        if (resultCode == Activity.RESULT_CANCELED || data == null) {
-            purchaseError(productId, ObterexError.GoogleIabUserCanceled, "user canceled");
-            return true;
-        }
-        int response = responseCode(data.getExtras() == null ? null : data.getExtras().get("RESPONSE_CODE"));
-        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-        String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-        if (resultCode != Activity.RESULT_OK || response != 0 || purchaseData == null) {
-            purchaseError(productId, response != 0 ? storeError(response) : ObterexError.GoogleIabFailedToBuy,
-                    "purchase result " + resultCode + ", response " + response);
-            return true;
-        }
-        try {
-            JSONObject purchase = new JSONObject(purchaseData);
-            JSONObject request = new JSONObject();
-            request.put("type", 1);
-            request.put("game_id", ContextUtils.getGameId());
-            request.put("fpid", ContextUtils.getCurrentUser() == null ? "" : ContextUtils.getCurrentUser().getUid());
-            request.put("server_id", purchasingServerId);
-            request.put("product_id", productId);
-            request.put("through_cargo", purchasingCargo);
-            request.put("transaction_id", purchase.optString("orderId"));
-            request.put("purchase_data", purchaseData);
-            request.put("data_signature", signature);
-            checkOnServer(request, purchase);
-        } catch (JSONException e) {
-            purchaseError(productId, ObterexError.GoogleIabFailedToBuy, e.toString());
-        }
-        return true;
+        return helperReady && iabHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -235,16 +180,18 @@ public class ObterexGoogleiabHelper {
         try {
             JSONObject request = new JSONObject(purchaseDataJson);
             request.put("type", type);
-            checkOnServer(request, null);
+            checkOnServer(request, null, null);
         } catch (JSONException e) {
             purchaseError(null, ObterexError.InvalidPaymentRequestData, e.toString());
         }
     }
 
-    /** The server's check; a purchase it accepts is consumed and reported paid. */
-    private void checkOnServer(final JSONObject request, final JSONObject purchase) {
+    /**
+     * The server's check (also of a purchase IabHelper could not verify); a purchase it accepts is
+     * reported paid once consumed, and only if IabHelper verified it.
+     */
+    private void checkOnServer(final JSONObject request, final Purchase purchase, final IabResult verified) {
         final String productId = request.optString("product_id");
-        final String cargo = request.optString("through_cargo");
         NetworkUtils.add(new ObterexStringRequest(PAYMENT_SERVER_URL, request.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String text) {
@@ -257,15 +204,12 @@ public class ObterexGoogleiabHelper {
                 }
                 if (answer.optInt("code", -1) != 0) {
                     purchaseError(productId, ObterexError.UnsuccessfulPaymentResponsedata, answer.toString());
-                    return;
-                }
-                if (purchase != null && !consume(purchase)) {
-                    purchaseError(productId, ObterexError.GoogleIabFailedToConsume, answer.toString());
-                    return;
-                }
-                logPayment(productId, request);
-                if (delegate != null) {
-                    delegate.onPurchaseSuccess(productId, cargo);
+                } else if (purchase == null) {
+                    paid(productId, request);
+                } else if (verified.isFailure()) {
+                    purchaseError(productId, ObterexError.GoogleIabFailedToBuy, verified.getMessage());
+                } else {
+                    consume(productId, request, purchase);
                 }
             }
         }, new Response.ErrorListener() {
@@ -276,30 +220,39 @@ public class ObterexGoogleiabHelper {
         }));
     }
 
-    private boolean consume(JSONObject purchase) {
+    private void consume(final String productId, final JSONObject request, Purchase purchase) {
         try {
-            String token = purchase.optString("purchaseToken", purchase.optString("token"));
-            return service.consumePurchase(API_VERSION, context.getPackageName(), token) == 0;
-        } catch (RemoteException e) {
-            e.printStackTrace();
-            return false;
+            iabHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
+                @Override
+                public void onConsumeFinished(Purchase purchase, IabResult result) {
+                    if (result.isSuccess()) {
+                        paid(productId, request);
+                    } else {
+                        purchaseError(productId, ObterexError.GoogleIabFailedToConsume, result.getMessage());
+                    }
+                }
+            });
+        } catch (IabHelper.IabAsyncInProgressException e) {
+            purchaseError(productId, ObterexError.GoogleIabFailedToConsume, e.toString());
         }
     }
 
-    private void logPayment(String productId, JSONObject request) {
+    /** A paid purchase: logged to BI and reported to the delegate. */
+    private void paid(String productId, JSONObject request) {
         try {
-            JSONObject details = skuDetails.get(productId);
-            JSONObject purchaseData = new JSONObject();
-            purchaseData.put("real_amount", details == null ? "" : String.valueOf(details.optLong("price_amount_micros") / 1000000d));
-            purchaseData.put("real_currency", details == null ? "" : details.optString("price_currency_code"));
-            purchaseData.put("virtual_currency", "");
-            purchaseData.put("payment_type", "googleplay");
-            purchaseData.put("orderId", request.optString("transaction_id"));
-            purchaseData.put("type", String.valueOf(request.opt("type")));
+            SkuDetails details = inventory.getSkuDetails(productId);
+            JSONObject purchaseData = new JSONObject()
+                    .put("real_amount", details == null ? "" : String.valueOf(details.getPriceAmountMicros() / 1000000d))
+                    .put("real_currency", details == null ? "" : details.getPriceCurrencyCode())
+                    .put("virtual_currency", "").put("payment_type", "googleplay")
+                    .put("orderId", request.optString("transaction_id")).put("type", String.valueOf(request.opt("type")));
             ObterexSdk.logPayment(productId, request.optString("transaction_id"), request.optString("through_cargo"),
                     purchaseData, null);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (delegate != null) {
+            delegate.onPurchaseSuccess(productId, request.optString("through_cargo"));
         }
     }
 
@@ -313,10 +266,8 @@ public class ObterexGoogleiabHelper {
     private void purchaseError(String productId, ObterexError error, String original) {
         Log.e(LOG_TAG, "Google IAB purchase failed: " + error.getErrorMsg() + " " + original);
         try {
-            JSONObject extra = new JSONObject();
-            extra.put("type", ITEM_TYPE_INAPP);
-            extra.put("error_original", original);
-            ObterexSdk.logPayment(productId, "", purchasingCargo, null, extra);
+            ObterexSdk.logPayment(productId, "", purchasingCargo, null,
+                    new JSONObject().put("type", IabHelper.ITEM_TYPE_INAPP).put("error_original", original));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -329,6 +280,7 @@ public class ObterexGoogleiabHelper {
     private static ObterexError storeError(int response) {
         switch (response) {
             case 1:
+            case IabHelper.IABHELPER_USER_CANCELLED:
                 return ObterexError.GoogleIabUserCanceled;
             case 3:
                 return ObterexError.GoogleAccountNotConfigured;
@@ -339,9 +291,5 @@ public class ObterexGoogleiabHelper {
             default:
                 return ObterexError.GoogleIabFailedToBuy;
         }
-    }
-
-    private static int responseCode(Object code) {
-        return code == null ? 0 : code instanceof Number ? ((Number) code).intValue() : -1;
     }
 }

@@ -415,7 +415,7 @@ public class IabHelper {
      * Adds the details of the given products (and of the owned ones) of one type to the
      * inventory; returns the billing service's response code.
      */
-    int querySkuDetails(String itemType, Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
+    public int querySkuDetails(String itemType, Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
         logDebug("Querying SKU details.");
         ArrayList<String> skuList = new ArrayList<>(inv.getAllOwnedSkus(itemType));
         if (moreSkus != null) {
