@@ -16,6 +16,8 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -75,6 +77,29 @@ public final class ObterexTestState {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
+    public static String await(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (String message : UnityPlayer.messages) {
+                    if (message.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(message);
+                        return message;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + prefix + " in " + UnityPlayer.messages);
+    }
+
+    /** The JSON a message "gameObject.method(json)" carries. */
+    public static JSONObject json(String message) throws Exception {
+        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
     }
 
     /** Whether Unity got a message that starts with "gameObject.method(". */

@@ -1,11 +1,12 @@
 package com.obterex.sdk.account;
 
+import static com.obterex.sdk.ObterexTestState.await;
+import static com.obterex.sdk.ObterexTestState.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import com.obterex.sdk.account.views.WindowManager;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.obterex.sdk.utils.ResourceUtils;
-import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
 import org.json.JSONObject;
@@ -213,28 +213,5 @@ public class ObterexAccountTest {
 
     private void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static JSONObject json(String message) throws Exception {
-        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
-    }
-
-    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
-    private static String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String message : UnityPlayer.messages) {
-                    if (message.startsWith(prefix)) {
-                        UnityPlayer.messages.remove(message);
-                        return message;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no " + prefix + " in " + UnityPlayer.messages);
-        return null;
     }
 }

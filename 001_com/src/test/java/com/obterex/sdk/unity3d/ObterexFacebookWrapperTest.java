@@ -1,16 +1,15 @@
 package com.obterex.sdk.unity3d;
 
+import static com.obterex.sdk.ObterexTestState.await;
+import static com.obterex.sdk.ObterexTestState.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.facebook.StandinGraph;
 import com.obterex.sdk.ObterexTestState;
-import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
 import org.json.JSONArray;
@@ -97,27 +96,5 @@ public class ObterexFacebookWrapperTest {
 
     private static String body(String message) {
         return message.substring(message.indexOf('(') + 1, message.length() - 1);
-    }
-
-    private static JSONObject json(String message) throws Exception {
-        return new JSONObject(body(message));
-    }
-
-    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
-    private static String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String message : UnityPlayer.messages) {
-                    if (message.startsWith(prefix)) {
-                        UnityPlayer.messages.remove(message);
-                        return message;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + prefix);
     }
 }

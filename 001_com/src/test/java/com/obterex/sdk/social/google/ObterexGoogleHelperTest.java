@@ -1,19 +1,19 @@
 package com.obterex.sdk.social.google;
 
+import static com.obterex.sdk.ObterexTestState.await;
+import static com.obterex.sdk.ObterexTestState.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obterex.sdk.ObterexTestState;
 import com.obterex.sdk.account.ObterexSession;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
-import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
 import org.json.JSONObject;
@@ -69,27 +69,5 @@ public class ObterexGoogleHelperTest {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
         shadowOf(activity).receiveResult(signIn.intent, resultCode, data);
-    }
-
-    private static JSONObject json(String message) throws Exception {
-        return new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 1));
-    }
-
-    /** Runs the main looper until a message starting with {@code prefix} comes, and takes it. */
-    private static String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (String message : UnityPlayer.messages) {
-                    if (message.startsWith(prefix)) {
-                        UnityPlayer.messages.remove(message);
-                        return message;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + prefix);
     }
 }
