@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravorio.sdk.payment.google.PZGooglePlayIAP;
+import com.dravorio.sdk.payment.google.core.GooglePaySub;
 import com.dravorio.sdk.utils.ObjectSerializer;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
@@ -57,6 +59,13 @@ public class UnityBridgePaymentTest {
         bridge.setGameObjectName("Bridge");
         bridge.initNativeSDK("{\"gameId\":\"1001\",\"callbackId\":\"cb1\"}");
         await("HandleInit");
+        // the billing setup goes on on its own thread after init
+        java.lang.reflect.Field initialized = GooglePaySub.class.getDeclaredField("mInitialized");
+        initialized.setAccessible(true);
+        for (int i = 0; i < 500 && !initialized.getBoolean(PZGooglePlayIAP.getInstance()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
