@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dravorio.sdk.payment.google.PZGooglePlayIAP;
 import com.dravorio.sdk.payment.google.core.GooglePaySub;
+import com.dravorio.sdk.payment.google.core.IabHelper;
 import com.dravorio.sdk.utils.ObjectSerializer;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
@@ -57,12 +58,19 @@ public class UnityBridgePaymentTest {
         seen = UnityPlayer.messages.size();
         bridge = new UnityBridge();
         bridge.setGameObjectName("Bridge");
+        // the billing setup of this init goes on on its own thread, with a new helper
+        java.lang.reflect.Field helper = GooglePaySub.class.getDeclaredField("iabHelper");
+        helper.setAccessible(true);
+        java.lang.reflect.Field setupDone = IabHelper.class.getDeclaredField("mSetupDone");
+        setupDone.setAccessible(true);
+        Object before = helper.get(PZGooglePlayIAP.getInstance());
         bridge.initNativeSDK("{\"gameId\":\"1001\",\"callbackId\":\"cb1\"}");
         await("HandleInit");
-        // the billing setup goes on on its own thread after init
-        java.lang.reflect.Field initialized = GooglePaySub.class.getDeclaredField("mInitialized");
-        initialized.setAccessible(true);
-        for (int i = 0; i < 500 && !initialized.getBoolean(PZGooglePlayIAP.getInstance()); i++) {
+        for (int i = 0; i < 500; i++) {
+            Object current = helper.get(PZGooglePlayIAP.getInstance());
+            if (current != null && current != before && setupDone.getBoolean(current)) {
+                break;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
