@@ -3,7 +3,6 @@ package com.obterex.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.db.ObterexDBInstance;
@@ -14,7 +13,6 @@ import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 import com.unity3d.player.UnityPlayer;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 
@@ -35,9 +33,6 @@ public final class ObterexTestState {
 
     public static void reset() throws Exception {
         StandinServers.start();
-        // The device's Android id, as every device has one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "a1b2c3d4e5f60718");
         set(ObterexSdk.class, "sdkInstalled", false);
         set(ObterexSdk.class, "sdkProInstalled", false);
         set(ObterexSdk.class, "preConfig", null);

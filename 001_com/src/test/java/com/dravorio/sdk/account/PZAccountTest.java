@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.dravorio.sdk.PZPlatform;
 import com.dravorio.sdk.unity.UnityBridge;
@@ -38,7 +37,6 @@ public class PZAccountTest {
     public void setUp() throws Exception {
         StandinServers.start();
         Context app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         StandinGraph.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         synchronized (UnityPlayer.messages) {

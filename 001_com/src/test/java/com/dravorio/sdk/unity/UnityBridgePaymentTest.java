@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -47,9 +45,6 @@ public class UnityBridgePaymentTest {
     @Before
     public void setUp() throws Exception {
         StandinServers.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                BillingService.bindIntent(), BillingService.COMPONENT, BillingService.binder(app));
         BillingService.setProducts("[{\"productId\":\"gem_1\",\"title\":\"100 Gems\",\"description\":\"Gems\","
                 + "\"price\":\"$0.99\",\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"},"
                 + "{\"productId\":\"gem_2\",\"title\":\"500 Gems\",\"description\":\"More gems\","

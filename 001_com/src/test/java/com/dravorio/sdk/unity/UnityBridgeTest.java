@@ -48,8 +48,6 @@ public class UnityBridgeTest {
 
     @Before
     public void setUp() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.obterex.sdk.ObterexTestState;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -36,9 +34,6 @@ public class ObterexGoogleiabWrapperTest {
     @Before
     public void setUp() throws Exception {
         ObterexTestState.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                BillingService.bindIntent(), BillingService.COMPONENT, BillingService.binder(app));
         BillingService.setProducts("[{\"productId\":\"gem_1\",\"title\":\"100 Gems\",\"price\":\"$0.99\","
                 + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"},{\"productId\":\"other\"}]");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import com.zalnerix.matchville.MatchvilleApplication;
 
 import java.util.Arrays;
 import java.util.List;
 
+import standin.billing.BillingService;
+
 /**
  * The game's application as the device installs it (robolectric.properties names it): before the app
  * starts, the device grants the install-time permissions the manifest asks for (INTERNET, BILLING, ...), as
- * Android does; runtime permissions (below) stay to be asked for.
+ * Android does; runtime permissions (below) stay to be asked for. The device has an Android id, and its
+ * billing service (the stand-in) is there to be bound.
  */
 public class DeviceApplication extends MatchvilleApplication {
 
@@ -39,6 +43,9 @@ public class DeviceApplication extends MatchvilleApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                BillingService.bindIntent(), BillingService.COMPONENT, BillingService.binder(this));
         super.onCreate();
     }
 }

@@ -74,16 +74,11 @@ public class HostRunner {
     @Test
     public void runScript() throws Exception {
         StandinServers.start();
-        // The device: an Android id, alarms that go off as time passes, services that run when started.
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        // The device: alarms that go off as time passes, services that run when started.
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                standin.billing.BillingService.bindIntent(), standin.billing.BillingService.COMPONENT,
-                standin.billing.BillingService.binder(RuntimeEnvironment.getApplication()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        settle(0);
+        settle();
         String path = System.getProperty("host.script", "");
         try (BufferedReader reader = path.isEmpty()
                 ? new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/host/default.script"), "UTF-8"))
@@ -106,7 +101,7 @@ public class HostRunner {
                 } catch (Exception e) {
                     System.out.println("! " + e);
                 }
-                settle(0);
+                settle();
             }
         }
         controller.pause().stop().destroy();
@@ -447,7 +442,7 @@ public class HostRunner {
     }
 
     /** Runs the main looper and waits for background work until nothing has happened for a while. */
-    private void settle(long atLeastMillis) throws InterruptedException {
+    private void settle() throws InterruptedException {
         long quiet = Long.getLong("host.quiet", 600);
         long start = System.currentTimeMillis();
         long lastChange = start;
@@ -461,7 +456,7 @@ public class HostRunner {
             if (UnityPlayer.messages.size() != before || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 lastChange = now;
             }
-            if (now - lastChange >= quiet && now - start >= atLeastMillis || now - start > 20000) {
+            if (now - lastChange >= quiet || now - start > 20000) {
                 return;
             }
         }
