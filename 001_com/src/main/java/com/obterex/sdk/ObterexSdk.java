@@ -116,7 +116,7 @@ public class ObterexSdk implements Proguard {
     @Deprecated
     public static void install(final Activity activity, final String gameId, final String gameKey, final Map<String, String> settings, final OnInstallSdkListener listener) {
         if (null == listener) {
-            new RuntimeException("exception:Funpluslistener is null");
+            throw new RuntimeException("exception:Funpluslistener is null");
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -192,7 +192,7 @@ public class ObterexSdk implements Proguard {
 
     public static void install(final Activity activity, final String gameId, final String gameKey, final ObterexSettings settings, final OnInstallSdkListener listener) {
         if (null == listener) {
-            new RuntimeException("exception:Funpluslistener is null");
+            throw new RuntimeException("exception:Funpluslistener is null");
         }
 
         JSONObject jsonObject = new JSONObject();

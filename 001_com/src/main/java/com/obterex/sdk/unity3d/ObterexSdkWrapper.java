@@ -12,6 +12,7 @@ import com.obterex.sdk.utils.LogUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class ObterexSdkWrapper {
         ObterexSettings settings;
         // environment must be non-null and is matched against the Production name ignoring case.
         // "PRODUCTION" picks production, while any other value, such as "prod", picks sandbox.
-        if (ObterexSettings.EnviromentType.Production.name().toLowerCase().equals(environment.toLowerCase())) {
+        if (ObterexSettings.EnviromentType.Production.name().toLowerCase(Locale.ROOT).equals(environment.toLowerCase(Locale.ROOT))) {
             settings = ObterexSettings.productionFactory();
         } else {
             settings = ObterexSettings.sandboxFactory();
@@ -116,7 +117,7 @@ public class ObterexSdkWrapper {
      */
     public static void installOffLineModule(Activity activity, String gameId, String gameKey, String environment, String proConfig) {
         ObterexSettings settings;
-        if (ObterexSettings.EnviromentType.Production.name().toLowerCase().equals(environment.toLowerCase())) {
+        if (ObterexSettings.EnviromentType.Production.name().toLowerCase(Locale.ROOT).equals(environment.toLowerCase(Locale.ROOT))) {
             settings = ObterexSettings.productionFactory();
         } else {
             settings = ObterexSettings.sandboxFactory();

@@ -173,6 +173,7 @@ public class ConfigUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onError(ObterexError.FailedToParseConfig);
         }
     }
 

@@ -31,7 +31,7 @@ public class ContextUtils {
     private static long sessionEndTs;
     private static String externalIp;//public ip
     private static String phantomFpid;
-    private static Boolean isAppInForeground;
+    private static boolean isAppInForeground;
     //离线模式
     private static boolean isOffLineMode;
 

@@ -16,7 +16,8 @@ public class RuntimeConstantsUtils {
     private static String passportEndpoint = "https://passport.gamevendor.example";
     private static String passportVersion = "3";
 
-    private static String configEndpoint = "http${s}://config${env}.gamevendor.example/api/config";
+    private static final String configEndpointTemplate = "http${s}://config${env}.gamevendor.example/api/config";
+    private static String configEndpoint = configEndpointTemplate;
     private static String configEndpoint_backup = "";
 
     private static String configVersion = "4.0";
@@ -84,11 +85,11 @@ public class RuntimeConstantsUtils {
         // Sandbox uses plain http and turns logging on. Any other value is treated as production,
         // uses https and asks for logging off, which setLOG may still override.
         if ("sandbox".equals(environment)) {
-            configEndpoint = configEndpoint.replace("${env}", "-" + environment);
+            configEndpoint = configEndpointTemplate.replace("${env}", "-" + environment);
             configEndpoint = configEndpoint.replace("${s}", "");
             LogUtil.setLOG(true);
         } else {
-            configEndpoint = configEndpoint.replace("${env}", "");
+            configEndpoint = configEndpointTemplate.replace("${env}", "");
             configEndpoint = configEndpoint.replace("${s}", "s");
             LogUtil.setLOG(false);
         }
@@ -154,11 +155,11 @@ public class RuntimeConstantsUtils {
         LogUtil.d(LOG_TAG, "Note: You're changing the SDK's settings, be careful of what you're doing.");
         LogUtil.d(LOG_TAG, "------------------------------");
         if ("sandbox".equals(environment)) {
-            configEndpoint = configEndpoint.replace("${env}", "-" + environment);
+            configEndpoint = configEndpointTemplate.replace("${env}", "-" + environment);
             configEndpoint = configEndpoint.replace("${s}", "");
             LogUtil.setLOG(true);
         } else {
-            configEndpoint = configEndpoint.replace("${env}", "");
+            configEndpoint = configEndpointTemplate.replace("${env}", "");
             configEndpoint = configEndpoint.replace("${s}", "s");
             LogUtil.setLOG(false);
         }
@@ -242,7 +243,7 @@ public class RuntimeConstantsUtils {
     public static String getLanguageTag() {
         String languageCode = DeviceUtils.getLanguage(Locale.getDefault());
         if (languageCode.equals("zh")) {
-            String langCodeWithCountry = Locale.getDefault().toString();
+            String langCodeWithCountry = languageCode + "_" + Locale.getDefault().getCountry();
             if (langCodeWithCountry.equals("zh_CN") || langCodeWithCountry.equals("zh_SG")) {
                 languageCode = "zh_CN";
             } else {

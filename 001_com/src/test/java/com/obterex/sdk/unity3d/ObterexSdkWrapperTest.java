@@ -68,6 +68,16 @@ public class ObterexSdkWrapperTest {
     }
 
     @Test
+    public void anUnreadablePreConfigIsAnInstallError() throws Exception {
+        Network.off();
+        ObterexSdkWrapper.installOffLineModule(activity, "g1", "g1-secret-key", "sandbox", "not a config");
+
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallError({\"errorCode\":"
+                + ObterexError.FailedToParseConfig.getIntValue())));
+        assertFalse(ObterexSdk.isSdkProInstalled());
+    }
+
+    @Test
     public void theBackupEndpointServesWhenTheMainHostIsDown() throws Exception {
         try {
             ObterexSdkWrapper.setConfigEndPointBackUp("");

@@ -123,12 +123,11 @@ public class DDProxy extends DDSdk {
 	}
 
 	@Override
-	protected void ddPay(final OrderParams orderParams, String accountId, SDKInterface.PayCallBack cb) {
+	protected void ddPay(final OrderParams orderParams, String accountId, final SDKInterface.PayCallBack cb) {
 		
 		getConfigReader().getPayConfig();
 		this.mPayCallBack = cb;
-		// One pay callback is held at a time, and replies go to whichever callback was stored
-		// last, so a second pay before a reply arrives takes over the first one's result.
+		// Each reply goes to the callback of its own pay request.
 		this.mOrderParams = orderParams;
 		
 		String url = "https://payment-sandbox.example/payment-assist/pay/";
@@ -143,12 +142,13 @@ public class DDProxy extends DDSdk {
 				try {
 					JSONObject resultsJO = new JSONObject(response);
 					if (resultsJO.getInt("status") == 1) {
-						mPayCallBack.succeed(orderParams.getOrderId(), "支付成功");
+						cb.succeed(orderParams.getOrderId(), "支付成功");
 					}else{
-						mPayCallBack.failed("支付成功，回调失败");
+						cb.failed("支付成功，回调失败");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					cb.failed("回调失败：" + e.getMessage());
 				}
 			}
 
@@ -156,7 +156,7 @@ public class DDProxy extends DDSdk {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.e(TAG, "onErrorResponse:" + error.getMessage());
-				mPayCallBack.failed("回调失败：" + error.getMessage());
+				cb.failed("回调失败：" + error.getMessage());
 			}
 
 		});

@@ -72,11 +72,25 @@ public class DDProxyTest {
     @Test
     public void payPaidOrderSucceeds() throws Exception {
         StandinServers.start();
-        java.lang.reflect.Method markPaid = ChannelPayServer.class.getDeclaredMethod("markPaid", String.class);
-        markPaid.setAccessible(true);
-        markPaid.invoke(null, "order-paid");
+        markPaid("order-paid");
         pay("order-paid");
         assertEquals("[succeed order-paid 支付成功]", calls.subList(1, calls.size()).toString());
+    }
+
+    /** W4: a second pay started before the first reply: each caller gets its own order's result, once. */
+    @Test
+    public void twoPaysEachGetTheirOwnResult() throws Exception {
+        StandinServers.start();
+        markPaid("order-first");
+        shadowOf(Looper.getMainLooper()).idle();
+        startPay("order-first", "first ");
+        startPay("order-second", "second ");
+        awaitCalls(3);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, calls.size() - 1);
+        assertTrue(calls.contains("first succeed order-first 支付成功"));
+        assertTrue(calls.contains("second failed 支付成功，回调失败"));
     }
 
     /** W5: a zone id above zero, or else a zone name, completes the submit. */
@@ -113,18 +127,28 @@ public class DDProxyTest {
 
     private void pay(String orderId) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        startPay(orderId, "");
+        awaitCalls(2);
+    }
+
+    private void startPay(String orderId, String caller) {
         DDSDKCore.pay(orderId, "account-1", new SDKInterface.PayCallBack() {
             @Override
             public void succeed(String id, String msg) {
-                calls.add("succeed " + id + " " + msg);
+                calls.add(caller + "succeed " + id + " " + msg);
             }
 
             @Override
             public void failed(String msg) {
-                calls.add("failed " + msg);
+                calls.add(caller + "failed " + msg);
             }
         });
-        awaitCalls(2);
+    }
+
+    private static void markPaid(String orderId) throws Exception {
+        java.lang.reflect.Method markPaid = ChannelPayServer.class.getDeclaredMethod("markPaid", String.class);
+        markPaid.setAccessible(true);
+        markPaid.invoke(null, orderId);
     }
 
     /** Runs the main looper, where Volley delivers, until n calls came (or 10 s passed). */
