@@ -1,6 +1,7 @@
 package com.dravorio.sdk.facebook.inner;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.facebook.AccessToken;
@@ -70,12 +71,12 @@ public class FBGameRequest extends FBBase{
         };
 
         GameRequestDialog gameRequestDialog = new GameRequestDialog(activity);
-        // The dialog reports through the shared callback manager, so the activity must forward
-        // onActivityResult for the result to arrive.
-        gameRequestDialog.registerCallback(mCallbackManager, gameInviteCallback);
 
         // Both branches build and show the same content; the else branch runs initialize first.
+        // The dialog reports through the shared callback manager, which initialize creates, so it
+        // registers after it; the activity must forward onActivityResult for the result to arrive.
         if (initialized) {
+            gameRequestDialog.registerCallback(mCallbackManager, gameInviteCallback);
             GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
             // When canShow is false nothing is shown and the listener is never called.
             if (GameRequestDialog.canShow()) {
@@ -83,6 +84,7 @@ public class FBGameRequest extends FBBase{
             }
         } else {
             super.initialize(activity);
+            gameRequestDialog.registerCallback(mCallbackManager, gameInviteCallback);
             GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
             if (GameRequestDialog.canShow()) {
                 gameRequestDialog.show(inviteContent);
@@ -126,26 +128,28 @@ public class FBGameRequest extends FBBase{
         };
 
         GameRequestDialog gameRequestDialog = new GameRequestDialog(activity);
-        gameRequestDialog.registerCallback(mCallbackManager, gameRequestCallback);
 
         if (initialized) {
-            // Content is built only after initialization, in either branch.
-            execute(title, messages, data, filterType, gameRequestDialog);
+            // Callback and content only after initialization, in either branch.
+            gameRequestDialog.registerCallback(mCallbackManager, gameRequestCallback);
+            execute(title, messages, data, recipients, filterType, gameRequestDialog);
         } else {
             super.initialize(activity);
-            execute(title, messages, data, filterType, gameRequestDialog);
+            gameRequestDialog.registerCallback(mCallbackManager, gameRequestCallback);
+            execute(title, messages, data, recipients, filterType, gameRequestDialog);
         }
     }
 
     /**
-     * Builds the request with its data payload. filterType 1 limits recipients to app users, 2 to
-     * non-users, and any other value sets no filter.
+     * Builds the request with its data payload and the recipients given, if any. filterType 1
+     * limits recipients to app users, 2 to non-users, and any other value sets no filter.
      */
-    private void execute(String title, String messages, String data, int filterType, GameRequestDialog gameRequestDialog) {
+    private void execute(String title, String messages, String data, List<String> recipients, int filterType, GameRequestDialog gameRequestDialog) {
         GameRequestContent.Builder requestContentBuilder = new GameRequestContent.Builder()
                 .setTitle(title)
                 .setMessage(messages)
-                .setData(data);
+                .setData(data)
+                .setTo(recipients == null ? null : TextUtils.join(",", recipients));
 
         if (filterType == 1) {
             requestContentBuilder.setFilters(GameRequestContent.Filters.APP_USERS);
