@@ -94,11 +94,12 @@ public class FBShare extends FBBase
                         URL url = new URL(imageUrl);
                         InputStream is = url.openStream();
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
-                        image = FBShare.compressImage(bitmap); // 压缩到100以下
                         is.close();
+                        image = FBShare.compressImage(bitmap); // 压缩到100以下
                         sharePhoto(activity, image, caption, sharePhotoListener);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (sharePhotoListener != null) sharePhotoListener.sharePhotoCallback(41003, e.getMessage());
                     }
                 }
             }).start();
@@ -149,7 +150,7 @@ public class FBShare extends FBBase
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
         // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
-        while (baos.toByteArray().length / 1024 > 100) {
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
             // 重置baos即清空baos
             baos.reset();
             // 这里压缩options%，把压缩后的数据存放到baos中
