@@ -70,7 +70,12 @@ public class PayHelper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (createOrderListener != null) {
+                            createOrderListener.createOrder(20011, "Parse data exception !", null);
+                        }
                     }
+                } else if (createOrderListener != null) {
+                    createOrderListener.createOrder(9999, "Create order request, http connect error !", null);
                 }
             }
         });
