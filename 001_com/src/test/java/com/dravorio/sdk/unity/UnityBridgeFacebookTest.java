@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.dravorio.sdk.PZPlatform;
+import com.dravorio.sdk.facebook.inner.FBBase;
 import com.facebook.StandinGraph;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import standin.server.StandinServers;
 
@@ -67,6 +71,8 @@ public class UnityBridgeFacebookTest {
         assertEquals(0, await("HandleSharePhoto").getInt("code"));
         assertEquals("https://example.org/x", new JSONObject(StandinGraph.posts().get(0)).getString("url"));
         assertEquals(4, new JSONObject(StandinGraph.posts().get(1)).getJSONArray("photos").getJSONObject(0).getInt("width"));
+        bridge.sharePhoto(0, "{\"imageUrl\":\"https://payment.vendor.example/none.png\"}", null, 0);
+        assertEquals(41003, await("HandleSharePhoto").getInt("code"));
 
         bridge.request(0, "{\"title\":\"t\",\"message\":\"m\",\"data\":\"life\",\"filterType\":2}");
         assertEquals(0, await("HandleRequest").getInt("code"));
@@ -76,6 +82,32 @@ public class UnityBridgeFacebookTest {
 
         bridge.disconnect();
         assertFalse(bridge.isConnected());
+    }
+
+    @Test
+    public void invitesAndRequestsAnswerBeforeFacebookIsSetUpAndGoToTheRecipientsGiven() throws Exception {
+        facebookNotSetUp();
+        bridge.invite(0, "{\"title\":\"t\",\"message\":\"m\"}");
+        assertEquals(41002, await("HandleInvite").getInt("code"));
+        facebookNotSetUp();
+        bridge.request(0, "{\"title\":\"t\",\"message\":\"m\"}");
+        assertEquals(41002, await("HandleRequest").getInt("code"));
+
+        StandinGraph.setUser("1001", "Ann", null);
+        StandinGraph.addFriend("2001", "Bob", true);
+        StandinGraph.addFriend("2002", "Cid", true);
+        PZPlatform.getInstance().request("t", "m", "life", Arrays.asList("2002"), 0, null);
+        assertEquals("[\"2002\"]", new JSONObject(StandinGraph.requests().get(0)).getJSONArray("to").toString());
+    }
+
+    /** The Facebook SDK as a new process has it, before any init set it up. */
+    private static void facebookNotSetUp() throws Exception {
+        Field initialized = FBBase.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Field callbackManager = FBBase.class.getDeclaredField("mCallbackManager");
+        callbackManager.setAccessible(true);
+        callbackManager.set(null, null);
     }
 
     @Test

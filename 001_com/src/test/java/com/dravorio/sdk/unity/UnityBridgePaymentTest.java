@@ -13,6 +13,7 @@ import com.dravorio.sdk.payment.google.PZGooglePlayIAP;
 import com.dravorio.sdk.payment.google.core.GooglePaySub;
 import com.dravorio.sdk.payment.google.core.IabHelper;
 import com.dravorio.sdk.utils.ObjectSerializer;
+import com.sun.net.httpserver.HttpHandler;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
@@ -125,6 +126,25 @@ public class UnityBridgePaymentTest {
             }
         }
         assertTrue(sent);
+    }
+
+    @Test
+    public void anOrderTheServerCannotMakeIsReported() throws Exception {
+        bridge.login();
+        await("HandleLogin");
+        bridge.enterGame("{\"playerId\":\"p77\",\"serverId\":\"s3\"}");
+        java.lang.reflect.Field field = StandinServers.class.getDeclaredField("ROUTES");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, HttpHandler> routes = (Map<String, HttpHandler>) field.get(null);
+        HttpHandler order = routes.get("payment.vendor.example/payment/order");
+        StandinServers.route("payment.vendor.example", "/payment/order", e -> StandinServers.respond(e, 503, "down"));
+        try {
+            bridge.pay("{\"productId\":\"gem_1\",\"payload\":\"cargo-1\"}");
+            assertEquals(9999, await("HandlePay").getInt("code"));
+        } finally {
+            routes.put("payment.vendor.example/payment/order", order);
+        }
     }
 
     /** Logs in, enters the game and pays for gem_1 without amount and currency; returns the buy intent. */
