@@ -586,7 +586,7 @@ public class PZAccount {
                 public void onLoginFinish(int code, String msg, PZFacebookHelper.FBUserInfo userInfo) {
                     if (code == 0 && userInfo !=null) {
                         // Only the Facebook account already recorded on this user can be unbound.
-                        // A different Facebook id gets 40001 without any request.
+                        // A different Facebook id, or none recorded, gets 40001 without any request.
                         if(currentUserInfo.getFacebookSocialData() != null){
                             if(!currentUserInfo.getFacebookSocialData().getId().equals(userInfo.getId())){
                                 if (mAccountListener != null) {
@@ -620,6 +620,9 @@ public class PZAccount {
                             }
                         }else{
                             Logger.d("facebook unbind userInfo message not found!");
+                            if (mAccountListener != null) {
+                                mAccountListener.onUnbindFinish(40001, "unbind social account do not match with current social account", null);
+                            }
                         }
 
                     } else {
@@ -752,10 +755,9 @@ public class PZAccount {
                             default:
                                 break;
                         }
-                        // Runs once per entry, so the last entry decides. With bindInfos
-                        // [{bindType:10,…},{bindType:20}] the second pass stores null and the
-                        // Facebook data is lost.
-                        userInfo.setFacebookSocialData(facebookSocialData);
+                        // Only a Facebook entry stores its data, so an entry of another bind
+                        // type after it keeps the Facebook data.
+                        if (facebookSocialData != null) userInfo.setFacebookSocialData(facebookSocialData);
                     }
                 } else {
                     isBound = false;
