@@ -120,7 +120,7 @@ public class FBLogin extends FBBase {
                 JSONObject jsonObject = graphResponse.getJSONObject();
                 String userName = jsonObject.optString("name");
                 String email = jsonObject.optString("email");
-                // Stays empty if the picture cannot be parsed.
+                // Stays empty if picture.data has no url; an unparsable picture fails the login.
                 String avatar = "";
 
                 try {
@@ -132,6 +132,7 @@ public class FBLogin extends FBBase {
                     e.printStackTrace();
                     if (mFBLoginListener != null)
                         mFBLoginListener.onLoginFinish(41003, "Facebook: get user data error.", null);
+                    return;
                 }
 
                 if (mFBLoginListener != null) {
