@@ -35,6 +35,7 @@ public class PZRUMHelper {
     public void init() {
         if (!initialized) {
             traceKPIEvent("launch");
+            initialized = true;
         }
     }
 

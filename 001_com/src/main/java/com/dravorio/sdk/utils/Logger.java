@@ -101,7 +101,7 @@ public class Logger
      */
     public static final void w(String msg)
     {
-        w(TAG, msg);
+        log('W', TAG, getFileLineMethod() + msg);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Logger
      */
     public static final void e(String msg)
     {
-        e(TAG, msg);
+        log('E', TAG, getFileLineMethod() + msg);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Logger
         log('E', tag, msg);
     }
 
-    private static void log(char type, String tag, String msg)
+    private static synchronized void log(char type, String tag, String msg)
     {
         switch (PRINT_TYPE) {
             case PRINT_CONSOLE:
@@ -243,7 +243,7 @@ public class Logger
      */
     private static String getFileLineMethod()
     {
-        // Frame 0 is this method, 1 is the two-argument w or e, and 2 is whatever called that.
+        // Frame 0 is this method, 1 is w or e (each calls it directly), and 2 is whatever called that.
         // Adding or removing a call level shifts which frame gets reported.
         StackTraceElement traceElement = ((new Exception()).getStackTrace())[2];
         StringBuffer toStringBuffer = new StringBuffer("[SDK: ")

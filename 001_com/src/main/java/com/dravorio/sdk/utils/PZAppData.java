@@ -30,7 +30,7 @@ public class PZAppData {
     private String appVersion;
     private String sdkVersion;
 
-    private static PZAppData instance;
+    private static volatile PZAppData instance;
     /**
      * The first call needs PZPlatform to already hold an activity, since the constructor reads
      * everything from it.

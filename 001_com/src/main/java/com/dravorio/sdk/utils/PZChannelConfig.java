@@ -79,6 +79,7 @@ public class PZChannelConfig {
             while ((line = bf.readLine()) != null){
                 stringBuilder.append(line);
             }
+            bf.close();
             parseJson(stringBuilder.toString());
         } catch (IOException e) {
             e.printStackTrace();
