@@ -89,6 +89,7 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
     public void logout() {
         if (mGoogleSignInClient != null) {
             mGoogleSignInClient.signOut();
+            mAccount = null;
         } else {
             LogUtil.d(LOG_TAG, "Google SignIn logout fail");
         }
@@ -106,10 +107,9 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_GET_TOKEN) {
-            // The account passed to handleSignInResult comes from silentSignIn's completion. That
+            // The account passed to handleSignInResult comes from the sign-in screen's result. That
             // listener is bound to the current activity.
-            GoogleSignIn.getSignedInAccountFromIntent(data);
-            mGoogleSignInClient.silentSignIn().addOnCompleteListener(ContextUtils.getCurrentActivity(), new OnCompleteListener<GoogleSignInAccount>() {
+            GoogleSignIn.getSignedInAccountFromIntent(data).addOnCompleteListener(ContextUtils.getCurrentActivity(), new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
                     handleSignInResult(task);

@@ -3,15 +3,18 @@ package com.obterex.sdk.social.google;
 import static com.obterex.sdk.ObterexTestState.await;
 import static com.obterex.sdk.ObterexTestState.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obterex.sdk.ObterexTestState;
 import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.social.ObterexSocial;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import com.obterex.sdk.unity3d.ObterexSdkWrapper;
 import com.zalnerix.matchville.MainActivity;
@@ -44,7 +47,7 @@ public class ObterexGoogleHelperTest {
         answerSignInScreen(Activity.RESULT_CANCELED, null);
         JSONObject error = json(await("Acc.OnAccountLoginError"));
         assertEquals(2402, error.getInt("errorCode"));
-        assertEquals("4", error.getString("extra"));
+        assertEquals("12501", error.getString("extra")); // the sign-in screen's own status: cancelled
 
         java.lang.reflect.Method setUpUser = GoogleSignIn.class.getDeclaredMethod("setUpUser",
                 String.class, String.class, String.class, String.class);
@@ -61,6 +64,12 @@ public class ObterexGoogleHelperTest {
         JSONObject bound = json(await("Acc.OnAccountGetBindInfoSucess"));
         assertEquals(session.getString("fpid"), bound.getString("fpid"));
         assertEquals("[\"google:g-700\"]", bound.getJSONArray("platform_ids").toString());
+
+        ObterexAccountWrapper.logout();
+        await("Acc.OnAccountLogout");
+        Bundle google = new Bundle();
+        google.putString("social_type", "google");
+        assertFalse(ObterexSocial.getInstance().isUserLoggedIn(google));
     }
 
     /** Answers the sign-in screen that the login started for a result, as the person would. */
