@@ -1094,7 +1094,7 @@ public class ObterexAccount extends BaseModule {
                 break;
 
             case Email:
-                welcomeText = welcomeText.replaceAll("\\{\\}", session.getEmail());
+                welcomeText = welcomeText.replace("{}", session.getEmail());
                 break;
 
             case Social:
@@ -1104,7 +1104,7 @@ public class ObterexAccount extends BaseModule {
                 }
                 else {
                     // For example, name "Ann" with account type Facebook gives "Ann (Facebook)".
-                    welcomeText = welcomeText.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                    welcomeText = welcomeText.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
                 }
                 break;
 
