@@ -83,6 +83,18 @@ public class ObterexAccountTest {
     }
 
     @Test
+    public void welcomeShowsASocialNameWithADollarSign() throws Exception {
+        StandinGraph.reset();
+        StandinGraph.setUser(String.valueOf(System.nanoTime()), "Ca$h", null);
+        ObterexAccountWrapper.login(2);
+        await("Acc.OnAccountLoginSuccess");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        PopupWindow welcome = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Welcome, Ca$h (Facebook)!", ((TextView) welcome.getContentView()
+                .findViewById(id("fp__account_login_welcome_msg"))).getText().toString());
+    }
+
+    @Test
     public void emailRegisterThenLoginAndAWrongPassword() throws Exception {
         String email = "reg" + System.nanoTime() + "@b.c";
         ObterexAccountWrapper.registerWithEmail(email, "secret1");
@@ -145,6 +157,21 @@ public class ObterexAccountTest {
         await("Acc.OnAccountUnbindAccountSuccess");
         ObterexAccountWrapper.unbind(1);
         assertEquals(1110, json(await("Acc.OnAccountUnbindAccountError")).getInt("errorCode"));
+    }
+
+    @Test
+    public void bindWindowShowsTheFpidOfTheAccountNowLoggedIn() throws Exception {
+        ObterexAccountWrapper.login(0);
+        await("Acc.OnAccountLoginSuccess");
+        ObterexAccountWrapper.bind();
+        settle();
+        ObterexAccountWrapper.logout();
+        await("Acc.OnAccountLogout");
+        ObterexAccountWrapper.createNewExpressAccount();
+        String fpid = json(await("Acc.OnAccountLoginSuccess")).getString("fpid");
+        ObterexAccountWrapper.bind();
+        settle();
+        assertEquals("ObteRex ID: " + fpid, ((TextView) view("fp__account_fpid")).getText().toString());
     }
 
     @Test

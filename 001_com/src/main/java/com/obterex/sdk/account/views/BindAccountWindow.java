@@ -37,7 +37,7 @@ public class BindAccountWindow extends BaseWindow {
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_bind"), null);
     }
 
@@ -88,8 +88,9 @@ public class BindAccountWindow extends BaseWindow {
         // reload, and only one of the two rows gets refilled.
         mLargeLy.removeAllViews();
         mSmallLy.removeAllViews();
-        // Fill the "{}" placeholder with the current FPID
-        fpidText.setText(fpidText.getText().toString().replaceAll("\\{\\}", ObterexAccount.getInstance().getSession().getFpid()));
+        // Fill the "{}" placeholder of the text with the current FPID
+        Activity activity = ContextUtils.getCurrentActivity();
+        fpidText.setText(activity.getString(ResourceUtils.getStringId(activity, "dd__account_fpid")).replaceAll("\\{\\}", ObterexAccount.getInstance().getSession().getFpid()));
         // Switching accounts is offered only when the user center is not already in the window
         // stack.
         if ( WindowManager.getInstance().isUserCenterInStack()) {

@@ -32,7 +32,7 @@ public class BindAccountWithEmailWindow extends BaseWindow {
     static {
         final Activity activity = ContextUtils.getCurrentActivity();
 
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_bind_account_with_email"), null);
     }
 

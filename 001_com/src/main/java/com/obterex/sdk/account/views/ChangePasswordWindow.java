@@ -23,7 +23,7 @@ public class ChangePasswordWindow extends BaseWindow {
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_change_password"), null);
     }
 

@@ -35,7 +35,7 @@ public class MainLoginWindow extends BaseWindow{
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd__account_main_login" ), null);
     }
 

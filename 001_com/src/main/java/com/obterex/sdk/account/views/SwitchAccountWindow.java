@@ -21,7 +21,7 @@ public class SwitchAccountWindow extends BaseWindow {
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
-        LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_switch_account"), null);
     }
 
