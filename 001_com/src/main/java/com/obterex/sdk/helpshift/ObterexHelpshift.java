@@ -119,7 +119,7 @@ public class ObterexHelpshift extends BaseModule {
             hsPrefix = config.getString("helpshift_prefix");
         }
 
-        initHelpshift();
+        boolean installed = initHelpshift();
         // If anything here throws, moduleConfig is not set and the module stays uninitialized.
         // This includes NoSuchMethodError where toLanguageTag is missing below API 21.
         try {
@@ -142,7 +142,7 @@ public class ObterexHelpshift extends BaseModule {
             Support.setSDKLanguage(getGameLang());
             Support.setUserIdentifier(ContextUtils.getCurrentUser().getUid());
             moduleConfig = config;
-            ismoduleInitialized = true;
+            ismoduleInitialized = installed;
         } catch (NoSuchMethodError e){
             e.printStackTrace();
         } catch (Exception e) {
@@ -160,9 +160,9 @@ public class ObterexHelpshift extends BaseModule {
     }
 
     /**
-     * Initializes Helpshift.
+     * Initializes Helpshift; false when the install failed.
      */
-    public void initHelpshift() {
+    public boolean initHelpshift() {
         // Core.init must run before Core.install. Both the orientation and the Application come
         // from the current activity, so one must exist.
         Core.init(All.getInstance());
@@ -184,10 +184,12 @@ public class ObterexHelpshift extends BaseModule {
 
         try {
             Core.install(ContextUtils.getCurrentActivity().getApplication(), hsAppKey, hsDomain, hsAppId, installConfig);
+            return true;
         } catch (InstallException e) {
             ismoduleInitialized = false;
             Log.e(LOG_TAG, "InstallException:" + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -267,7 +269,7 @@ public class ObterexHelpshift extends BaseModule {
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error error) {
-            error.fillInStackTrace();
+            error.printStackTrace();
         }
     }
 

@@ -3,6 +3,7 @@ package com.obterex.sdk.unity3d;
 import static com.obterex.sdk.ObterexTestState.sent;
 import static com.obterex.sdk.ObterexTestState.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,16 @@ import com.helpshift.support.Support;
 import com.obterex.sdk.ObterexTestState;
 import com.zalnerix.matchville.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import standin.server.ObterexConfigServer;
 
 /** O7: the unread count from the support service, the conversation and FAQ screens with the user's metadata. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,24 @@ public class ObterexHelpshiftWrapperTest {
         ObterexHelpshiftWrapper.showFAQs();
         Intent faqs = shadowOf(activity).getNextStartedActivity();
         assertEquals("faqs/[Payment, Account, Other]", faqs.getStringExtra("screen") + "/" + faqs.getStringExtra("flows"));
+    }
+
+    @Test
+    public void aGameWhoseSupportInstallFailsOpensNoScreen() throws Exception {
+        ObterexConfigServer.addGame("g2", "g2-secret-key", "g2.global.sandbox", "g2-bi-key", "g2-rum", "g2-rum-key");
+        Field games = ObterexConfigServer.class.getDeclaredField("GAMES");
+        games.setAccessible(true);
+        Object game = ((Map<?, ?>) games.get(null)).get("g2");
+        Field config = game.getClass().getDeclaredField("config");
+        config.setAccessible(true);
+        ((JSONObject) config.get(game)).getJSONObject("helpshift").put("helpshift_app_key", "");
+        ObterexTestState.reset();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ObterexSdkWrapper.setGameObject("Sdk");
+        ObterexSdkWrapper.install(activity, "g2", "g2-secret-key", "sandbox");
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+        ObterexSdkWrapper.logUserLogin("u8");
+        ObterexHelpshiftWrapper.showConversation();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
