@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.server.PassportServer;
+import standin.server.StandinServers;
+
 /** Job O5 through ObterexFacebookWrapper, on the Facebook stand-in's graph and the passport stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexFacebookWrapperTest {
@@ -63,6 +66,13 @@ public class ObterexFacebookWrapperTest {
         JSONObject user = json(await("Fb.OnFacebookGetUserDataSuccess"));
         assertEquals("500", user.getString("uid"));
         assertEquals("eve@example.org", user.getString("email"));
+        StandinServers.route("passport.gamevendor.example", "/client_api.php", exchange -> StandinServers.respond(exchange, 503, ""));
+        try {
+            ObterexFacebookWrapper.getFpUsersByFBFriends();
+            assertEquals(2107, json(await("Fb.OnFacebookGetGameFriendsFpidError")).getInt("errorCode"));
+        } finally {
+            PassportServer.register();
+        }
         ObterexFacebookWrapper.getFpUsersByFBFriends();
         JSONArray fpUsers = new JSONArray(body(await("Fb.OnFacebookGetGameFriendsFpid(")));
         assertEquals(1, fpUsers.length());

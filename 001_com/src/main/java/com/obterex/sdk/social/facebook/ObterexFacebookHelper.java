@@ -439,6 +439,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onFail(ObterexError.FacebookGetFriendsDataFailed);
                         } finally {
                             // The trace is sent from the finally block, so it is recorded even
                             // when parsing the response throws. Latency is wall-clock milliseconds
@@ -458,6 +459,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                listener.onFail(ObterexError.FacebookGetFriendsDataFailed);
                 long rumResponseTs = System.currentTimeMillis();
                 int rumRequestLatency = (int) (rumResponseTs - rumRequestTs);
                 int rumResponseSize = 0;
