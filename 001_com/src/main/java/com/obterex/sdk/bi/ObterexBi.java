@@ -219,10 +219,10 @@ public class ObterexBi extends BaseModule {
                     if (offlineTimeOut < 0){
                         offlineTimeOut = 2;
                     }
-                    // Converts days to milliseconds in int arithmetic. The default of 2 days gives
+                    // Converts days to milliseconds in long arithmetic. The default of 2 days gives
                     // 2 * 86,400,000 = 172,800,000. Stored rows older than this are removed before
                     // the resend.
-                    int timeMinSecond = offlineTimeOut * 24 * 60 * 60 * 1000;
+                    long timeMinSecond = offlineTimeOut * 24L * 60 * 60 * 1000;
                     boolean isclear = ObterexDBInstance.getInstance().removeTimeOutBeans(timeMinSecond);
                     LogUtil.d(LOG_TAG, isclear ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (SystemUtil.isNetWorkAvailable) {
@@ -306,7 +306,7 @@ public class ObterexBi extends BaseModule {
                     count--;
                 }
                 //发送核心
-                if (count > 0 && kpiStrLsit.size() > 0) {
+                if (kpiStrLsit.size() > 0) {
                     traceOffLineEvent(eventTag, kpiStrLsit);
                 }
             }
@@ -494,7 +494,7 @@ public class ObterexBi extends BaseModule {
                     if (offlineTimeOut < 0){
                         offlineTimeOut = 2;
                     }
-                    int timeMinSecond = offlineTimeOut * 24 * 60 * 60 * 1000;
+                    long timeMinSecond = offlineTimeOut * 24L * 60 * 60 * 1000;
                     boolean isclear = ObterexDBInstance.getInstance().removeTimeOutBeans(timeMinSecond);
                     LogUtil.d(LOG_TAG, isclear ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (DBRemove == null)

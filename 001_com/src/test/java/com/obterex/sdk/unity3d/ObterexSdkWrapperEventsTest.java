@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.ObterexTestState;
 import com.obterex.sdk.bi.BiEventQueue;
+import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.BiBean;
@@ -103,6 +104,22 @@ public class ObterexSdkWrapperEventsTest {
         assertEquals(Set.of("new_user", "session_start"), new HashSet<>(bi()));
         Thread.sleep(500); // the resend deletes the sent rows on its own thread
         assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty()));
+    }
+
+    @Test
+    public void twentyEventsStoredUnderALongOfflineTimeoutAreAllSent() throws Exception {
+        Network.off();
+        ObterexSdkWrapper.installOffLineModule(controller.get(), "g1", "g1-secret-key", "sandbox", ObterexConfigServer.preConfig("g1"));
+        assertTrue(waitFor(() -> sent("Sdk.OnObterexSdkInstallSuccess(")));
+        // a game whose config keeps offline events for 25 days
+        ObterexBi.getInstance().initialize(ObterexBi.getInstance().getModuleConfig().put("offline_timeout", 25));
+        for (int i = 0; i < 20; i++) {
+            ObterexSdkWrapper.logNewUser("u1");
+        }
+        assertTrue(waitFor(() -> ObterexDBInstance.getInstance().getAllBiBeans().size() == 20));
+        Network.on();
+        ObterexSdkWrapper.logUserLogin("u1");
+        assertTrue(waitFor(() -> bi().size() == 20));
     }
 
     @Test
