@@ -139,14 +139,14 @@ public class BiEventQueue {
             }
             deque.add(message);
             LogUtil.d(LOG_TAG, tag.name() + " queue size: " + deque.size());
-        }
 
-        // The threshold is checked outside the lock. The deque is copied and then cleared, so the
-        // flush works on a snapshot while new events collect in the emptied deque.
-        if (deque.size() >= threshold) {
-            Deque<String> copy = new LinkedBlockingDeque<>(deque);
-            deque.clear();
-            flush(tag, copy);
+            // The threshold is checked under the lock. The deque is copied and then cleared, so the
+            // flush works on a snapshot while new events collect in the emptied deque.
+            if (deque.size() >= threshold) {
+                Deque<String> copy = new LinkedBlockingDeque<>(deque);
+                deque.clear();
+                flush(tag, copy);
+            }
         }
     }
 
@@ -166,11 +166,17 @@ public class BiEventQueue {
     }
 
     /**
-     * Passes the live deques rather than copies.
+     * Passes the live deques rather than copies, and empties them once their requests are queued.
      */
     public void forceFlush() {
-        flush(EventTag.Core, kpiEventDeque);
-        flush(EventTag.Custom, customEventDeque);
+        synchronized (kpiEventDeque) {
+            flush(EventTag.Core, kpiEventDeque);
+            kpiEventDeque.clear();
+        }
+        synchronized (customEventDeque) {
+            flush(EventTag.Custom, customEventDeque);
+            customEventDeque.clear();
+        }
     }
 
     private void flush(final EventTag tag, Deque<String> deque) {

@@ -118,8 +118,11 @@ public class RumEventQueue {
     }
 
     public void forceFlush() {
-        // Unlike add, this passes the live deque without copying or clearing it.
-        this.flush(rumEventDeque);
+        // Unlike add, this passes the live deque without copying it, and clears it afterwards.
+        synchronized (rumEventDeque) {
+            this.flush(rumEventDeque);
+            rumEventDeque.clear();
+        }
     }
 
     public void flush(Deque<String> deque) {

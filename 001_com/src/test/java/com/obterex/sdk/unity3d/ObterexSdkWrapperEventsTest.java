@@ -12,6 +12,8 @@ import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.BiBean;
+import com.obterex.sdk.rum.RumEventQueue;
+import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.zalnerix.matchville.MainActivity;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -148,6 +152,26 @@ public class ObterexSdkWrapperEventsTest {
         List<BiBean> rows = ObterexDBInstance.getInstance().getAllBiBeans();
         assertEquals(2, rows.size());
         assertEquals("b", new JSONObject(rows.get(1).getBi_json()).getString("event"));
+    }
+
+    @Test
+    public void eventsSentByAForcedFlushAreNotSentAgain() throws Exception {
+        BiEventQueue biQueue = new BiEventQueue("g1.global.sandbox", "g1-bi-key", "2.0", "https://log.gamevendor.example/bi/collect", 3);
+        RumEventQueue rumQueue = new RumEventQueue("g1", "g1-rum", "g1-rum-key", "1.0", "https://rum.gamevendor.example/rum/collect", 3);
+        for (String name : new String[]{"a", "b", "c", "d"}) {
+            biQueue.add(EventTag.Custom, "{\"event\":\"" + name + "\"}", 1);
+            rumQueue.add(new RumTraceNormalEvent(name));
+            if (name.equals("a")) {
+                biQueue.forceFlush();
+                rumQueue.forceFlush();
+            }
+        }
+        // "a" by the forced flush, then "b", "c" and "d" once three are queued
+        assertTrue(waitFor(() -> bi().size() == 4 && rum().size() == 4));
+        List<String> sorted = new ArrayList<>(bi());
+        sorted.addAll(rum());
+        Collections.sort(sorted);
+        assertEquals(List.of("a", "a", "b", "b", "c", "c", "d", "d"), sorted);
     }
 
     @Test
