@@ -12,6 +12,7 @@ import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.bi.events.EventTag;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.BiBean;
+import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.sdk.rum.RumEventQueue;
 import com.obterex.sdk.rum.events.RumTraceNormalEvent;
 import com.obterex.sdk.utils.ContextUtils;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -172,6 +174,16 @@ public class ObterexSdkWrapperEventsTest {
         sorted.addAll(rum());
         Collections.sort(sorted);
         assertEquals(List.of("a", "a", "b", "b", "c", "c", "d", "d"), sorted);
+    }
+
+    @Test
+    public void theRumModuleSendsTheBackgroundAndCrashEventsItIsGiven() throws Exception {
+        install();
+        ObterexRum.getInstance().appBackGround();
+        HashMap<String, Object> crash = new HashMap<>();
+        crash.put("stack_info", "java.lang.IllegalStateException: boom");
+        ObterexRum.getInstance().appCrashEvent(crash);
+        assertTrue(waitFor(() -> rum().contains("app_background") && rum().contains("app_crash_event")));
     }
 
     @Test
