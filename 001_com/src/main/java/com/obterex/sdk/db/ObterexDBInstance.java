@@ -72,7 +72,7 @@ public class ObterexDBInstance {
      * 100 and 200 match login_time 101 with logout_time 199, but not 100 or 200. A null tag
      * matches all tags. Returns null on SQLException.
      */
-    public List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, EventTag tag) {
+    public synchronized List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, EventTag tag) {
         mAtomicInteger.incrementAndGet();
         List<BiBean> resultList = null;
         try {
@@ -107,7 +107,7 @@ public class ObterexDBInstance {
         return resultList;
     }
 
-    public List<BiBean> getAllBiBeans() {
+    public synchronized List<BiBean> getAllBiBeans() {
         mAtomicInteger.incrementAndGet();
         List<BiBean> resultList = null;
         try {
@@ -125,7 +125,7 @@ public class ObterexDBInstance {
         return resultList;
     }
 
-    public List<BiBean> getAllBiBeansByTag(EventTag tag) {
+    public synchronized List<BiBean> getAllBiBeansByTag(EventTag tag) {
         mAtomicInteger.incrementAndGet();
         List<BiBean> resultList = null;
         try {
@@ -227,7 +227,7 @@ public class ObterexDBInstance {
         }
     }
 
-    public List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
+    public synchronized List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
         mAtomicInteger.incrementAndGet();
         List<SocialUserBean> resultList = null;
         try {
@@ -249,7 +249,7 @@ public class ObterexDBInstance {
     /**
      * Returns the first row matching all three fields, or null when none match or the query fails.
      */
-    public SocialUserBean getSocialUserBySid(String fpid, String sid, String socialType) {
+    public synchronized SocialUserBean getSocialUserBySid(String fpid, String sid, String socialType) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
@@ -309,7 +309,7 @@ public class ObterexDBInstance {
         }
     }
 
-    public SocialUserBean getUserHistoryById(String id) {
+    public synchronized SocialUserBean getUserHistoryById(String id) {
         mAtomicInteger.incrementAndGet();
         try {
             if (mDBHelper == null) {
