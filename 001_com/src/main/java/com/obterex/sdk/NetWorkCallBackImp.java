@@ -27,15 +27,14 @@ public class NetWorkCallBackImp extends BroadcastReceiver {
             endpoint = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
         }
         String [] arr=endpoint.replace("${env}","").split("/");
-        // The ping runs before the network check, so it happens even when offline.
-        boolean pingreslut=SystemUtil.ping(arr[2]);
+        // The ping runs only after the network check finds a usable network.
         Log.e("suiyi","host:"+arr[2]);
         if (info == null || !info.isAvailable()) {
             SystemUtil.isNetWorkAvailable = false;
             Log.e("network_change","onLost");
             ObterexSdk.netWorkChange(false);
         }
-        else if (pingreslut) {
+        else if (SystemUtil.ping(arr[2])) {
             SystemUtil.isNetWorkAvailable = true;
             Log.e("network_change","onAvailable");
             ObterexSdk.netWorkChange(true);
