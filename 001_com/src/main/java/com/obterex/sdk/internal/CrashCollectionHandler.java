@@ -114,14 +114,14 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Precondition: init() has run, or mSoftContext is null. If the soft reference was cleared,
-     * context is null and the try block stops before adding any field. Any exception stops adding
-     * fields silently, and fields already put are kept.
+     * If init() has not run yet or the soft reference was cleared, context is null and the try
+     * block stops before adding any field. Any exception stops adding fields silently, and fields
+     * already put are kept.
      */
     private void getBaseInfo(JSONObject baseInfojson) {
         if (baseInfojson != null) {
-            Context context = mSoftContext.get();
-            String sdkInfo = ObterexSdk.getVersionInfo(mSoftContext.get());
+            Context context = mSoftContext == null ? null : mSoftContext.get();
+            String sdkInfo = ObterexSdk.getVersionInfo(context);
             PackageInfo pi = null;
             try {
                 pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);

@@ -64,7 +64,7 @@ public class ObterexRum extends BaseModule {
                 if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())) {
                     if (!RuntimeConstantsUtils.isUseBackup()) {
                         String[] host = endpoint.split("/");
-                        if (host.length > 0) {
+                        if (host.length > 2) {
                             boolean isAvalid = SystemUtil.ping(host[2]);
                             if (!isAvalid) {
                                 endpoint = endPointBackUp;
