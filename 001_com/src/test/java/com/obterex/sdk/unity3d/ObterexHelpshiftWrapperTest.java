@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.server.ObterexConfigServer;
@@ -48,6 +49,14 @@ public class ObterexHelpshiftWrapperTest {
         assertEquals("conversation", screen.getStringExtra("screen"));
         assertEquals("[English, Paid User, vip2]", screen.getStringExtra("tags"));
         assertTrue(screen.getStringExtra("metadata").contains("Game Server ID=s1"));
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        try {
+            ObterexHelpshiftWrapper.showConversation();
+            assertEquals("[Simplified Chinese, Paid User, vip2]", shadowOf(activity).getNextStartedActivity().getStringExtra("tags"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
         ObterexHelpshiftWrapper.showFAQs();
         Intent faqs = shadowOf(activity).getNextStartedActivity();
         assertEquals("faqs/[Payment, Account, Other]", faqs.getStringExtra("screen") + "/" + faqs.getStringExtra("flows"));

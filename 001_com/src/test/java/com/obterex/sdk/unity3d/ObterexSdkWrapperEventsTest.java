@@ -89,9 +89,11 @@ public class ObterexSdkWrapperEventsTest {
         assertEquals("s1/5/1/0.99", payment.getString("gameserver_id") + "/" + payment.getString("level")
                 + "/" + payment.getString("vip_level") + "/" + payment.getString("amount"));
 
+        int foregrounds = Collections.frequency(rum(), "app_foreground");
         controller.pause().stop();
         controller.restart().start().resume();
-        assertTrue(waitFor(() -> rum().contains("app_background") && rum().lastIndexOf("app_foreground") > rum().indexOf("app_background")));
+        // the two events go out in requests of their own, so they may arrive in any order
+        assertTrue(waitFor(() -> rum().contains("app_background") && Collections.frequency(rum(), "app_foreground") > foregrounds));
     }
 
     @Test
