@@ -30,7 +30,7 @@ public final class PaymentServer {
     private PaymentServer() {
     }
 
-    static void register() {
+    public static void register() {
         StandinServers.route("payment.vendor.example", "/payment/order", PaymentServer::order);
         StandinServers.route("payment.vendor.example", "/payment/callback", PaymentServer::callback);
     }

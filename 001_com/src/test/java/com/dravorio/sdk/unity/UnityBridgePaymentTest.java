@@ -13,7 +13,6 @@ import com.dravorio.sdk.payment.google.PZGooglePlayIAP;
 import com.dravorio.sdk.payment.google.core.GooglePaySub;
 import com.dravorio.sdk.payment.google.core.IabHelper;
 import com.dravorio.sdk.utils.ObjectSerializer;
-import com.sun.net.httpserver.HttpHandler;
 import com.unity3d.player.UnityPlayer;
 import com.zalnerix.matchville.MainActivity;
 
@@ -133,17 +132,12 @@ public class UnityBridgePaymentTest {
         bridge.login();
         await("HandleLogin");
         bridge.enterGame("{\"playerId\":\"p77\",\"serverId\":\"s3\"}");
-        java.lang.reflect.Field field = StandinServers.class.getDeclaredField("ROUTES");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, HttpHandler> routes = (Map<String, HttpHandler>) field.get(null);
-        HttpHandler order = routes.get("payment.vendor.example/payment/order");
         StandinServers.route("payment.vendor.example", "/payment/order", e -> StandinServers.respond(e, 503, "down"));
         try {
             bridge.pay("{\"productId\":\"gem_1\",\"payload\":\"cargo-1\"}");
             assertEquals(9999, await("HandlePay").getInt("code"));
         } finally {
-            routes.put("payment.vendor.example/payment/order", order);
+            PaymentServer.register();
         }
     }
 
