@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DDBuglyApplicationTest {
 
-    /** W1: the app's start initialises Bugly from the manifest's meta-data; reportUserId keeps the id. */
+    /** The app's start initialises Bugly from the manifest's meta-data; reportUserId keeps the id. */
     @Test
     public void appStartInitsBuglyFromManifest() {
         CrashReport.Init init = null;

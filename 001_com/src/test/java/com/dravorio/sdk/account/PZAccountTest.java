@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandinServers;
 
-/** D2-D5: the account jobs against the account server stand-in. */
+/** The account calls against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PZAccountTest {
 

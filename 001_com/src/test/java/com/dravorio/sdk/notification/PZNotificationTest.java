@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.List;
 
-/** D8 and D9: local notifications, what a tap hands to Unity, and push. */
+/** Local notifications, what a tap hands to Unity, and push. */
 @RunWith(RobolectricTestRunner.class)
 public class PZNotificationTest {
 

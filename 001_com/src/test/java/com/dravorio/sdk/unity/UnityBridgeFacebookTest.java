@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import standin.server.StandinServers;
 
-/** D10: Facebook social through the Facebook stand-in's graph. */
+/** Facebook social through the Facebook stand-in's graph. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeFacebookTest {
 

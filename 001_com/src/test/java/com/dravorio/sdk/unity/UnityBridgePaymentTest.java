@@ -33,7 +33,7 @@ import standin.billing.BillingService;
 import standin.server.PaymentServer;
 import standin.server.StandinServers;
 
-/** D6 and D7: products and payment through the billing stand-in and the payment server stand-in. */
+/** Products and payment through the billing stand-in and the payment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgePaymentTest {
 

@@ -39,7 +39,7 @@ import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** D1 start and init, D14 getters, D11 survey, D12 analytics, D13 FAQ, review, settings, message box. */
+/** Start and init, getters, survey, analytics, FAQ, review, settings, message box. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** Job O3 through ObterexAccountWrapper, as Unity calls it, against the passport stand-in. */
+/** The account calls through ObterexAccountWrapper, as Unity calls it, against the passport stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexAccountTest {
 

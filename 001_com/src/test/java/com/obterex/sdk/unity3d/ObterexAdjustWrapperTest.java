@@ -29,7 +29,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** O4: events handed to Adjust (the real SDK) with their callback parameters; attribution back to Unity. */
+/** Events handed to Adjust (the real SDK) with their callback parameters; attribution back to Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexAdjustWrapperTest {
 

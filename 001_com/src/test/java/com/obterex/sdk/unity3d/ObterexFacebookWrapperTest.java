@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import standin.server.PassportServer;
 import standin.server.StandinServers;
 
-/** Job O5 through ObterexFacebookWrapper, on the Facebook stand-in's graph and the passport stand-in. */
+/** Facebook social through ObterexFacebookWrapper, on the Facebook stand-in's graph and the passport stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexFacebookWrapperTest {
 

@@ -25,7 +25,7 @@ import java.util.Map;
 import standin.billing.BillingService;
 import standin.server.PaymentServer;
 
-/** O6: the payment helper over the billing stand-in and the payment server stand-in. */
+/** The payment helper over the billing stand-in and the payment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexGoogleiabWrapperTest {
 

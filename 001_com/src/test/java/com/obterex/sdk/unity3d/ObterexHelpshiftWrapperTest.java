@@ -25,7 +25,7 @@ import java.util.Map;
 
 import standin.server.ObterexConfigServer;
 
-/** O7: the unread count from the support service, the conversation and FAQ screens with the user's metadata. */
+/** The unread count from the support service, the conversation and FAQ screens with the user's metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexHelpshiftWrapperTest {
 

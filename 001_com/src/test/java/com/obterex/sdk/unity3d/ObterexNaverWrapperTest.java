@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.forum.Forum;
 
-/** O8: a post with a video through the forum's write screen. */
+/** A post with a video through the forum's write screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexNaverWrapperTest {
 

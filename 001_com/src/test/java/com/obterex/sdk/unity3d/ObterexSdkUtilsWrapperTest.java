@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** O9: this device's values, its advertising id, its permission answers and requests. */
+/** This device's values, its advertising id, its permission answers and requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkUtilsWrapperTest {
 

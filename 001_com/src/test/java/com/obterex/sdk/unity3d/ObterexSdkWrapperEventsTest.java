@@ -40,7 +40,7 @@ import java.util.Set;
 import standin.server.ObterexConfigServer;
 import standin.server.ObterexLogServer;
 
-/** O2: game events to the BI and RUM log servers, offline storage and resend, crash files. */
+/** Game events to the BI and RUM log servers, offline storage and resend, crash files. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkWrapperEventsTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.server.ObterexConfigServer;
 
-/** O1: install from the config server, offline from a pre-config, the backup endpoint, the language. */
+/** Install from the config server, offline from a pre-config, the backup endpoint, the language. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkWrapperTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Google sign-in as a social login type (job O5), through ObterexAccountWrapper.login(10). */
+/** Google sign-in as a social login type, through ObterexAccountWrapper.login(10). */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexGoogleHelperTest {
 
