@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DDProxyPayUnreachableTest {
 
-    /** W4: with the pay server unreachable, pay fails with the network error's message. */
+    /** With the pay server unreachable, pay fails with the network error's message. */
     @Test
     public void payWithPayServerUnreachableFails() throws Exception {
         DDSDKCore.init(Robolectric.buildActivity(Activity.class).setup().get(), "app-key-1", msg -> { });

@@ -40,7 +40,7 @@ public class DDProxyTest {
                 + (Looper.myLooper() == Looper.getMainLooper() ? " on ui" : " off ui")));
     }
 
-    /** W2: init reads the init config, then posts initSucceed("success") to the UI thread. */
+    /** Init reads the init config, then posts initSucceed("success") to the UI thread. */
     @Test
     public void initSucceedsOnUiThreadAfterConfigRead() {
         assertTrue(calls.isEmpty());
@@ -49,7 +49,7 @@ public class DDProxyTest {
         assertEquals("[init success on ui]", calls.toString());
     }
 
-    /** W3: login hands a LoginParam with this device's id and the app key. */
+    /** Login hands a LoginParam with this device's id and the app key. */
     @Test
     public void loginGivesDeviceIdAndAppKey() {
         LoginParam[] got = new LoginParam[1];
@@ -59,7 +59,7 @@ public class DDProxyTest {
         assertEquals("app-key-1", got[0].getAppKey());
     }
 
-    /** W4: the pay server holds the order unpaid: failed with the code's message. */
+    /** The pay server holds the order unpaid: failed with the code's message. */
     @Test
     public void payUnpaidOrderFails() throws Exception {
         StandinServers.start();
@@ -68,7 +68,7 @@ public class DDProxyTest {
         assertTrue(ChannelPayServer.received().contains("order-unpaid"));
     }
 
-    /** W4: an order the test marked paid: succeed with its order id. */
+    /** An order the test marked paid: succeed with its order id. */
     @Test
     public void payPaidOrderSucceeds() throws Exception {
         StandinServers.start();
@@ -77,7 +77,7 @@ public class DDProxyTest {
         assertEquals("[succeed order-paid 支付成功]", calls.subList(1, calls.size()).toString());
     }
 
-    /** W4: a second pay started before the first reply: each caller gets its own order's result, once. */
+    /** A second pay started before the first reply: each caller gets its own order's result, once. */
     @Test
     public void twoPaysEachGetTheirOwnResult() throws Exception {
         StandinServers.start();
@@ -93,7 +93,7 @@ public class DDProxyTest {
         assertTrue(calls.contains("second failed 支付成功，回调失败"));
     }
 
-    /** W5: a zone id above zero, or else a zone name, completes the submit. */
+    /** A zone id above zero, or else a zone name, completes the submit. */
     @Test
     public void submitUserInfoWithZoneIdOrName() {
         DDSDKCore.submitUserInfo("ENTER_GAME", 3, null, () -> calls.add("complete id"));
@@ -101,13 +101,13 @@ public class DDProxyTest {
         assertEquals("[complete id, complete name]", calls.toString());
     }
 
-    /** W5: with neither a zone id nor a zone name the submit throws and never completes. */
+    /** With neither a zone id nor a zone name the submit throws and never completes. */
     @Test(expected = RuntimeException.class)
     public void submitUserInfoWithNeitherThrows() {
         DDSDKCore.submitUserInfo("ENTER_GAME", 0, "", () -> calls.add("complete"));
     }
 
-    /** W6: logout, exit, the lifecycle pass-through and the channel's id, version and name. */
+    /** Logout, exit, the lifecycle pass-through and the channel's id, version and name. */
     @Test
     public void logoutExitLifecycleAndChannel() {
         DDSDKCore.logout(() -> calls.add("logout"));
