@@ -15,10 +15,10 @@ public class DDBuglyApplication extends Application {
             // Requires manifest meta-data. With none, metaData is null and this throws outside the
             // catch. A missing BUGLY_ENABLE_DEBUG reads as false.
             String buglyAppId = appInfo.metaData.getString("BUGLY_APPID");
-            boolean isDebig = appInfo.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
+            boolean isDebug = appInfo.metaData.getBoolean("BUGLY_ENABLE_DEBUG");
             String channelName = "google";
 
-            DDBugly.init(this, buglyAppId, channelName, isDebig);
+            DDBugly.init(this, buglyAppId, channelName, isDebug);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
