@@ -33,8 +33,8 @@ public class DDBugly {
             String processName = getProcessName(Process.myPid());
             // A null process name comes from any failed read of cmdline, and it also enables
             // uploading.
-            boolean userStrategyBoolean = processName == null || processName.equals(context.getPackageName());
-            userStrategy.setUploadProcess(userStrategyBoolean);
+            boolean uploadProcess = processName == null || processName.equals(context.getPackageName());
+            userStrategy.setUploadProcess(uploadProcess);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
