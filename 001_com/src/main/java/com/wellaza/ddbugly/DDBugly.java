@@ -25,8 +25,7 @@ public class DDBugly {
         userStrategy.setAppPackageName(context.getPackageName());
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String appVersion = packageInfo.versionName;
-            userStrategy.setAppVersion(appVersion);
+            userStrategy.setAppVersion(packageInfo.versionName);
             userStrategy.setAppChannel(channelName);
 
             // Only the main process (or an unknown one) uploads reports
