@@ -65,13 +65,13 @@ public class DDProxy extends DDSdk {
 	
 	@Override
 	public ConfigReader getConfigReader() {
-		ConfigReader mConfigReader = DDSDKCore.getInstance().mConfigReader;
+		ConfigReader configReader = DDSDKCore.getInstance().mConfigReader;
 		// Without a reader in the core, a new commonConfigReader is built on every call, since it
 		// is not stored here.
-		if(mConfigReader==null) 
+		if(configReader==null) 
 			return new commonConfigReader(DDSDKCore.getInstance().getContext());
 		else 
-			return mConfigReader;
+			return configReader;
 	}
 	
 	@Override
