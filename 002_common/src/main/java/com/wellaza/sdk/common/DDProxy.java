@@ -137,7 +137,7 @@ public class DDProxy extends DDSdk {
 				new HashMap<String, String>(), new BiTagListener<String>() {
 
 			@Override
-			public void onTagResponse(String response, Object bag) {
+			public void onTagResponse(String response, Object tag) {
 				LogUtil.e(TAG, "onResponse:" + response);
 				try {
 					JSONObject resultsJO = new JSONObject(response);

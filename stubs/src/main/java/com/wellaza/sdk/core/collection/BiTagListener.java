@@ -4,6 +4,6 @@
 package com.wellaza.sdk.core.collection;
 
 public interface BiTagListener<T> {
-    /** bag is the request's tag. */
-    void onTagResponse(T response, Object bag);
+    /** The response, with the tag of the request it answers. */
+    void onTagResponse(T response, Object tag);
 }
