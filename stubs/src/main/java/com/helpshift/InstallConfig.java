@@ -6,6 +6,8 @@
  */
 package com.helpshift;
 
+import android.content.pm.ActivityInfo;
+
 /** Install options: the screens' orientation and in-app notifications. */
 public final class InstallConfig {
 
@@ -18,7 +20,7 @@ public final class InstallConfig {
     }
 
     public static final class Builder {
-        private int screenOrientation = -1;
+        private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         private boolean enableInAppNotification;
 
         public Builder setScreenOrientation(int orientation) {
