@@ -130,7 +130,6 @@ public class ObterexGoogleHelper extends BaseSocialHelper {
             // Gender is always null for Google accounts.
             String gender = null;
 
-            String clientId = this.clientId;
             Uri photo = mAccount.getPhotoUrl();
             String accessToken = mAccount.getIdToken();
             user = new SocialUser(id, photo != null ? photo.toString() : null, name, gender, email, accessToken);
