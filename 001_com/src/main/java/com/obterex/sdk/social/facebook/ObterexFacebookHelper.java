@@ -367,23 +367,23 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                               String socialids) {
         String url = RuntimeConstantsUtils.getPassportClientEndpoint();
 
-        HashMap<String, String> parrern = new HashMap<String, String>();
-        parrern.put("game_id", ContextUtils.getGameId());
-        parrern.put("method", "social_to_fpid");
-        parrern.put("social_type", "fb-business");
-        parrern.put("social_ids", socialids);
+        HashMap<String, String> parameters = new HashMap<String, String>();
+        parameters.put("game_id", ContextUtils.getGameId());
+        parameters.put("method", "social_to_fpid");
+        parameters.put("social_type", "fb-business");
+        parameters.put("social_ids", socialids);
 
         String rumServiceUrl = url;
         // The monitoring target id is the parameter map rendered as text, including the list of
         // social ids.
-        String rumTargetUserId = parrern.toString();
+        String rumTargetUserId = parameters.toString();
         // Each lookup gets a fresh id so its success or failure trace can be matched to this
         // request.
         final String rumRequestId = UUID.randomUUID().toString();
         final long rumRequestTs = System.currentTimeMillis();
 
         ObterexJsonRequest request = new ObterexJsonRequest(
-                url, parrern,
+                url, parameters,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -472,7 +472,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         });
         // The signature is computed from the parameter map, so every put into it must happen
         // before this line.
-        request.setAuth(ContextUtils.makeSignatureV3(parrern));
+        request.setAuth(ContextUtils.makeSignatureV3(parameters));
         NetworkUtils.add(request);
 
     }
