@@ -404,16 +404,16 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                                 Iterator<String> keys = socialids.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    String data2 = socialids.getString(key);
+                                    String fpid = socialids.getString(key);
                                     LogUtil.d(LOG_TAG, "Facebook socialid key= "
-                                            + key + ":" + data2);
+                                            + key + ":" + fpid);
                                     // Response keys are Facebook ids. Keys with no pending friend
                                     // are ignored, and friends the server does not return get no
                                     // fpid and are not stored.
                                     SocialUserBean user = userListNotInDb
                                             .get(key);
                                     if (user != null) {
-                                        user.setFpid(data2);
+                                        user.setFpid(fpid);
                                         userListInDb.add(user);
                                     }
                                 }
