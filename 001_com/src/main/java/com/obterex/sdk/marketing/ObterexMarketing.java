@@ -67,9 +67,9 @@ public class ObterexMarketing extends BaseModule {
     private BaseMarketingHelper getHelper(String helperName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         // "foo" becomes com.obterex.sdk.marketing.foo.ObterexFooHelper, and its static
         // getInstance() is called. An empty name throws from charAt(0), which initialize catches.
-        String s = helperName.toLowerCase();
-        String className = String.format("com.obterex.sdk.marketing.%s.Obterex%c%sHelper", s,
-                Character.toUpperCase(s.charAt(0)), s.substring(1));
+        String lowerCaseName = helperName.toLowerCase();
+        String className = String.format("com.obterex.sdk.marketing.%s.Obterex%c%sHelper", lowerCaseName,
+                Character.toUpperCase(lowerCaseName.charAt(0)), lowerCaseName.substring(1));
         return (BaseMarketingHelper) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 
