@@ -377,9 +377,7 @@ public class ObterexAccount extends BaseModule {
     public void createNewExpressAccount(){
         Context context = ContextUtils.getCurrentActivity();
         String androidId = DeviceUtils.getAndroidId(context);
-        String timeInstring = Long.toString(System.currentTimeMillis());
-        String androidIdAndTimeInstring = androidId + timeInstring;
-        String guid = DeviceUtils.md5(androidIdAndTimeInstring);
+        String guid = DeviceUtils.md5(androidId + Long.toString(System.currentTimeMillis()));
         LocalStorageUtils.save("guid", guid);
         login(ObterexAccountType.Express);
     }
