@@ -82,7 +82,7 @@ public class ObterexGoogleiabHelper {
             public void onIabSetupFinished(IabResult result) {
                 if (result.isFailure()) {
                     // 3: billing unavailable, the device has no Google account that can pay.
-                    initializeError(result.getResponse() == 3 ? ObterexError.GoogleAccountNotConfigured
+                    initializeError(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE ? ObterexError.GoogleAccountNotConfigured
                             : ObterexError.InitGoogleIabFailed);
                     return;
                 }
@@ -98,7 +98,7 @@ public class ObterexGoogleiabHelper {
                 productIds.add(configured.getString(i));
             }
             inventory = new Inventory();
-            if (iabHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inventory, productIds) != 0) {
+            if (iabHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inventory, productIds) != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 initializeError(ObterexError.InitGoogleIabFailed);
                 return;
             }
@@ -279,14 +279,14 @@ public class ObterexGoogleiabHelper {
 
     private static ObterexError storeError(int response) {
         switch (response) {
-            case 1:
+            case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
             case IabHelper.IABHELPER_USER_CANCELLED:
                 return ObterexError.GoogleIabUserCanceled;
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 return ObterexError.GoogleAccountNotConfigured;
-            case 4:
+            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                 return ObterexError.GoogleIabItemUnavailable;
-            case 7:
+            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                 return ObterexError.GoogleIabAlreadyOwned;
             default:
                 return ObterexError.GoogleIabFailedToBuy;
