@@ -81,7 +81,7 @@ public class ObterexGoogleiabHelper {
             @Override
             public void onIabSetupFinished(IabResult result) {
                 if (result.isFailure()) {
-                    // 3: billing unavailable, the device has no Google account that can pay.
+                    // Billing unavailable: the device has no Google account that can pay.
                     initializeError(result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE ? ObterexError.GoogleAccountNotConfigured
                             : ObterexError.InitGoogleIabFailed);
                     return;
