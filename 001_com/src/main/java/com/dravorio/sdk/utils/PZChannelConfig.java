@@ -59,11 +59,11 @@ public class PZChannelConfig {
      * initialization makes that creation happen once across threads.
      */
     private static final class PZChannelConfigHolder {
-        private static PZChannelConfig INSTACE = new PZChannelConfig();
+        private static PZChannelConfig INSTANCE = new PZChannelConfig();
     }
 
     public static PZChannelConfig getInstance(){
-        return PZChannelConfigHolder.INSTACE;
+        return PZChannelConfigHolder.INSTANCE;
     }
 
     /**

@@ -35,11 +35,11 @@ public class FBGetFriends extends FBBase {
      * The holder class gives lazy, thread-safe creation through class loading.
      */
     private static class FBGetFriendsHolder {
-        private static FBGetFriends INSTAnCE = new FBGetFriends();
+        private static FBGetFriends INSTANCE = new FBGetFriends();
     }
 
     public static FBGetFriends getInstance() {
-        return FBGetFriendsHolder.INSTAnCE;
+        return FBGetFriendsHolder.INSTANCE;
     }
 
     public void getFriends(Activity activity, PZFacebookHelper.FBFriendListener listener) {
