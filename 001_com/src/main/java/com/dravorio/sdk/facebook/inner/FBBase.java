@@ -37,7 +37,7 @@ public abstract class FBBase {
      */
     AccessTokenTracker mAccessTokenTracker = new AccessTokenTracker() {
         @Override
-        protected void onCurrentAccessTokenChanged(AccessToken oleToken, AccessToken newToken) {
+        protected void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken newToken) {
             mAccessToken = newToken;
         }
     };
