@@ -132,9 +132,9 @@ public class FBGetFriends extends FBBase {
 
                             // A missing picture yields an empty string, so the JSONObject
                             // constructor throws and that friend is skipped.
-                            JSONObject jsonObject2 = new JSONObject(obj.optString("picture"));
-                            JSONObject jsonObject3 = new JSONObject(jsonObject2.optString("data"));
-                            friend.setAvatar(jsonObject3.optString("url"));
+                            JSONObject picture = new JSONObject(obj.optString("picture"));
+                            JSONObject pictureData = new JSONObject(picture.optString("data"));
+                            friend.setAvatar(pictureData.optString("url"));
 
                             friendsList.add(friend);
                         } catch (JSONException e){

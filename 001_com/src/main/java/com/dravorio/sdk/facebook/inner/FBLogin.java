@@ -125,9 +125,9 @@ public class FBLogin extends FBBase {
 
                 try {
                     // The avatar URL is nested under picture.data.url.
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.optString("picture"));
-                    JSONObject jsonObject3 = new JSONObject(jsonObject2.optString("data"));
-                    avatar = jsonObject3.optString("url");
+                    JSONObject picture = new JSONObject(jsonObject.optString("picture"));
+                    JSONObject pictureData = new JSONObject(picture.optString("data"));
+                    avatar = pictureData.optString("url");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (mFBLoginListener != null)
