@@ -46,7 +46,7 @@ public class FBShare extends FBBase
     }
 
     public void shareLink(Activity activity, final String linkUrl, final String quote, final PZFacebookHelper.ShareLinkListener shareLinkListener) {
-        Log.i("pz_facebook", "Call shareLink. linkUrl=" + linkUrl + ", quote=" + quote);
+        Log.i(TAG, "Call shareLink. linkUrl=" + linkUrl + ", quote=" + quote);
         checkEnvironment(activity);
 
         FacebookCallback<Sharer.Result> shareLinkCallback = new FacebookCallback<Sharer.Result>() {
@@ -81,7 +81,7 @@ public class FBShare extends FBBase
     }
 
     public void sharePhoto(final Activity activity, byte[] imageData, int length, final String imageUrl, final String caption, final PZFacebookHelper.SharePhotoListener sharePhotoListener) {
-        Log.i("pz_facebook", "Call sharePhoto.imageData=" + imageData + ", length=" + length + ", imageUrl=" + imageUrl +", caption="+caption);
+        Log.i(TAG, "Call sharePhoto.imageData=" + imageData + ", length=" + length + ", imageUrl=" + imageUrl +", caption="+caption);
 
         if (imageData != null && length > 0) {
             Bitmap image = BitmapFactory.decodeByteArray(imageData, 0, length);
