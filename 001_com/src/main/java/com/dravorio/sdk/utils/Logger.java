@@ -211,8 +211,7 @@ public class Logger
     }
 
     private static File getLogFile() {
-        File result = new File(getExternalRootDir(), "puzzle.log");
-        return result;
+        return new File(getExternalRootDir(), "puzzle.log");
     }
 
     /**
