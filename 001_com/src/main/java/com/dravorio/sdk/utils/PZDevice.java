@@ -224,8 +224,7 @@ public class PZDevice {
         String screenWidth = null;
 
         if (dm != null) {
-            int width = dm.widthPixels;
-            screenWidth = "" + width;
+            screenWidth = "" + dm.widthPixels;
         } else {
             Logger.e("Unable to get the display width.");
         }
@@ -237,8 +236,7 @@ public class PZDevice {
         String screenHeight = null;
 
         if (dm != null) {
-            int height = dm.heightPixels;
-            screenHeight = "" + height;
+            screenHeight = "" + dm.heightPixels;
         } else {
             Logger.e("Unable to get the display height.");
         }
@@ -275,9 +273,7 @@ public class PZDevice {
     	MemoryInfo memoryInfo = new MemoryInfo();
     	ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         mActivityManager.getMemoryInfo(memoryInfo);
-        long memSize = memoryInfo.availMem;
-        String availMemStr = formateFileSize(context, memSize);
-        return availMemStr;
+        return formateFileSize(context, memoryInfo.availMem);
     }
     
     public static String formateFileSize(Context context, long size){
