@@ -271,8 +271,8 @@ public class PZDevice {
      */
     public static String getSystemAvaialbeMemorySize(Context context) {
     	MemoryInfo memoryInfo = new MemoryInfo();
-    	ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        mActivityManager.getMemoryInfo(memoryInfo);
+    	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.getMemoryInfo(memoryInfo);
         return formateFileSize(context, memoryInfo.availMem);
     }
     
