@@ -42,9 +42,9 @@ public class UnityBridge extends UnityMessage {
     private Map<String, Object> values;
 
     // 设置Unity子对象名称
-    public void setGameObjectName(String _gameObjectName) {
-        Log.d(TAG, "Call setGameObjectName gameObject=" + _gameObjectName);
-        gameObject = _gameObjectName;
+    public void setGameObjectName(String gameObjectName) {
+        Log.d(TAG, "Call setGameObjectName gameObject=" + gameObjectName);
+        gameObject = gameObjectName;
     }
 
     public void initNativeSDK(String configString) {
