@@ -198,14 +198,14 @@ public class UnityBridge extends UnityMessage {
         PZPlatform.getInstance().setGameInfo(pzGameInfo);
     }
 
-    public static void showMessageBox(String title, String mesage) {
+    public static void showMessageBox(String title, String message) {
         final Activity activity = PZPlatform.getInstance().getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(title)
-                        .setMessage(mesage)
+                        .setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
