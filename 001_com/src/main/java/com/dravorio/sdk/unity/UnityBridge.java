@@ -373,17 +373,17 @@ public class UnityBridge extends UnityMessage {
         String message = null;
         String data = null;
         List<String> toUids = null;
-        int actionType = 0;
+        int filterType = 0;
         try {
             JSONObject json = new JSONObject(msg);
             title = json.optString("title");
             message = json.optString("message");
             data = json.optString("data");
-            actionType = json.optInt("filterType");
+            filterType = json.optInt("filterType");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PZPlatform.getInstance().request(title, message, data, toUids, actionType, requestListener);
+        PZPlatform.getInstance().request(title, message, data, toUids, filterType, requestListener);
     }
 
     public void showFAQs() {
