@@ -36,10 +36,10 @@ public class PZFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String deviceToken_) {
-        super.onNewToken(deviceToken_);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        Logger.d("onNewToken deviceToken=" + deviceToken_);
-        deviceToken = deviceToken_;
+        Logger.d("onNewToken deviceToken=" + token);
+        deviceToken = token;
     }
 }
