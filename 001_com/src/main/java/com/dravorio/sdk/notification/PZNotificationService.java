@@ -19,8 +19,6 @@ import com.dravorio.sdk.utils.Logger;
 
 public class PZNotificationService extends Service {
     private final int PID = android.os.Process.myPid();
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33).
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -33,8 +31,8 @@ public class PZNotificationService extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dravorio.local.notification.action");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
