@@ -244,7 +244,7 @@ public class PZAccount {
         }
 
         // 10: Facebook
-        if (loginType == 10) {
+        if (loginType == PZType.TYPE_FACEBOOK) {
             // The existing Facebook session is cleared first, so loginWithMeInfo has to produce a
             // new login for the account being switched to.
             PZFacebookHelper.getInstance().logout();
@@ -355,7 +355,7 @@ public class PZAccount {
         }
 
         // 10: Facebook
-        if (loginType == 10) {
+        if (loginType == PZType.TYPE_FACEBOOK) {
             // Same sequence as switchAccount but without the login check. The account returned
             // here replaces currentUserInfo.
             PZFacebookHelper.getInstance().logout();
@@ -464,7 +464,7 @@ public class PZAccount {
         }
 
         // 10: Facebook
-        if (loginType == 10) {
+        if (loginType == PZType.TYPE_FACEBOOK) {
             PZFacebookHelper.getInstance().logout();
             PZFacebookHelper.getInstance().loginWithMeInfo(PZPlatform.getInstance().getActivity(), new PZFacebookHelper.FBLoginListener() {
                 @Override
@@ -579,7 +579,7 @@ public class PZAccount {
         }
 
         // 10: Facebook
-        if (loginType == 10) {
+        if (loginType == PZType.TYPE_FACEBOOK) {
             PZFacebookHelper.getInstance().logout();
             PZFacebookHelper.getInstance().loginWithMeInfo(PZPlatform.getInstance().getActivity(), new PZFacebookHelper.FBLoginListener() {
                 @Override
@@ -741,7 +741,7 @@ public class PZAccount {
                         // bindType is read as text and then converted to a number. Only 10
                         // (Facebook) produces social data; every other type leaves it null.
                         switch (Integer.valueOf(bindJson.optString("bindType"))) {
-                            case 10:
+                            case PZType.TYPE_FACEBOOK:
                                 facebookSocialData = new PZUserInfo.PZUserSocialData();
                                 // optString returns a nested object as its JSON text, so bindInfo
                                 // parses whether the server sends it as an object or as a string.
