@@ -2,6 +2,7 @@ package com.dravorio.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
@@ -395,7 +396,7 @@ public class PZPlatform extends BaseAppLifecycle {
 	/**
 	 * 打开通知设置页面
 	 */
-	@RequiresApi(api = 26)
+	@RequiresApi(api = Build.VERSION_CODES.O)
 	public void openNotificationSetting() {
 		// Needs API level 26 or higher, as the annotation declares.
 		PZNotification.openNotificationSetting(mActivity);

@@ -3,6 +3,7 @@ package com.dravorio.sdk.unity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -312,7 +313,7 @@ public class UnityBridge extends UnityMessage {
         }
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public void openNotificationSetting() {
         PZPlatform.getInstance().openNotificationSetting();
     }
