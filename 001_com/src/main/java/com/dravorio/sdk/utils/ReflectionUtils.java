@@ -18,8 +18,8 @@ public final class ReflectionUtils {
         boolean exists = false;
 
         try {
-            Class pzClass = Class.forName(className);
-            exists = (pzClass != null);
+            Class classObject = Class.forName(className);
+            exists = (classObject != null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
