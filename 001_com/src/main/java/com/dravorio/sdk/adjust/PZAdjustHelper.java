@@ -12,7 +12,6 @@ import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.utils.PZChannelConfig;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Forwards app start, lifecycle and events to Adjust. The same two identity callback parameters
@@ -80,8 +79,7 @@ public class PZAdjustHelper {
         event.addCallbackParameter("fpid", PZPlatform.getInstance().getOfflineUser().getUserId());
         event.addCallbackParameter("client_uuid", PZPlatform.getInstance().getOfflineUser().getClientId());
         if (parameters != null) {
-            Set<String> keys = parameters.keySet();
-            for (String key : keys) {
+            for (String key : parameters.keySet()) {
                 event.addCallbackParameter(key, parameters.get(key));
             }
         }
