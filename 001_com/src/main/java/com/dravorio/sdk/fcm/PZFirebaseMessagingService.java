@@ -6,7 +6,6 @@ import com.dravorio.sdk.notification.PZNotification;
 import com.dravorio.sdk.utils.Logger;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -23,8 +22,7 @@ public class PZFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 JSONObject json = new JSONObject();
 
-                Set set = data.keySet();
-                for (Object key : set) {
+                for (Object key : data.keySet()) {
                     json.put(String.valueOf(key), data.get(key));
                 }
 
