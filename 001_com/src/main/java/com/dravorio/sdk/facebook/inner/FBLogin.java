@@ -30,13 +30,13 @@ public class FBLogin extends FBBase {
 
 
     public static FBLogin getInstance() {
-        return FBSignInHolder.INSTANCE;
+        return FBLoginHolder.INSTANCE;
     }
 
     /**
      * The holder class gives lazy, thread-safe creation through class loading.
      */
-    private static class FBSignInHolder {
+    private static class FBLoginHolder {
         private static FBLogin INSTANCE = new FBLogin();
     }
 
