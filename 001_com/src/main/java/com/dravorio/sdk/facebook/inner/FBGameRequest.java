@@ -43,8 +43,8 @@ public class FBGameRequest extends FBBase{
     /**
      * 游戏邀请
      * */
-    public void invite(Activity activity, String title, String messages, final PZFacebookHelper.FBGameRequestListener gameRequestListener) {
-        Log.i(TAG, "Call invite. title=" + title + ", messages=" + messages);
+    public void invite(Activity activity, String title, String message, final PZFacebookHelper.FBGameRequestListener gameRequestListener) {
+        Log.i(TAG, "Call invite. title=" + title + ", messages=" + message);
         // Listener codes: 0 success, 41002 cancel, 41003 error with the SDK message. A null
         // listener means results are dropped.
         FacebookCallback<GameRequestDialog.Result> gameInviteCallback = new FacebookCallback<GameRequestDialog.Result>() {
@@ -77,7 +77,7 @@ public class FBGameRequest extends FBBase{
         // registers after it; the activity must forward onActivityResult for the result to arrive.
         if (initialized) {
             gameRequestDialog.registerCallback(mCallbackManager, gameInviteCallback);
-            GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
+            GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(message).build();
             // When canShow is false nothing is shown and the listener is never called.
             if (GameRequestDialog.canShow()) {
                 gameRequestDialog.show(inviteContent);
@@ -85,7 +85,7 @@ public class FBGameRequest extends FBBase{
         } else {
             super.initialize(activity);
             gameRequestDialog.registerCallback(mCallbackManager, gameInviteCallback);
-            GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
+            GameRequestContent inviteContent = new GameRequestContent.Builder().setTitle(title).setMessage(message).build();
             if (GameRequestDialog.canShow()) {
                 gameRequestDialog.show(inviteContent);
             }
@@ -97,12 +97,12 @@ public class FBGameRequest extends FBBase{
      * */
     public void request(Activity activity,
                         String title,
-                        String messages,
+                        String message,
                         String data,
                         List<String> recipients,
                         int filterType,
                         final PZFacebookHelper.FBGameRequestListener gameRequestListener) {
-        Log.i(TAG, "Call invite. title=" + title + ", messages=" + messages + ", data=" + data + ", recipients=" + recipients + ", filterType=" + filterType);
+        Log.i(TAG, "Call invite. title=" + title + ", messages=" + message + ", data=" + data + ", recipients=" + recipients + ", filterType=" + filterType);
 
         FacebookCallback<GameRequestDialog.Result> gameRequestCallback = new FacebookCallback<GameRequestDialog.Result>() {
             @Override
@@ -132,11 +132,11 @@ public class FBGameRequest extends FBBase{
         if (initialized) {
             // Callback and content only after initialization, in either branch.
             gameRequestDialog.registerCallback(mCallbackManager, gameRequestCallback);
-            execute(title, messages, data, recipients, filterType, gameRequestDialog);
+            execute(title, message, data, recipients, filterType, gameRequestDialog);
         } else {
             super.initialize(activity);
             gameRequestDialog.registerCallback(mCallbackManager, gameRequestCallback);
-            execute(title, messages, data, recipients, filterType, gameRequestDialog);
+            execute(title, message, data, recipients, filterType, gameRequestDialog);
         }
     }
 
@@ -144,10 +144,10 @@ public class FBGameRequest extends FBBase{
      * Builds the request with its data payload and the recipients given, if any. filterType 1
      * limits recipients to app users, 2 to non-users, and any other value sets no filter.
      */
-    private void execute(String title, String messages, String data, List<String> recipients, int filterType, GameRequestDialog gameRequestDialog) {
+    private void execute(String title, String message, String data, List<String> recipients, int filterType, GameRequestDialog gameRequestDialog) {
         GameRequestContent.Builder requestContentBuilder = new GameRequestContent.Builder()
                 .setTitle(title)
-                .setMessage(messages)
+                .setMessage(message)
                 .setData(data)
                 .setTo(recipients == null ? null : TextUtils.join(",", recipients));
 
