@@ -55,7 +55,7 @@ public class BiBaseEvent {
 
         // With no current user, every user-derived value stays null and the stored fallbacks below
         // supply what they can.
-        String resellerId = currentUser == null ? null : currentUser.getUid();
+        String userId = currentUser == null ? null : currentUser.getUid();
         String serverId = currentUser == null ? null : currentUser.getGameServerId();
         String level = currentUser == null ? null : currentUser.getLevel();
         String vipLevel = currentUser == null ? null : currentUser.getVipLevel();
@@ -86,8 +86,8 @@ public class BiBaseEvent {
             /*To record the mts*/
             mts = ts;
             attributes.put("session_id", ContextUtils.getSessionId());
-            if (!TextUtils.isEmpty(resellerId))
-                attributes.put("user_id", resellerId);
+            if (!TextUtils.isEmpty(userId))
+                attributes.put("user_id", userId);
             properties.put("android_id", DeviceUtils.getAndroidId(currentActivity));
             properties.put("device", DeviceUtils.getDeviceName());
             properties.put("sdk_version", ObterexSdk.getSdkVersion());
@@ -143,11 +143,11 @@ public class BiBaseEvent {
             // when fpid matches the current uid. Otherwise first install time is used, or now if
             // that is not positive. Malformed JSON or a missing key throws into the outer catch,
             // so no later property is set.
-            String str = LocalStorageUtils.retrieve("created_ts", "");
-            if (!TextUtils.isEmpty(str)) {
-                JSONObject jsonObj = new JSONObject(str);
+            String createdTsJson = LocalStorageUtils.retrieve("created_ts", "");
+            if (!TextUtils.isEmpty(createdTsJson)) {
+                JSONObject jsonObj = new JSONObject(createdTsJson);
                 // userIdCreateTs replaced here is also what the new_user trace below reports.
-                if (resellerId != null && resellerId.equals(jsonObj.getString("fpid"))) {
+                if (userId != null && userId.equals(jsonObj.getString("fpid"))) {
                     userIdCreateTs = jsonObj.getString("created_ts");
                     Log.e(LOG_TAG, "userIdCreateTs:" + userIdCreateTs);
                     properties.put("fpid_create_ts", userIdCreateTs);
@@ -172,10 +172,10 @@ public class BiBaseEvent {
             // The Adjust helper is loaded by name so this class works without that module. Any of
             // the caught failures just leaves adid out.
             try {
-                Class<?> AdjustHelperClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
-                Object obj = AdjustHelperClass.newInstance();
-                Method getadjustId = AdjustHelperClass.getMethod("getAdjustId");
-                adjustId = (String) getadjustId.invoke(obj);
+                Class<?> adjustHelperClass = Class.forName("com.obterex.sdk.marketing.adjust.ObterexAdjustHelper");
+                Object obj = adjustHelperClass.newInstance();
+                Method getAdjustIdMethod = adjustHelperClass.getMethod("getAdjustId");
+                adjustId = (String) getAdjustIdMethod.invoke(obj);
             } catch (ClassNotFoundException e) {
                 Log.e(LOG_TAG, "ADJUST module not support(ClassNotFoundException)");
             } catch (NoSuchMethodException e) {
@@ -208,10 +208,10 @@ public class BiBaseEvent {
 
         // new_user is also sent as a RUM trace. Either created_ts or fpid may be null here.
         if (eventName.equals("new_user")) {
-            HashMap<String, Object> propertis = new HashMap<>();
-            propertis.put("created_ts", userIdCreateTs);
-            propertis.put("fpid", resellerId);
-            new RumTraceNormalEvent(eventName, propertis).trace();
+            HashMap<String, Object> newUserProperties = new HashMap<>();
+            newUserProperties.put("created_ts", userIdCreateTs);
+            newUserProperties.put("fpid", userId);
+            new RumTraceNormalEvent(eventName, newUserProperties).trace();
         }
     }
 
