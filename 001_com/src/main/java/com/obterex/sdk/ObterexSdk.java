@@ -1042,7 +1042,7 @@ public class ObterexSdk implements Proguard {
     public static void setExtraPermission(Context context, ArrayList<String> permissions) {
         // Runtime permissions exist only from API 23. On older devices or targets the list is not
         // kept, and install() requests nothing.
-        if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             extraPermission = permissions;
         } else {
             Log.e(LOG_TAG, "requestExtraPermission system version or targetsdkversion low 23");

@@ -195,7 +195,7 @@ public class BiBaseEvent {
                 properties.put("available_memory", memory);
 
             // cpu_rate is sent only below API 24, and only when non-zero.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 float cpuRate = DeviceUtils.getProcessCpuRate();
                 if (cpuRate != 0)
                     properties.put("cpu_rate", cpuRate);
