@@ -8,7 +8,7 @@ import android.util.Log;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.bi.BiEventQueue;
 import com.obterex.sdk.bi.ObterexBi;
-import com.obterex.sdk.bi.biException.UnRunSessionStartExcption;
+import com.obterex.sdk.bi.biException.UnRunSessionStartException;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.db.bean.BiBean;
 import com.obterex.sdk.internal.UserInfo;
@@ -48,7 +48,7 @@ public class BiBaseEvent {
         // A session_end with no started session throws before any field is read, so no event
         // object is created.
         if ("session_end".equals(eventName) && !ObterexBi.isIsSessionStarted()) {
-            throw new UnRunSessionStartExcption();
+            throw new UnRunSessionStartException();
         }
         Activity currentActivity = ContextUtils.getCurrentActivity();
         UserInfo currentUser = ContextUtils.getCurrentUser();

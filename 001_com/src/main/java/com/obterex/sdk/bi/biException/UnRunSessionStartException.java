@@ -3,9 +3,9 @@ package com.obterex.sdk.bi.biException;
 /**
  * A session end was traced while no BI session had started.
  */
-public class UnRunSessionStartExcption extends RuntimeException {
+public class UnRunSessionStartException extends RuntimeException {
 
-    public UnRunSessionStartExcption() {
+    public UnRunSessionStartException() {
         super("session_end traced before session_start");
     }
 }
