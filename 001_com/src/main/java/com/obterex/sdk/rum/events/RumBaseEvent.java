@@ -62,10 +62,10 @@ public class RumBaseEvent {
 
             String carrier = NetworkChangeReceiver.getCarrierName(activity);
             int netWorkState = SystemUtil.getNetworkState(activity);
-            int netWoekType = 5;
+            int mobileNetworkState = 5;
             // Carrier is recorded only when the network state equals 5 and a non-empty carrier
             // name exists.
-            if (netWorkState == netWoekType && !TextUtils.isEmpty(carrier)) {
+            if (netWorkState == mobileNetworkState && !TextUtils.isEmpty(carrier)) {
                 properties.put("carrier", carrier);
             }
         } catch (JSONException e){
