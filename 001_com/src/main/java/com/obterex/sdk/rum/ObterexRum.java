@@ -43,9 +43,9 @@ public class ObterexRum extends BaseModule {
                 String appKey = config.getString("rum_app_key");
                 String rumVersion = config.getString("rum_version");
                 String endpoint = config.getString("log_server_url");
-                String endPointBackUp = null;
+                String endpointBackup = null;
                 if (config.has("log_server_url_backup")){
-                    endPointBackUp = config.getString("log_server_url_backup");
+                    endpointBackup = config.getString("log_server_url_backup");
                 }
                 // The default threshold is 1, so every event is sent as soon as it is queued.
                 int threshold = 1;
@@ -65,13 +65,13 @@ public class ObterexRum extends BaseModule {
                     if (!RuntimeConstantsUtils.isUseBackup()) {
                         String[] host = endpoint.split("/");
                         if (host.length > 2) {
-                            boolean isAvalid = SystemUtil.ping(host[2]);
-                            if (!isAvalid) {
-                                endpoint = endPointBackUp;
+                            boolean isReachable = SystemUtil.ping(host[2]);
+                            if (!isReachable) {
+                                endpoint = endpointBackup;
                             }
                         }
                     } else {
-                        endpoint = endPointBackUp;
+                        endpoint = endpointBackup;
                     }
                 }
                 // The queue exists before moduleInitialized is set, and both are set before the
@@ -92,18 +92,18 @@ public class ObterexRum extends BaseModule {
                                 try {
                                     String content = SystemUtil.getFileContent(fileName);
                                     if (!TextUtils.isEmpty(content)) {
-                                        HashMap<String, Object> propertis = new HashMap<>();
+                                        HashMap<String, Object> properties = new HashMap<>();
                                         JSONObject crashJson = new JSONObject(content);
                                         Iterator<String> keys = crashJson.keys();
                                         while (keys.hasNext()) {
                                             String key = keys.next();
                                             try {
-                                                propertis.put(key, crashJson.get(key));
+                                                properties.put(key, crashJson.get(key));
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        new RumTraceNormalEvent(RumType.CRASH_EVENT, propertis).trace();
+                                        new RumTraceNormalEvent(RumType.CRASH_EVENT, properties).trace();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -185,8 +185,8 @@ public class ObterexRum extends BaseModule {
         new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
     }
 
-    public void appCrashEvent(HashMap<String, Object> propertis) {
-        new RumTraceNormalEvent(RumType.CRASH_EVENT, propertis).trace();
+    public void appCrashEvent(HashMap<String, Object> properties) {
+        new RumTraceNormalEvent(RumType.CRASH_EVENT, properties).trace();
     }
 
 
