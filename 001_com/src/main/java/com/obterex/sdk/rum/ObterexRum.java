@@ -144,7 +144,7 @@ public class ObterexRum extends BaseModule {
         properties.put("response_size", responseSize);
         // current_state records the network type at the moment the event is built.
         properties.put("current_state", NetworkChangeReceiver.getCurrentNetworkType());
-        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, properties).trace();
+        new RumTraceNormalEvent(RumType.SERVICE_MONITORING_EVENT, properties).trace();
     }
 
     /**
@@ -165,7 +165,7 @@ public class ObterexRum extends BaseModule {
         properties.put("gameserver_id", gameserverId);
         properties.put("request_ts", requestTs);
         properties.put("received_ts", receivedTs);
-        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, properties).trace();
+        new RumTraceNormalEvent(RumType.SERVICE_MONITORING_EVENT, properties).trace();
     }
 
     public void onNetworkChange(String sourceState, String currentState) {
@@ -178,11 +178,11 @@ public class ObterexRum extends BaseModule {
 
 
     public void appForeGround() {
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
     }
 
     public void appBackGround() {
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
     }
 
     public void appCrashEvent(HashMap<String, Object> properties) {
@@ -195,7 +195,7 @@ public class ObterexRum extends BaseModule {
         if (eventQueue != null) {
             // The background event is traced before save, so it is persisted along with whatever
             // is still pending.
-            new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
             eventQueue.save();
         }
     }
@@ -205,7 +205,7 @@ public class ObterexRum extends BaseModule {
         if (eventQueue != null) {
             // Saved events are restored first so they sit ahead of the new foreground event.
             eventQueue.restore();
-            new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
         }
     }
 
@@ -221,10 +221,10 @@ public class ObterexRum extends BaseModule {
      * so keep the values as they stand.
      */
     public class RumType {
-        public static final String SERVER_MONITORIN_EVENT = "service_monitorin";
+        public static final String SERVICE_MONITORING_EVENT = "service_monitorin";
         public static final String NETWORK_EVENT = "network_switch";
         public static final String CRASH_EVENT = "app_crash_event";
-        public static final String FOREGRAOUND_EVENT = "app_foreground";
-        public static final String BACKGRAOUND_EVENT = "app_background";
+        public static final String FOREGROUND_EVENT = "app_foreground";
+        public static final String BACKGROUND_EVENT = "app_background";
     }
 }
