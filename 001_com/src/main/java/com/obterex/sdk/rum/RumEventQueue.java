@@ -106,14 +106,14 @@ public class RumEventQueue {
      */
     private boolean putBack(String message) {
         synchronized (rumEventDeque) {
-            boolean z;
+            boolean added;
             if (rumEventDeque.size() >= QUEUE_LIMIT) {
-                z = false;
+                added = false;
             } else {
                 rumEventDeque.addFirst(message);
-                z = true;
+                added = true;
             }
-            return z;
+            return added;
         }
     }
 
