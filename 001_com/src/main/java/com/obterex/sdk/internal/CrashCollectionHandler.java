@@ -37,7 +37,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     private SoftReference<Context> mSoftContext;
 
     // 单例模式
-    static class SINGLTON {
+    static class SingletonHolder {
         private static CrashCollectionHandler INSTANCE = new CrashCollectionHandler();
     }
 
@@ -51,7 +51,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static CrashCollectionHandler getInstance() {
-        return SINGLTON.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     /**
@@ -77,7 +77,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         if (null != ex) {
-            long crash_time = System.currentTimeMillis();
+            long crashTime = System.currentTimeMillis();
             ex.printStackTrace();
             StringBuffer sb = new StringBuffer();
             JSONObject crashData = new JSONObject();
@@ -99,9 +99,9 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             try {
                 crashData.put("stack_info", sb.toString());
                 getBaseInfo(crashData);
-                crashData.put("crash_ts", crash_time);
+                crashData.put("crash_ts", crashTime);
                 //put crash info to file
-                saveCrashInfoTofile(crashData.toString());
+                saveCrashInfoToFile(crashData.toString());
             } catch (JSONException e) {
             } finally {
                 ex.printStackTrace();
@@ -118,32 +118,32 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
      * block stops before adding any field. Any exception stops adding fields silently, and fields
      * already put are kept.
      */
-    private void getBaseInfo(JSONObject baseInfojson) {
-        if (baseInfojson != null) {
+    private void getBaseInfo(JSONObject baseInfoJson) {
+        if (baseInfoJson != null) {
             Context context = mSoftContext == null ? null : mSoftContext.get();
             String sdkInfo = ObterexSdk.getVersionInfo(context);
             PackageInfo pi = null;
             try {
                 pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
                 if (pi != null) {
-                    baseInfojson.put("app_version_name", pi.versionName);
-                    baseInfojson.put("app_version_code", pi.versionCode);
+                    baseInfoJson.put("app_version_name", pi.versionName);
+                    baseInfoJson.put("app_version_code", pi.versionCode);
                 }
-                baseInfojson.put("sdk_Info", sdkInfo != null ? sdkInfo : null);
-                baseInfojson.put("android_id", DeviceUtils.getAndroidId(context));
-                baseInfojson.put("is_root", SystemUtil.isRoot());
+                baseInfoJson.put("sdk_Info", sdkInfo != null ? sdkInfo : null);
+                baseInfoJson.put("android_id", DeviceUtils.getAndroidId(context));
+                baseInfoJson.put("is_root", SystemUtil.isRoot());
                 float cpuRate = DeviceUtils.getProcessCpuRate();
                 // A CPU rate of exactly 0 is treated as unavailable and the field is left out.
                 if (cpuRate != 0) {
-                    baseInfojson.put("cpu_rate", cpuRate);
+                    baseInfoJson.put("cpu_rate", cpuRate);
                 }
-                String avaialbeMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
-                if (avaialbeMemorySize != null) {
-                    baseInfojson.put("available_memory", avaialbeMemorySize);
+                String availableMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
+                if (availableMemorySize != null) {
+                    baseInfoJson.put("available_memory", availableMemorySize);
                 }
                 String totalMem = DeviceUtils.getTotalMemory();
-                baseInfojson.put("total_memory", totalMem != null ? totalMem : null);
-                baseInfojson.put("app_run_status", ObterexSdk.isForeground());
+                baseInfoJson.put("total_memory", totalMem != null ? totalMem : null);
+                baseInfoJson.put("app_run_status", ObterexSdk.isForeground());
                 int type = SystemUtil.getNetworkState(mSoftContext.get());
                 String netWorkConnType;
                 // State 1 maps to "wifi" and 0 to "none". 5 and every other value fall through to
@@ -160,10 +160,10 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                         netWorkConnType = "none";
                         break;
                 }
-                baseInfojson.put("net_connect_type", netWorkConnType);
-                String mac_addr = DeviceUtils.getMacAddress(mSoftContext.get());
-                if (mac_addr != null) {
-                    baseInfojson.put("mac_addr", mac_addr);
+                baseInfoJson.put("net_connect_type", netWorkConnType);
+                String macAddress = DeviceUtils.getMacAddress(mSoftContext.get());
+                if (macAddress != null) {
+                    baseInfoJson.put("mac_addr", macAddress);
                 }
 
             } catch (Exception e) {
@@ -171,7 +171,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private void saveCrashInfoTofile(String crash) {
+    private void saveCrashInfoToFile(String crash) {
         try {
             String fileName = CRASH_PREFIX + System.currentTimeMillis() + ".log";
             // Writes only while external storage reports MEDIA_MOUNTED. The target is the crash/
