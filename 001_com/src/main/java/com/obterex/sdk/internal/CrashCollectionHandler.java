@@ -2,6 +2,7 @@ package com.obterex.sdk.internal;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
@@ -124,7 +125,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             String sdkInfo = ObterexSdk.getVersionInfo(context);
             PackageInfo pi = null;
             try {
-                pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+                pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 if (pi != null) {
                     baseInfoJson.put("app_version_name", pi.versionName);
                     baseInfoJson.put("app_version_code", pi.versionCode);
