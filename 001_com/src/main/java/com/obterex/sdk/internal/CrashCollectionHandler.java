@@ -138,7 +138,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                 if (cpuRate != 0) {
                     baseInfoJson.put("cpu_rate", cpuRate);
                 }
-                String availableMemorySize = DeviceUtils.getSystemAvaialbeMemorySize();
+                String availableMemorySize = DeviceUtils.getSystemAvailableMemorySize();
                 if (availableMemorySize != null) {
                     baseInfoJson.put("available_memory", availableMemorySize);
                 }

@@ -145,7 +145,7 @@ public class DeviceUtils {
     /**
      * Available memory of the device, formatted; null without a current activity or on failure.
      */
-    public static String getSystemAvaialbeMemorySize() {
+    public static String getSystemAvailableMemorySize() {
         try {
             return PZDevice.getSystemAvaialbeMemorySize(ContextUtils.getCurrentActivity());
         } catch (Exception e) {

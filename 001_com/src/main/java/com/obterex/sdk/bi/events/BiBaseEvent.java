@@ -190,7 +190,7 @@ public class BiBaseEvent {
             if (adjustId != null)
                 properties.put("adid", adjustId);
 
-            String memory = DeviceUtils.getSystemAvaialbeMemorySize();
+            String memory = DeviceUtils.getSystemAvailableMemorySize();
             if (memory != null)
                 properties.put("available_memory", memory);
 
