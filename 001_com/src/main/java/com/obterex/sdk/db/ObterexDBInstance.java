@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide singleton over ObterexDBHelper. Each operation increments a use counter, opens the
- * helper if needed, and calls relaseHelper in finally. When the counter returns to zero, the
+ * helper if needed, and calls releaseHelper in finally. When the counter returns to zero, the
  * helper goes back to OpenHelperManager and the field is nulled, so the next call acquires it
  * again.
  */
@@ -31,7 +31,7 @@ public class ObterexDBInstance {
      * Upper bound on rows deleted by one removeTimeOutBeans call.
      */
     private static long maxCount = 20;
-    private AtomicInteger mAtomicInteger = new AtomicInteger(0);
+    private AtomicInteger mHelperUseCount = new AtomicInteger(0);
     private Context mContext;
 
     private ObterexDBInstance() {
@@ -51,7 +51,7 @@ public class ObterexDBInstance {
         LogUtil.d(TAG, "addBiBean:" + bean.toString());
         // The counter is raised before the helper is acquired. This way the decrement in finally
         // always has a matching increment, even when getHelper or getDao throws.
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -62,7 +62,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -73,7 +73,7 @@ public class ObterexDBInstance {
      * matches all tags. Returns null on SQLException.
      */
     public synchronized List<BiBean> getBiBeanByTime(int loginTime, int logoutTime, EventTag tag) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         List<BiBean> resultList = null;
         try {
             if (mDBHelper == null) {
@@ -102,13 +102,13 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return resultList;
     }
 
     public synchronized List<BiBean> getAllBiBeans() {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         List<BiBean> resultList = null;
         try {
             if (mDBHelper == null) {
@@ -120,13 +120,13 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return resultList;
     }
 
     public synchronized List<BiBean> getAllBiBeansByTag(EventTag tag) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         List<BiBean> resultList = null;
         try {
             if (mDBHelper == null) {
@@ -141,7 +141,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return resultList;
     }
@@ -156,7 +156,7 @@ public class ObterexDBInstance {
         } else {
             currentTime = System.currentTimeMillis();
         }
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -175,13 +175,13 @@ public class ObterexDBInstance {
             e.printStackTrace();
             return false;
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return true;
     }
 
     public synchronized void deleteBiBeanById(int id) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -193,12 +193,12 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
     public synchronized void deleteBiBeanByObject(BiBean obj) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -208,12 +208,12 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
     public synchronized void deleteBiBeanByAllObject(List<BiBean> objList) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -223,12 +223,12 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
     public synchronized List<SocialUserBean> getAllSocialUserByFpid(String fpid, String socialType) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         List<SocialUserBean> resultList = null;
         try {
             if (mDBHelper == null) {
@@ -241,7 +241,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return resultList;
     }
@@ -250,7 +250,7 @@ public class ObterexDBInstance {
      * Returns the first row matching all three fields, or null when none match or the query fails.
      */
     public synchronized SocialUserBean getSocialUserBySid(String fpid, String sid, String socialType) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -270,13 +270,13 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
 
     public synchronized void addSocialUser(SocialUserBean userinfo) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -296,7 +296,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -310,7 +310,7 @@ public class ObterexDBInstance {
     }
 
     public synchronized SocialUserBean getUserHistoryById(String id) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -327,13 +327,13 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
 
     public synchronized boolean deleteSocialUser(String fpid, String socialType) {
-        mAtomicInteger.incrementAndGet();
+        mHelperUseCount.incrementAndGet();
         try {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -350,19 +350,19 @@ public class ObterexDBInstance {
             e.printStackTrace();
             return false;
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return true;
     }
 
-    private void relaseHelper() {
+    private void releaseHelper() {
         // The guard keeps the counter from going below zero. The release below happens only once
         // no operation still holds the helper.
-        if (mAtomicInteger.get() > 0) {
-            int count = mAtomicInteger.decrementAndGet();
+        if (mHelperUseCount.get() > 0) {
+            int count = mHelperUseCount.decrementAndGet();
             LogUtil.d(TAG, "DB HELPER count:" + count);
         }
-        if (mAtomicInteger.get() == 0) {
+        if (mHelperUseCount.get() == 0) {
             LogUtil.d(TAG, "DB HELPER releaseHelper");
             OpenHelperManager.releaseHelper();
             mDBHelper = null;
