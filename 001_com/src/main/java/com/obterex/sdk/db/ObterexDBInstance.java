@@ -56,9 +56,9 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
             // Inserts only when no row has the same id; otherwise nothing is written.
-            mDao.createIfNotExists(bean);
+            dao.createIfNotExists(bean);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -79,8 +79,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            QueryBuilder<BiBean, Integer> query = mDao.queryBuilder();
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            QueryBuilder<BiBean, Integer> query = dao.queryBuilder();
             if (tag == null) {
                 if (logoutTime <= 0) {
                     query.where().lt("login_time", loginTime);
@@ -114,8 +114,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            QueryBuilder<BiBean, Integer> query = mDao.queryBuilder();
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            QueryBuilder<BiBean, Integer> query = dao.queryBuilder();
             resultList = query.query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -132,8 +132,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            QueryBuilder<BiBean, Integer> query = mDao.queryBuilder();
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            QueryBuilder<BiBean, Integer> query = dao.queryBuilder();
             // A null tag throws NullPointerException here, after the counter was raised; finally
             // still lowers it.
             query.where().eq("tag", tag.getTagSuffix());
@@ -161,15 +161,15 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            QueryBuilder<BiBean, Integer> query = mDao.queryBuilder();
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            QueryBuilder<BiBean, Integer> query = dao.queryBuilder();
             // At most maxCount (20) rows go per call, so a larger backlog needs repeated calls.
             // Returns false only on SQLException.
             List<BiBean> timeOutList = query.limit(maxCount).where()
                     .lt("time_stamp", currentTime - toMinSecond).query();
             if (timeOutList != null && timeOutList.size() > 0) {
                 LogUtil.d(TAG, String.format("remove timeout data time%d ,removeCount%d", currentTime - toMinSecond, timeOutList.size()));
-                mDao.delete(timeOutList);
+                dao.delete(timeOutList);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -188,8 +188,8 @@ public class ObterexDBInstance {
             }
             // Goes through the helper's DAO cache, unlike most methods here, which call getDao
             // directly.
-            Dao<BiBean, Integer> mDao = mDBHelper.getBeanDao(BiBean.class);
-            mDao.deleteById(id);
+            Dao<BiBean, Integer> dao = mDBHelper.getBeanDao(BiBean.class);
+            dao.deleteById(id);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -203,8 +203,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            mDao.delete(obj);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            dao.delete(obj);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -218,8 +218,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<BiBean, Integer> mDao = mDBHelper.getDao(BiBean.class);
-            mDao.delete(objList);
+            Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
+            dao.delete(objList);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -234,8 +234,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<SocialUserBean, Integer> mDao = mDBHelper.getDao(SocialUserBean.class);
-            QueryBuilder<SocialUserBean, Integer> query = mDao.queryBuilder();
+            Dao<SocialUserBean, Integer> dao = mDBHelper.getDao(SocialUserBean.class);
+            QueryBuilder<SocialUserBean, Integer> query = dao.queryBuilder();
             query.where().eq("currentFpid", fpid).and().eq("socialType", socialType);
             resultList = query.query();
         } catch (SQLException e) {
@@ -255,8 +255,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<SocialUserBean, Integer> mDao = mDBHelper.getDao(SocialUserBean.class);
-            QueryBuilder<SocialUserBean, Integer> query = mDao.queryBuilder();
+            Dao<SocialUserBean, Integer> dao = mDBHelper.getDao(SocialUserBean.class);
+            QueryBuilder<SocialUserBean, Integer> query = dao.queryBuilder();
             query.where().eq("currentFpid", fpid).and()
                     .eq("sid", sid)
                     .and()
@@ -281,7 +281,7 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<SocialUserBean, String> mDao = mDBHelper.getDao(SocialUserBean.class);
+            Dao<SocialUserBean, String> dao = mDBHelper.getDao(SocialUserBean.class);
             String uid = userinfo.getFpid();
             // The nested lookup raises the counter to 2 and lowers it back to 1. This keeps the
             // helper open for the write below. Existence is decided by the "fpid" column.
@@ -289,9 +289,9 @@ public class ObterexDBInstance {
             if (user != null) {
                 // Updates by id when a row with this fpid exists; otherwise inserts only if the id
                 // is unused.
-                mDao.createOrUpdate(userinfo);
+                dao.createOrUpdate(userinfo);
             } else {
-                mDao.createIfNotExists(userinfo);
+                dao.createIfNotExists(userinfo);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -315,8 +315,8 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<SocialUserBean, Integer> mDao = mDBHelper.getDao(SocialUserBean.class);
-            QueryBuilder<SocialUserBean, Integer> query = mDao.queryBuilder();
+            Dao<SocialUserBean, Integer> dao = mDBHelper.getDao(SocialUserBean.class);
+            QueryBuilder<SocialUserBean, Integer> query = dao.queryBuilder();
             // Filters on "fpid", not on "currentFpid" as the other social queries do.
             List<SocialUserBean> list = query.where().eq("fpid", id).query();
             if (list != null && list.size() > 0) {
@@ -338,11 +338,11 @@ public class ObterexDBInstance {
             if (mDBHelper == null) {
                 mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             }
-            Dao<SocialUserBean, Integer> mDao = mDBHelper.getBeanDao(SocialUserBean.class);
-            if (mDao == null) {
+            Dao<SocialUserBean, Integer> dao = mDBHelper.getBeanDao(SocialUserBean.class);
+            if (dao == null) {
                 return false;
             }
-            DeleteBuilder<SocialUserBean, Integer> query = mDao.deleteBuilder();
+            DeleteBuilder<SocialUserBean, Integer> query = dao.deleteBuilder();
             query.where().eq("currentFpid", fpid).and().eq("socialType", socialType);
             // Deletes every row matching both fields and returns true even when none matched.
             query.delete();
