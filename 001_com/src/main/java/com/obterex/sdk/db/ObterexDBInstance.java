@@ -146,10 +146,10 @@ public class ObterexDBInstance {
         return resultList;
     }
 
-    public synchronized boolean removeTimeOutBeans(long toMinSecond) {
+    public synchronized boolean removeTimeOutBeans(long timeoutMillis) {
         long currentTime;
         // The cutoff base is getAppLiveTime when positive, else wall-clock milliseconds, and
-        // toMinSecond must be in the same unit. For example, a base of 1,000,000 and toMinSecond
+        // timeoutMillis must be in the same unit. For example, a base of 1,000,000 and timeoutMillis
         // of 60,000 remove rows with time_stamp below 940,000.
         if (SystemUtil.getAppLiveTime() > 0) {
             currentTime = SystemUtil.getAppLiveTime();
@@ -166,9 +166,9 @@ public class ObterexDBInstance {
             // At most maxCount (20) rows go per call, so a larger backlog needs repeated calls.
             // Returns false only on SQLException.
             List<BiBean> timeOutList = query.limit(maxCount).where()
-                    .lt("time_stamp", currentTime - toMinSecond).query();
+                    .lt("time_stamp", currentTime - timeoutMillis).query();
             if (timeOutList != null && timeOutList.size() > 0) {
-                LogUtil.d(TAG, String.format("remove timeout data time%d ,removeCount%d", currentTime - toMinSecond, timeOutList.size()));
+                LogUtil.d(TAG, String.format("remove timeout data time%d ,removeCount%d", currentTime - timeoutMillis, timeOutList.size()));
                 dao.delete(timeOutList);
             }
         } catch (SQLException e) {
