@@ -104,13 +104,13 @@ public class ObterexDBHelper extends OrmLiteSqliteOpenHelper {
      * Synchronized so the check-then-put on the HashMap is not interleaved. Keys are simple names,
      * so two classes with the same simple name share one entry.
      */
-    public synchronized <T, ID> Dao<T, ID> getBeanDao(Class<T> clazzName) throws SQLException {
+    public synchronized <T, ID> Dao<T, ID> getBeanDao(Class<T> beanClass) throws SQLException {
         Dao<T, ID> dao = null;
-        String key = clazzName.getSimpleName();
+        String key = beanClass.getSimpleName();
         if (daos.containsKey(key)) {
             dao = daos.get(key);
         } else {
-            dao = super.getDao(clazzName);
+            dao = super.getDao(beanClass);
             daos.put(key, dao);
         }
         return dao;
