@@ -219,7 +219,7 @@ public class BiEventQueue {
                                         BIJson.put("url",url);
                                         BIJson.put("event_param",message);
                                         Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                        ObterexBi.getInstance().BiTestArray.put(BIJson);
+                                        ObterexBi.getInstance().biTestArray.put(BIJson);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -242,7 +242,7 @@ public class BiEventQueue {
                                 BIJson.put("url",url);
                                 BIJson.put("event_param",message);
                                 Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                ObterexBi.getInstance().BiTestArray.put(BIJson);
+                                ObterexBi.getInstance().biTestArray.put(BIJson);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -288,7 +288,7 @@ public class BiEventQueue {
                                     BIJson.put("url",url);
                                     BIJson.put("event_param",messages);
                                     Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                    ObterexBi.getInstance().BiTestArray.put(BIJson);
+                                    ObterexBi.getInstance().biTestArray.put(BIJson);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

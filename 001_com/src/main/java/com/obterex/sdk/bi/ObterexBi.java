@@ -50,7 +50,7 @@ public class ObterexBi extends BaseModule {
     private String googlePlayAdId;
     private String valideEndPoint = "";
     public boolean isBiTestOpen = false;
-    public JSONArray BiTestArray = null;
+    public JSONArray biTestArray = null;
     private int offlineTimeOut = 2;
     private List<BiBean> DBRemove = null;
 
@@ -100,11 +100,11 @@ public class ObterexBi extends BaseModule {
             eventQueue = new BiEventQueue(appTag, appKey, dataVersion, serverUrl[0], threshold);
             moduleConfig = config;
             moduleInitialized = true;
-            // BiTestArray exists only when that package is installed. onStop checks both before
+            // biTestArray exists only when that package is installed. onStop checks both before
             // sending the broadcast.
             isBiTestOpen = SystemUtil.isAppInstall("com.wellaza.bitestswitch");
             if (isBiTestOpen){
-                BiTestArray = new JSONArray();
+                biTestArray = new JSONArray();
             }
             LogUtil.d(LOG_TAG,"isBiTestOpen:"+isBiTestOpen);
         } catch (Exception e) {
@@ -399,12 +399,12 @@ public class ObterexBi extends BaseModule {
         Log.d(LOG_TAG, "Obterex Bi onStop");
         // Sends the collected test events as one broadcast to the test switch app each time the
         // app stops.
-        if (isBiTestOpen && BiTestArray != null && BiTestArray.length() > 0) {
+        if (isBiTestOpen && biTestArray != null && biTestArray.length() > 0) {
             Context context = ContextUtils.getCurrentActivity();
             Log.d(LOG_TAG, "send bi test broadcast");
             final Intent intent = new Intent("com.wellaza.bitestswitch");
             intent.addCategory("bitestswitch");
-            intent.putExtra("bi_test_file_path", BiTestArray.toString());
+            intent.putExtra("bi_test_file_path", biTestArray.toString());
             intent.putExtra("game_id", ContextUtils.getGameId());
             try {
                 intent.putExtra("type", 0);
@@ -413,7 +413,7 @@ public class ObterexBi extends BaseModule {
                 e.printStackTrace();
             }
             ContextUtils.getCurrentActivity().sendBroadcast(intent);
-            LogUtil.d("BiTestPrint", BiTestArray.toString());
+            LogUtil.d("BiTestPrint", biTestArray.toString());
         }
         // Flushing here sends the session end and any queued events without waiting for the cache
         // threshold.
