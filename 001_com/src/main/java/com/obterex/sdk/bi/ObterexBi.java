@@ -52,7 +52,7 @@ public class ObterexBi extends BaseModule {
     public boolean isBiTestOpen = false;
     public JSONArray biTestArray = null;
     private int offlineTimeOut = 2;
-    private List<BiBean> DBRemove = null;
+    private List<BiBean> beansToRemove = null;
 
     public static ObterexBi getInstance() {
         return instance;
@@ -228,8 +228,8 @@ public class ObterexBi extends BaseModule {
                     if (SystemUtil.isNetWorkAvailable) {
                         // Created lazily and shared by both resend threads. The copy-on-write list
                         // lets each thread add while the other iterates.
-                        if (DBRemove == null)
-                            DBRemove = new CopyOnWriteArrayList<BiBean>();
+                        if (beansToRemove == null)
+                            beansToRemove = new CopyOnWriteArrayList<BiBean>();
                         try {
                             //核心事件处理服务器
                             List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
@@ -238,8 +238,8 @@ public class ObterexBi extends BaseModule {
                             kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
                             checkAndTraceOffLine(kpilist, EventTag.Custom);
                         } finally {
-                            if (DBRemove != null && DBRemove.size() > 0) {
-                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                            if (beansToRemove != null && beansToRemove.size() > 0) {
+                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(beansToRemove);
                             }
                         }
 
@@ -251,7 +251,7 @@ public class ObterexBi extends BaseModule {
 
     /**
      * Packages stored rows of one tag and sends them through the queue. Every row handled is added
-     * to DBRemove, and the caller's finally block deletes those rows. A JSONException stops the
+     * to beansToRemove, and the caller's finally block deletes those rows. A JSONException stops the
      * rest of the list, but rows added before it are still deleted.
      */
     private void checkAndTraceOffLine(List<BiBean> kpilist, EventTag eventTag) {
@@ -265,7 +265,7 @@ public class ObterexBi extends BaseModule {
                     if (!TextUtils.isEmpty(bifpid)) {
                         kpiStrLsit.add(temp.toString());
                         //要删除数据的数据库
-                        DBRemove.add(biBean);
+                        beansToRemove.add(biBean);
                     } else {
                         // Rows without an fpid get their user fields from the stored "created_ts"
                         // JSON, which must hold both "created_ts" and "fpid". If nothing is
@@ -283,7 +283,7 @@ public class ObterexBi extends BaseModule {
                         }
                         kpiStrLsit.add(temp.toString());
                         //要删除数据的数据库
-                        DBRemove.add(biBean);
+                        beansToRemove.add(biBean);
                     }
 
                     // count starts at 20 and is checked before it is decremented. With 45 rows,
@@ -293,10 +293,10 @@ public class ObterexBi extends BaseModule {
                         count = OFFLINE_PACKAGE_COUNT;
                         //发送核心
                         if (!SystemUtil.isNetWorkAvailable) {
-                            // Clearing DBRemove keeps every row queued so far in the database,
+                            // Clearing beansToRemove keeps every row queued so far in the database,
                             // including rows from an earlier tag in the same run that were already
                             // packaged.
-                            DBRemove.clear();
+                            beansToRemove.clear();
                             return;
                         } else {
                             traceOffLineEvent(eventTag, kpiStrLsit);
@@ -497,8 +497,8 @@ public class ObterexBi extends BaseModule {
                     long timeMinSecond = offlineTimeOut * 24L * 60 * 60 * 1000;
                     boolean isclear = ObterexDBInstance.getInstance().removeTimeOutBeans(timeMinSecond);
                     LogUtil.d(LOG_TAG, isclear ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
-                    if (DBRemove == null)
-                        DBRemove = new CopyOnWriteArrayList<BiBean>();
+                    if (beansToRemove == null)
+                        beansToRemove = new CopyOnWriteArrayList<BiBean>();
                     try {
                         //核心事件处理服务器
                         List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
@@ -507,8 +507,8 @@ public class ObterexBi extends BaseModule {
                         kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
                         checkAndTraceOffLine(kpilist, EventTag.Custom);
                     } finally {
-                        if (DBRemove != null && DBRemove.size() > 0) {
-                            ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        if (beansToRemove != null && beansToRemove.size() > 0) {
+                            ObterexDBInstance.getInstance().deleteBiBeanByAllObject(beansToRemove);
                         }
                     }
                 }
