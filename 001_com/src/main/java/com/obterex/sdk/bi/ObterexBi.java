@@ -86,10 +86,10 @@ public class ObterexBi extends BaseModule {
             if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 if (!RuntimeConstantsUtils.isUseBackup()){
                     // "scheme://host/..." splits into ["scheme:", "", "host", ...]
-                    String[] getHost = serverUrl[0].split("/");
-                    if (getHost.length > 2){
-                        boolean isAvalid = SystemUtil.ping(getHost[2]);
-                        if (!isAvalid){
+                    String[] hostParts = serverUrl[0].split("/");
+                    if (hostParts.length > 2){
+                        boolean isReachable = SystemUtil.ping(hostParts[2]);
+                        if (!isReachable){
                             serverUrl[0] = serverUrlBackup;
                         }
                     }
@@ -139,13 +139,13 @@ public class ObterexBi extends BaseModule {
             eventQueue.add(EventTag.Custom, jsonObject.toString(),1);
         }
     }
-    private void traceOffLineEvent(EventTag eventTag, List<String> jsonObject) {
+    private void traceOffLineEvent(EventTag eventTag, List<String> eventJsonList) {
         if (eventQueue != null) {
             // All events go out as one payload, one JSON object per line. The size tells the queue
             // how many events the payload holds.
-            String packageString = TextUtils.join("\n",jsonObject);
+            String packageString = TextUtils.join("\n",eventJsonList);
             LogUtil.d("suiyi","packageString:"+packageString);
-            eventQueue.add(eventTag, packageString,jsonObject.size());
+            eventQueue.add(eventTag, packageString,eventJsonList.size());
         }
     }
 
@@ -222,9 +222,9 @@ public class ObterexBi extends BaseModule {
                     // Converts days to milliseconds in long arithmetic. The default of 2 days gives
                     // 2 * 86,400,000 = 172,800,000. Stored rows older than this are removed before
                     // the resend.
-                    long timeMinSecond = offlineTimeOut * 24L * 60 * 60 * 1000;
-                    boolean isclear = ObterexDBInstance.getInstance().removeTimeOutBeans(timeMinSecond);
-                    LogUtil.d(LOG_TAG, isclear ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
+                    long timeoutMillis = offlineTimeOut * 24L * 60 * 60 * 1000;
+                    boolean isCleared = ObterexDBInstance.getInstance().removeTimeOutBeans(timeoutMillis);
+                    LogUtil.d(LOG_TAG, isCleared ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (SystemUtil.isNetWorkAvailable) {
                         // Created lazily and shared by both resend threads. The copy-on-write list
                         // lets each thread add while the other iterates.
@@ -232,11 +232,11 @@ public class ObterexBi extends BaseModule {
                             beansToRemove = new CopyOnWriteArrayList<BiBean>();
                         try {
                             //核心事件处理服务器
-                            List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                            checkAndTraceOffLine(kpilist, EventTag.Core);
-                            kpilist.clear();
-                            kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                            checkAndTraceOffLine(kpilist, EventTag.Custom);
+                            List<BiBean> biBeans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                            checkAndTraceOffLine(biBeans, EventTag.Core);
+                            biBeans.clear();
+                            biBeans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                            checkAndTraceOffLine(biBeans, EventTag.Custom);
                         } finally {
                             if (beansToRemove != null && beansToRemove.size() > 0) {
                                 ObterexDBInstance.getInstance().deleteBiBeanByAllObject(beansToRemove);
@@ -254,16 +254,16 @@ public class ObterexBi extends BaseModule {
      * to beansToRemove, and the caller's finally block deletes those rows. A JSONException stops the
      * rest of the list, but rows added before it are still deleted.
      */
-    private void checkAndTraceOffLine(List<BiBean> kpilist, EventTag eventTag) {
+    private void checkAndTraceOffLine(List<BiBean> biBeans, EventTag eventTag) {
         try {
-            if (kpilist != null && kpilist.size() > 0) {
-                List<String> kpiStrLsit = new ArrayList<String>();
+            if (biBeans != null && biBeans.size() > 0) {
+                List<String> eventJsonList = new ArrayList<String>();
                 int count = OFFLINE_PACKAGE_COUNT;
-                for (BiBean biBean : kpilist) {
-                    JSONObject temp = new JSONObject(biBean.getBi_json());
-                    String bifpid = biBean.getFpid();
-                    if (!TextUtils.isEmpty(bifpid)) {
-                        kpiStrLsit.add(temp.toString());
+                for (BiBean biBean : biBeans) {
+                    JSONObject eventJson = new JSONObject(biBean.getBi_json());
+                    String fpid = biBean.getFpid();
+                    if (!TextUtils.isEmpty(fpid)) {
+                        eventJsonList.add(eventJson.toString());
                         //要删除数据的数据库
                         beansToRemove.add(biBean);
                     } else {
@@ -274,14 +274,14 @@ public class ObterexBi extends BaseModule {
                         if (!TextUtils.isEmpty(userIdJson)) {
                             JSONObject json = new JSONObject(userIdJson);
                             String userIdCreateTs = json.getString("created_ts");
-                            JSONObject propTemp = temp.getJSONObject("properties");
+                            JSONObject eventProperties = eventJson.getJSONObject("properties");
                             LogUtil.d(LOG_TAG, "userIdCreateTs:" + userIdCreateTs);
-                            propTemp.put("fpid_create_ts", userIdCreateTs);
-                            propTemp.put("install_ts", userIdCreateTs);
-                            temp.put("user_id", json.getString("fpid"));
-                            temp.put("properties", propTemp);
+                            eventProperties.put("fpid_create_ts", userIdCreateTs);
+                            eventProperties.put("install_ts", userIdCreateTs);
+                            eventJson.put("user_id", json.getString("fpid"));
+                            eventJson.put("properties", eventProperties);
                         }
-                        kpiStrLsit.add(temp.toString());
+                        eventJsonList.add(eventJson.toString());
                         //要删除数据的数据库
                         beansToRemove.add(biBean);
                     }
@@ -299,15 +299,15 @@ public class ObterexBi extends BaseModule {
                             beansToRemove.clear();
                             return;
                         } else {
-                            traceOffLineEvent(eventTag, kpiStrLsit);
-                            kpiStrLsit.clear();
+                            traceOffLineEvent(eventTag, eventJsonList);
+                            eventJsonList.clear();
                         }
                     }
                     count--;
                 }
                 //发送核心
-                if (kpiStrLsit.size() > 0) {
-                    traceOffLineEvent(eventTag, kpiStrLsit);
+                if (eventJsonList.size() > 0) {
+                    traceOffLineEvent(eventTag, eventJsonList);
                 }
             }
         } catch (JSONException e) {
@@ -494,18 +494,18 @@ public class ObterexBi extends BaseModule {
                     if (offlineTimeOut < 0){
                         offlineTimeOut = 2;
                     }
-                    long timeMinSecond = offlineTimeOut * 24L * 60 * 60 * 1000;
-                    boolean isclear = ObterexDBInstance.getInstance().removeTimeOutBeans(timeMinSecond);
-                    LogUtil.d(LOG_TAG, isclear ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
+                    long timeoutMillis = offlineTimeOut * 24L * 60 * 60 * 1000;
+                    boolean isCleared = ObterexDBInstance.getInstance().removeTimeOutBeans(timeoutMillis);
+                    LogUtil.d(LOG_TAG, isCleared ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (beansToRemove == null)
                         beansToRemove = new CopyOnWriteArrayList<BiBean>();
                     try {
                         //核心事件处理服务器
-                        List<BiBean> kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        checkAndTraceOffLine(kpilist, EventTag.Core);
-                        kpilist.clear();
-                        kpilist = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        checkAndTraceOffLine(kpilist, EventTag.Custom);
+                        List<BiBean> biBeans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                        checkAndTraceOffLine(biBeans, EventTag.Core);
+                        biBeans.clear();
+                        biBeans = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                        checkAndTraceOffLine(biBeans, EventTag.Custom);
                     } finally {
                         if (beansToRemove != null && beansToRemove.size() > 0) {
                             ObterexDBInstance.getInstance().deleteBiBeanByAllObject(beansToRemove);
