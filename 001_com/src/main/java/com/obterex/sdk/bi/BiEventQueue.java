@@ -189,10 +189,10 @@ public class BiEventQueue {
         int num = 0;
         for (final String message : deque) {
             container.add(message);
-            String[] tmp = TextUtils.split(message, "\n");
+            String[] lines = TextUtils.split(message, "\n");
             // A message holding several lines counts as several events. For example, a message
             // with 3 lines adds 3 to num.
-            num += tmp.length;
+            num += lines.length;
 
             // The num parameter in the URL is this line count, not the number of messages.
             if (num == REQUEST_BATCH_SIZE) {
@@ -210,16 +210,16 @@ public class BiEventQueue {
                             public void onResponse(String response) {
                                 LogUtil.d(LOG_TAG, "BI events flushed, request: " + url + "  message:" + messages);
                                 if(ObterexBi.getInstance().isBiTestOpen && tag == EventTag.Custom){
-                                    JSONObject BIJson = new JSONObject();
+                                    JSONObject biTestJson = new JSONObject();
                                     try {
-                                        BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
+                                        biTestJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
                                         JSONObject jsonObject = new JSONObject(message);
-                                        String event_name = jsonObject.getString("event");
-                                        BIJson.put("event_name",event_name);
-                                        BIJson.put("url",url);
-                                        BIJson.put("event_param",message);
-                                        Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                        ObterexBi.getInstance().biTestArray.put(BIJson);
+                                        String eventName = jsonObject.getString("event");
+                                        biTestJson.put("event_name",eventName);
+                                        biTestJson.put("url",url);
+                                        biTestJson.put("event_param",message);
+                                        Log.e("suiyi","BITestJson:" + biTestJson.toString());
+                                        ObterexBi.getInstance().biTestArray.put(biTestJson);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -233,16 +233,16 @@ public class BiEventQueue {
                         LogUtil.d(LOG_TAG, "BI events flushed, onErrorResponse: " + error.getMessage());
 
                         if(ObterexBi.getInstance().isBiTestOpen && tag == EventTag.Custom){
-                            JSONObject BIJson = new JSONObject();
+                            JSONObject biTestJson = new JSONObject();
                             try {
-                                BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
+                                biTestJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
                                 JSONObject jsonObject = new JSONObject(message);
-                                String event_name = jsonObject.getString("event");
-                                BIJson.put("event_name",event_name);
-                                BIJson.put("url",url);
-                                BIJson.put("event_param",message);
-                                Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                ObterexBi.getInstance().biTestArray.put(BIJson);
+                                String eventName = jsonObject.getString("event");
+                                biTestJson.put("event_name",eventName);
+                                biTestJson.put("url",url);
+                                biTestJson.put("event_param",message);
+                                Log.e("suiyi","BITestJson:" + biTestJson.toString());
+                                ObterexBi.getInstance().biTestArray.put(biTestJson);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -279,16 +279,16 @@ public class BiEventQueue {
                         public void onResponse(String response) {
                             LogUtil.d(LOG_TAG, "BI events flushed, request: " + url);
                             if(ObterexBi.getInstance().isBiTestOpen && tag == EventTag.Custom){
-                                JSONObject BIJson = new JSONObject();
+                                JSONObject biTestJson = new JSONObject();
                                 try {
-                                    BIJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
+                                    biTestJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
                                     JSONObject jsonObject = new JSONObject(messages);
-                                    String event_name = jsonObject.getString("event");
-                                    BIJson.put("event_name",event_name);
-                                    BIJson.put("url",url);
-                                    BIJson.put("event_param",messages);
-                                    Log.e("suiyi","BITestJson:" + BIJson.toString());
-                                    ObterexBi.getInstance().biTestArray.put(BIJson);
+                                    String eventName = jsonObject.getString("event");
+                                    biTestJson.put("event_name",eventName);
+                                    biTestJson.put("url",url);
+                                    biTestJson.put("event_param",messages);
+                                    Log.e("suiyi","BITestJson:" + biTestJson.toString());
+                                    ObterexBi.getInstance().biTestArray.put(biTestJson);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
