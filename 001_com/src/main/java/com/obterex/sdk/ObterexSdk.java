@@ -165,7 +165,7 @@ public class ObterexSdk implements Proguard {
                             e.printStackTrace();
                         }
                     }
-                    modulesInitFormConfig(config, listener, boolSDKInit);
+                    modulesInitFromConfig(config, listener, boolSDKInit);
                 }
 
                 @Override
@@ -178,7 +178,7 @@ public class ObterexSdk implements Proguard {
             ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    modulesInitFormConfig(config, listener, false);
+                    modulesInitFromConfig(config, listener, false);
                 }
 
                 @Override
@@ -230,7 +230,7 @@ public class ObterexSdk implements Proguard {
                             e.printStackTrace();
                         }
                     }
-                    modulesInitFormConfig(config, listener, boolSDKInit);
+                    modulesInitFromConfig(config, listener, boolSDKInit);
                 }
 
                 @Override
@@ -243,7 +243,7 @@ public class ObterexSdk implements Proguard {
             ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    modulesInitFormConfig(config, listener, false);
+                    modulesInitFromConfig(config, listener, false);
                 }
 
                 @Override
@@ -258,7 +258,7 @@ public class ObterexSdk implements Proguard {
     /**
      * installForm true means the pro path: sdkProInstalled is set and sdkInstalled stays false.
      */
-    private static void modulesInitFormConfig(JSONObject config, OnInstallSdkListener listener, boolean installForm) {
+    private static void modulesInitFromConfig(JSONObject config, OnInstallSdkListener listener, boolean installForm) {
         try {
             // The config must hold a "modules" array and an object under each listed name. A
             // missing key throws. The outer catch then reports SdkNotInstall, but modules
