@@ -154,18 +154,18 @@ public class ObterexSdk implements Proguard {
             ConfigUtils.loadConfig(preConfig, new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    boolean boolSDKInit = true;
+                    boolean proInstall = true;
                     if (config.has("sdk_inited")) {
                         try {
                             // The flag is inverted. A preConfig with "sdk_inited": true takes the
                             // normal install path. A missing key, or false, takes the pro path,
                             // which leaves isSdkInstalled() false.
-                            boolSDKInit = !config.getBoolean("sdk_inited");
+                            proInstall = !config.getBoolean("sdk_inited");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    modulesInitFromConfig(config, listener, boolSDKInit);
+                    modulesInitFromConfig(config, listener, proInstall);
                 }
 
                 @Override
@@ -222,15 +222,15 @@ public class ObterexSdk implements Proguard {
             ConfigUtils.loadConfig(preConfig, new ConfigUtils.OnLoadConfigListener() {
                 @Override
                 public void onSuccess(JSONObject config) {
-                    boolean boolSDKInit = true;
+                    boolean proInstall = true;
                     if (config.has("sdk_inited")) {
                         try {
-                            boolSDKInit = !config.getBoolean("sdk_inited");
+                            proInstall = !config.getBoolean("sdk_inited");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    modulesInitFromConfig(config, listener, boolSDKInit);
+                    modulesInitFromConfig(config, listener, proInstall);
                 }
 
                 @Override
@@ -256,9 +256,9 @@ public class ObterexSdk implements Proguard {
     }
 
     /**
-     * installForm true means the pro path: sdkProInstalled is set and sdkInstalled stays false.
+     * proInstall true means the pro path: sdkProInstalled is set and sdkInstalled stays false.
      */
-    private static void modulesInitFromConfig(JSONObject config, OnInstallSdkListener listener, boolean installForm) {
+    private static void modulesInitFromConfig(JSONObject config, OnInstallSdkListener listener, boolean proInstall) {
         try {
             // The config must hold a "modules" array and an object under each listed name. A
             // missing key throws. The outer catch then reports SdkNotInstall, but modules
@@ -305,7 +305,7 @@ public class ObterexSdk implements Proguard {
             // The two paths differ in order. The pro path calls onSuccess before draining queued
             // jobs, and the normal path drains jobs first. If the normal path runs when the SDK is
             // already installed, it does nothing and the listener is not called.
-            if (installForm) {
+            if (proInstall) {
                 sdkProInstalled = true;
                 // sdkInstalled stays false here, so a later install() call gets past the duplicate
                 // check and can run the normal path.
