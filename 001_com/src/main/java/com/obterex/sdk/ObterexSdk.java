@@ -696,10 +696,10 @@ public class ObterexSdk implements Proguard {
         @Override
         public void onActivityStarted(Activity activity) {
             LogUtil.d(LOG_TAG, "onActivityStarted()");
-            String launchActivty = SystemUtil.getLaunchActivityName();
+            String launchActivity = SystemUtil.getLaunchActivityName();
             // Every lifecycle callback reacts only to the launch activity. Other activities are
             // ignored, and all are ignored when no launch activity name is found.
-            if (TextUtils.isEmpty(launchActivty) || !launchActivty.equals(activity.getClass().getName())) {
+            if (TextUtils.isEmpty(launchActivity) || !launchActivity.equals(activity.getClass().getName())) {
                 LogUtil.d(LOG_TAG, "onActivityResumed()：return");
                 return;
             }
@@ -729,8 +729,8 @@ public class ObterexSdk implements Proguard {
         @Override
         public void onActivityResumed(Activity activity) {
             LogUtil.d(LOG_TAG, "onActivityResumed()");
-            String launchActivty = SystemUtil.getLaunchActivityName();
-            if (TextUtils.isEmpty(launchActivty) || !launchActivty.equals(activity.getClass().getName())) {
+            String launchActivity = SystemUtil.getLaunchActivityName();
+            if (TextUtils.isEmpty(launchActivity) || !launchActivity.equals(activity.getClass().getName())) {
                 LogUtil.d(LOG_TAG, "onActivityResumed()：return");
                 return;
             }
@@ -756,8 +756,8 @@ public class ObterexSdk implements Proguard {
         @Override
         public void onActivityPaused(Activity activity) {
             LogUtil.d(LOG_TAG, "onActivityPaused()");
-            String launchActivty = SystemUtil.getLaunchActivityName();
-            if (TextUtils.isEmpty(launchActivty) || !launchActivty.equals(activity.getClass().getName())) {
+            String launchActivity = SystemUtil.getLaunchActivityName();
+            if (TextUtils.isEmpty(launchActivity) || !launchActivity.equals(activity.getClass().getName())) {
                 LogUtil.d(LOG_TAG, "onActivityPaused()：return");
                 return;
             }
@@ -782,8 +782,8 @@ public class ObterexSdk implements Proguard {
         @Override
         public void onActivityStopped(final Activity activity) {
             LogUtil.d(LOG_TAG, "onActivityStopped()：" + (activity != null ? activity.getClass().getName() : "null"));
-            String launchActivty = SystemUtil.getLaunchActivityName();
-            if (TextUtils.isEmpty(launchActivty) || !launchActivty.equals(activity.getClass().getName())) {
+            String launchActivity = SystemUtil.getLaunchActivityName();
+            if (TextUtils.isEmpty(launchActivity) || !launchActivity.equals(activity.getClass().getName())) {
                 LogUtil.d(LOG_TAG, "onActivityStopped()：return");
                 return;
             }
@@ -817,8 +817,8 @@ public class ObterexSdk implements Proguard {
         @Override
         public void onActivityDestroyed(Activity activity) {
             LogUtil.d(LOG_TAG, "onActivityDestroyed()：" + (activity != null ? activity.getClass().getName() : "null"));
-            String launchActivty = SystemUtil.getLaunchActivityName();
-            if (TextUtils.isEmpty(launchActivty) || !launchActivty.equals(activity.getClass().getName())) {
+            String launchActivity = SystemUtil.getLaunchActivityName();
+            if (TextUtils.isEmpty(launchActivity) || !launchActivity.equals(activity.getClass().getName())) {
                 LogUtil.d(LOG_TAG, "onActivityDestroyed()：return");
                 return;
             }
