@@ -105,7 +105,7 @@ public abstract class BaseModule{
     /**
      * When purchase done
      */
-    public void onPayment(String platformTransId, String tradeType, String transId, JSONObject receipt, JSONObject paymentData) {
+    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
 
     }
 

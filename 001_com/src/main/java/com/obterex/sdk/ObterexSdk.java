@@ -616,8 +616,8 @@ public class ObterexSdk implements Proguard {
     /**
      * Log the event trigger by user pay
      */
-    public static void logPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
-        onPayment(productId, orderId, throughCargo, purchaseData, extre);
+    public static void logPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
+        onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     private static void onNewUser(String uid) {
@@ -679,8 +679,8 @@ public class ObterexSdk implements Proguard {
         enabledModules.onUserInfoUpdate(userInfo);
     }
 
-    private static void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
-        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extre);
+    private static void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
+        enabledModules.onPayment(productId, orderId, throughCargo, purchaseData, extra);
     }
 
     /**

@@ -56,9 +56,9 @@ public class EnabledModules extends ConcurrentHashMap<String, BaseModule> {
         }
     }
 
-    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extre) {
+    public void onPayment(String productId, String orderId, String throughCargo, JSONObject purchaseData, JSONObject extra) {
         for (Map.Entry<String, BaseModule> moduleInstance : this.entrySet()) {
-            moduleInstance.getValue().onPayment(productId, orderId, throughCargo, purchaseData, extre);
+            moduleInstance.getValue().onPayment(productId, orderId, throughCargo, purchaseData, extra);
         }
     }
 
