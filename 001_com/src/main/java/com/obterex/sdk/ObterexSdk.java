@@ -425,11 +425,11 @@ public class ObterexSdk implements Proguard {
 
     private static BaseModule getModuleByName(String moduleName) throws ClassNotFoundException, NoSuchMethodException,
             IllegalAccessException, InvocationTargetException {
-        String s = moduleName.toLowerCase();
-        // Worked example: module name "Bi" gives s = "bi" and the class name
+        String lowerCaseName = moduleName.toLowerCase();
+        // Worked example: module name "Bi" gives lowerCaseName = "bi" and the class name
         // "com.obterex.sdk.bi.ObterexBi". Every module class must follow this package and name
         // pattern and expose a static getInstance().
-        String className = String.format("com.obterex.sdk.%s.Obterex%c%s", s, Character.toUpperCase(s.charAt(0)), s.substring(1));
+        String className = String.format("com.obterex.sdk.%s.Obterex%c%s", lowerCaseName, Character.toUpperCase(lowerCaseName.charAt(0)), lowerCaseName.substring(1));
         return (BaseModule) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 
@@ -457,14 +457,14 @@ public class ObterexSdk implements Proguard {
         Object result = null;
         // Example: "bi.trace" gives module "bi" and method "trace". "bi" or "a.b.c" is rejected
         // because the split must give exactly two parts.
-        String[] str = api.split("\\.");
-        if (str == null || str.length != 2) {
+        String[] apiParts = api.split("\\.");
+        if (apiParts == null || apiParts.length != 2) {
             Log.e(LOG_TAG, "Error in callApi(), invalid api name: " + api);
         } else {
             // The module part is lowercased before lookup, but enabledModules keys keep the config
             // spelling. Only modules listed in lowercase can be reached through callApi.
-            String moduleName = str[0].toLowerCase();
-            String methodName = str[1];
+            String moduleName = apiParts[0].toLowerCase();
+            String methodName = apiParts[1];
             if (!isModuleEnabled(moduleName)) {
                 Log.e(LOG_TAG, "Error in callApi(), module not enabled: " + moduleName);
             } else {
@@ -488,15 +488,15 @@ public class ObterexSdk implements Proguard {
      * @param callback Callback
      */
     public static void callApi(String api, Bundle params, ObterexCallback callback) {
-        String[] str = api.split("\\.");
-        if (str == null || str.length != 2) {
+        String[] apiParts = api.split("\\.");
+        if (apiParts == null || apiParts.length != 2) {
             Log.e(LOG_TAG, "Error in callApi(), invalid api name: " + api);
             // The callback gets ReflectionError for a malformed name, a disabled module, or a
             // failed invocation. The target method must take (Bundle, ObterexCallback).
             callback.onError(ObterexError.ReflectionError);
         } else {
-            String moduleName = str[0].toLowerCase();
-            String methodName = str[1];
+            String moduleName = apiParts[0].toLowerCase();
+            String methodName = apiParts[1];
             if (!isModuleEnabled(moduleName)) {
                 Log.e(LOG_TAG, "Error in callApi(), module not enabled: " + moduleName);
                 callback.onError(ObterexError.ReflectionError);
