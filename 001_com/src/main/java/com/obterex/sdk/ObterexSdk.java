@@ -81,7 +81,7 @@ public class ObterexSdk implements Proguard {
 
     private static ArrayList<String> extraPermission = null;
 
-    private static List<String> SocialTypeList = new ArrayList<>();
+    private static List<String> socialTypeList = new ArrayList<>();
 
 
     /**
@@ -1027,11 +1027,11 @@ public class ObterexSdk implements Proguard {
      * 向SDK传递SocialType
      */
     public static void setTypeList(List<String> list) {
-        SocialTypeList = list;
+        socialTypeList = list;
     }
 
     public static List<String> getSocialTypeList() {
-        return SocialTypeList;
+        return socialTypeList;
     }
 
     /**
