@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class ObterexSettings implements Proguard{
 
     private String mConfigVersion;
-    private String mPassprotVersion;
+    private String mPassportVersion;
     private String mConfigEndpoint;
-    private EnviromentType mEnviroment;
+    private EnviromentType mEnvironment;
 
     private ObterexSettings(){
 
@@ -32,17 +32,17 @@ public class ObterexSettings implements Proguard{
         return selfFactory(EnviromentType.Production, null, null, null);
     }
 
-    private static ObterexSettings selfFactory(EnviromentType enviromentType, String configVersion, String passprotVersion, String configEndPoint){
+    private static ObterexSettings selfFactory(EnviromentType environmentType, String configVersion, String passportVersion, String configEndPoint){
         ObterexSettings me = new ObterexSettings();
-        me.mEnviroment = enviromentType;
+        me.mEnvironment = environmentType;
         me.mConfigVersion = configVersion;
-        me.mPassprotVersion = passprotVersion;
+        me.mPassportVersion = passportVersion;
         me.mConfigEndpoint = configEndPoint;
         return me;
     }
 
     public EnviromentType getEnviroment(){
-        return this.mEnviroment;
+        return this.mEnvironment;
     }
 
     public String getConfigVersion(){
@@ -50,7 +50,7 @@ public class ObterexSettings implements Proguard{
     }
 
     public String getPassprotVersion(){
-        return this.mPassprotVersion;
+        return this.mPassportVersion;
     }
 
     public String getConfigEndpoint(){
@@ -64,8 +64,8 @@ public class ObterexSettings implements Proguard{
     public String toJsonString(){
         JSONObject jsonObject = new JSONObject();
         try {
-            if(this.mEnviroment != null){
-                jsonObject.put("environment", this.mEnviroment.name().toLowerCase());
+            if(this.mEnvironment != null){
+                jsonObject.put("environment", this.mEnvironment.name().toLowerCase());
             }
 
             if(!TextUtils.isEmpty(mConfigVersion)){
@@ -73,8 +73,8 @@ public class ObterexSettings implements Proguard{
             }
 
             // Written under the key passport_version.
-            if(!TextUtils.isEmpty(this.mPassprotVersion)){
-                jsonObject.put("passport_version", this.mPassprotVersion);
+            if(!TextUtils.isEmpty(this.mPassportVersion)){
+                jsonObject.put("passport_version", this.mPassportVersion);
             }
 
             if(!TextUtils.isEmpty(this.mConfigEndpoint)){
@@ -97,13 +97,13 @@ public class ObterexSettings implements Proguard{
      * fields stay null.
      */
     public static class Build{
-        private EnviromentType mEnviroment = null;
+        private EnviromentType mEnvironment = null;
         private String mConfigEndpoint = null;
-        private String mPassprotVersion = null;
+        private String mPassportVersion = null;
         private String mConfigVersion = null;
 
         public Build setEnviroment(EnviromentType environment){
-            this.mEnviroment = environment;
+            this.mEnvironment = environment;
             return  this;
         }
 
@@ -118,13 +118,13 @@ public class ObterexSettings implements Proguard{
         }
 
         public Build setPassportVersion(String passport){
-            this.mPassprotVersion = passport;
+            this.mPassportVersion = passport;
             return this;
         }
 
         public ObterexSettings builder(){
-            return selfFactory(this.mEnviroment, this.mConfigVersion,
-                    this.mPassprotVersion, this.mConfigEndpoint);
+            return selfFactory(this.mEnvironment, this.mConfigVersion,
+                    this.mPassportVersion, this.mConfigEndpoint);
         }
     }
 }
