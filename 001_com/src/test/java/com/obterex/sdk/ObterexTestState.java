@@ -48,7 +48,7 @@ public final class ObterexTestState {
         ContextUtils.setIsOffLineMode(false);
         ContextUtils.clearSessionId();
         set(RuntimeConstantsUtils.class, "configEndpoint", "http${s}://config${env}.gamevendor.example/api/config");
-        set(RuntimeConstantsUtils.class, "configEndpoint_backup", "");
+        set(RuntimeConstantsUtils.class, "configEndpointBackup", "");
         set(RuntimeConstantsUtils.class, "environment", "production");
         RuntimeConstantsUtils.setUseBackup(false);
         SystemUtil.isNetWorkAvailable = true;

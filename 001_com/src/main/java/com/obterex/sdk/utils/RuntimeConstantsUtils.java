@@ -18,7 +18,7 @@ public class RuntimeConstantsUtils {
 
     private static final String configEndpointTemplate = "http${s}://config${env}.gamevendor.example/api/config";
     private static String configEndpoint = configEndpointTemplate;
-    private static String configEndpoint_backup = "";
+    private static String configEndpointBackup = "";
 
     private static String configVersion = "4.0";
 
@@ -256,14 +256,14 @@ public class RuntimeConstantsUtils {
 
     public static void setConfigEndpointBackup(String backupUrl) {
         if (backupUrl.endsWith("/")) {
-            configEndpoint_backup = backupUrl + "api/config";
+            configEndpointBackup = backupUrl + "api/config";
         } else {
-            configEndpoint_backup = backupUrl + "/api/config";
+            configEndpointBackup = backupUrl + "/api/config";
         }
     }
 
     public static String getConfigEndpointBackup() {
-        return configEndpoint_backup;
+        return configEndpointBackup;
     }
 
     public static boolean isUseBackup() {
