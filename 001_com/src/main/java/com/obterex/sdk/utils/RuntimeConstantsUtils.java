@@ -135,8 +135,7 @@ public class RuntimeConstantsUtils {
             passportVersion = pv;
         }
 
-        ObterexSettings.EnviromentType enviroment = settings.getEnviroment();
-        switch (enviroment) {
+        switch (settings.getEnviroment()) {
             case Sandbox:
                 environment = "sandbox";
                 break;
