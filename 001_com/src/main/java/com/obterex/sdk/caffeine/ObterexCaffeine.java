@@ -60,8 +60,8 @@ public class ObterexCaffeine extends BaseModule {
                 if (!RuntimeConstantsUtils.isUseBackup()) {
                     String[] host = registerUrl.split("/");
                     if (host.length > 2) {
-                        boolean isAvalid = SystemUtil.ping(host[2]);
-                        if (!isAvalid) {
+                        boolean isReachable = SystemUtil.ping(host[2]);
+                        if (!isReachable) {
                             if (config.has("caffeine_server_url_backup")) {
                                 registerUrl = config.getString("caffeine_server_url_backup");
                             }

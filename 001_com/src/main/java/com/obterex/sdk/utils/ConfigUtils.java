@@ -68,10 +68,10 @@ public class ConfigUtils {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            boolean isAvalid = SystemUtil.ping(host[2]);
+                            boolean isReachable = SystemUtil.ping(host[2]);
                             // This flag only ever turns on here. Once set, loadRemoteConfig picks
                             // the backup endpoint.
-                            if (!isAvalid) {
+                            if (!isReachable) {
                                 //使用备用链接
                                 RuntimeConstantsUtils.setUseBackup(true);
                             }
@@ -132,8 +132,8 @@ public class ConfigUtils {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            boolean isAvalid = SystemUtil.ping(host[2]);
-                            if (!isAvalid) {
+                            boolean isReachable = SystemUtil.ping(host[2]);
+                            if (!isReachable) {
                                 //使用备用链接
                                 RuntimeConstantsUtils.setUseBackup(true);
                             }
