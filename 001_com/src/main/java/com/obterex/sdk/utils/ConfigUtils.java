@@ -57,8 +57,8 @@ public class ConfigUtils {
                     RuntimeConstantsUtils.getConfigVersion(),
                     DeviceUtils.getGameVersionName(ContextUtils.getCurrentActivity()));
 
-            String configbackup = RuntimeConstantsUtils.getConfigEndpointBackup();
-            if (!TextUtils.isEmpty(configbackup)) {
+            String configEndpointBackup = RuntimeConstantsUtils.getConfigEndpointBackup();
+            if (!TextUtils.isEmpty(configEndpointBackup)) {
                 String[] host = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment()).split("/");
                 if (host.length > 0) {
                     // The ping runs on its own thread while this method holds the class monitor.
@@ -125,8 +125,8 @@ public class ConfigUtils {
                     RuntimeConstantsUtils.getConfigVersion(),
                     DeviceUtils.getGameVersionName(ContextUtils.getCurrentActivity()));
 
-            String configbackup = RuntimeConstantsUtils.getConfigEndpointBackup();
-            if (!TextUtils.isEmpty(configbackup)) {
+            String configEndpointBackup = RuntimeConstantsUtils.getConfigEndpointBackup();
+            if (!TextUtils.isEmpty(configEndpointBackup)) {
                 String[] host = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment()).split("/");
                 if (host.length > 0) {
                     new Thread(new Runnable() {
