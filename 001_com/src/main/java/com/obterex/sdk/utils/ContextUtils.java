@@ -242,10 +242,10 @@ public class ContextUtils {
     }
 
     /**
-     * MD5 of "path:ts:deviceId".
+     * MD5 of "tag:ts:appKey".
      */
-    public static String makeSignature(String path, String ts, String deviceId) {
-        return DeviceUtils.md5(String.format("%s:%s:%s", path, ts, deviceId));
+    public static String makeSignature(String tag, String ts, String appKey) {
+        return DeviceUtils.md5(String.format("%s:%s:%s", tag, ts, appKey));
     }
 
     /**
