@@ -261,15 +261,15 @@ public class ContextUtils {
             data.append(kv.getKey()).append("=").append(kv.getValue());
         }
 
-        String cipher = null;
+        String signature = null;
         try {
-            cipher = DeviceUtils.encryptHmacSha256(data.toString(), getGameKey());
-            cipher = String.format("%s%s:%s", "FP ", getGameId(), cipher);
+            signature = DeviceUtils.encryptHmacSha256(data.toString(), getGameKey());
+            signature = String.format("%s%s:%s", "FP ", getGameId(), signature);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }
 
-        return cipher;
+        return signature;
     }
 
 
