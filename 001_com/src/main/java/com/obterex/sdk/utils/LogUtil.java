@@ -59,8 +59,7 @@ public class LogUtil {
      * Prefixes the caller's tag, e.g. tag "Pay" gives "[sdkVendor]-Pay".
      */
     private static String getTag(String tag) {
-        String T = String.format(LOG_TAG + "-%s", tag);
-        return T;
+        return String.format(LOG_TAG + "-%s", tag);
     }
 
     /**
