@@ -66,12 +66,12 @@ public class LogUtil {
      * If the package checked here is installed, logging is forced on and the argument is ignored;
      * otherwise the argument decides.
      */
-    public static void setLOG(boolean lOG) {
-        boolean traceFile = SystemUtil.isAppInstall("com.wellaza.bitestswitch");
-        if ( traceFile){
-            LOG = traceFile;
+    public static void setLOG(boolean enabled) {
+        boolean testSwitchInstalled = SystemUtil.isAppInstall("com.wellaza.bitestswitch");
+        if ( testSwitchInstalled){
+            LOG = testSwitchInstalled;
         }else {
-            LOG = lOG;
+            LOG = enabled;
         }
     }
 
