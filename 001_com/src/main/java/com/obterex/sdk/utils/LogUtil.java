@@ -76,11 +76,11 @@ public class LogUtil {
     }
 
     /**
-     * Records each className-MethodName pair once until clearLogSet. A repeated pair returns
+     * Records each className-methodName pair once until clearLogSet. A repeated pair returns
      * before printing, but it still takes a step number. For example, a new pair prints step 1, a
      * repeat silently takes step 2, and the next new pair prints step 3.
      */
-    public static void LogToFile(String msg,String MethodName,String className){
+    public static void LogToFile(String msg,String methodName,String className){
         if (SystemUtil.isAppInstall("com.wellaza.bitestswitch")){
             if ( logJson == null){
                 logJson = new JSONObject();
@@ -88,13 +88,13 @@ public class LogUtil {
             int step = logCount.getAndIncrement();
             JSONObject params = new JSONObject();
             try {
-                params.put("MethodName",MethodName);
+                params.put("MethodName",methodName);
                 params.put("class",className);
                 // A null or empty msg leaves out the "params" entry.
                 if ( !TextUtils.isEmpty(msg) ){
                     params.put("params",msg);
                 }
-                String key = String.format("%s-%s",className,MethodName);
+                String key = String.format("%s-%s",className,methodName);
                 if ( logJson.has(key)){
                     return;
                 }else{
@@ -103,7 +103,7 @@ public class LogUtil {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.e("apiTestPrint","step:" + step + "---类名：" + className + "---方法名：" + MethodName + "---参数：" + (TextUtils.isEmpty(msg) ? "" : msg));
+            Log.e("apiTestPrint","step:" + step + "---类名：" + className + "---方法名：" + methodName + "---参数：" + (TextUtils.isEmpty(msg) ? "" : msg));
         }
     }
 
