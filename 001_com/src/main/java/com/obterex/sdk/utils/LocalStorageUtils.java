@@ -160,16 +160,14 @@ public class LocalStorageUtils {
     }
 
     public static boolean isFirstLaunch() {
-        boolean isFirstLaunch = retrieveBoolean(KEY_FIRST_LAUNCH, true);
-        return isFirstLaunch;
+        return retrieveBoolean(KEY_FIRST_LAUNCH, true);
     }
 
     /**
      * Returns 0 when no first launch has been recorded.
      */
     public static long getFirstLaunchTs() {
-        long firstLaunchTs = retrieveLong(KEY_FIRST_LAUNCH_TS, 0);
-        return firstLaunchTs;
+        return retrieveLong(KEY_FIRST_LAUNCH_TS, 0);
     }
 
 
