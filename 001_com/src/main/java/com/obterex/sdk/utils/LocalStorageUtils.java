@@ -182,8 +182,8 @@ public class LocalStorageUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(baos);
             os.writeObject(object);
-            byte[] sessionByteArray = Base64.encode(baos.toByteArray(), Base64.DEFAULT);
-            save(key, new String(sessionByteArray));
+            byte[] encodedBytes = Base64.encode(baos.toByteArray(), Base64.DEFAULT);
+            save(key, new String(encodedBytes));
             os.close();
             baos.close();
 
@@ -199,10 +199,10 @@ public class LocalStorageUtils {
     public static Object readObject(String key) {
         Object object = null;
         try {
-            String sessionStr = retrieve(key, null);
-            if (sessionStr != null) {
-                byte[] sessionByteArray = Base64.decode(sessionStr.getBytes(), Base64.DEFAULT);
-                ByteArrayInputStream bais = new ByteArrayInputStream(sessionByteArray);
+            String encodedObject = retrieve(key, null);
+            if (encodedObject != null) {
+                byte[] objectBytes = Base64.decode(encodedObject.getBytes(), Base64.DEFAULT);
+                ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
                 ObjectInputStream is = new ObjectInputStream(bais);
                 object = is.readObject();
                 is.close();
