@@ -26,13 +26,13 @@ public class ObterexAdjustWrapper {
             adjustTrackEvent(eventToken);
         } else {
             try {
-                JSONObject parmOjb = new JSONObject(paramJson);
-                Iterator<String> keys = parmOjb.keys();
+                JSONObject paramJsonObject = new JSONObject(paramJson);
+                Iterator<String> keys = paramJsonObject.keys();
                 HashMap<String, String> param = new HashMap<String, String>();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // getString coerces numbers and booleans to text, e.g. {"level":5} yields "5".
-                    param.put(key, parmOjb.getString(key));
+                    param.put(key, paramJsonObject.getString(key));
                 }
                 ObterexAdjustHelper.getInstance().adjustTrackEvent(eventToken, param);
             } catch (JSONException e) {
