@@ -197,8 +197,8 @@ public class ObterexAccountWrapper {
         @Override
         public void onOpenSession(boolean isLoggedIn) {
             // Fixed JSON literal, e.g. {"is_logged_in":true}.
-            String s = isLoggedIn ? "{\"is_logged_in\":true}" : "{\"is_logged_in\":false}";
-            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", s);
+            String message = isLoggedIn ? "{\"is_logged_in\":true}" : "{\"is_logged_in\":false}";
+            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", message);
         }
 
         @Override
@@ -238,7 +238,7 @@ public class ObterexAccountWrapper {
         }
 
         @Override
-        public void onBindSocialInfo(boolean isSuccess, List<String> platofrmIds) {
+        public void onBindSocialInfo(boolean isSuccess, List<String> platformIds) {
             // On failure Unity gets a fixed predefined error rather than one produced by the SDK
             // call.
             if (!isSuccess)
@@ -249,11 +249,11 @@ public class ObterexAccountWrapper {
                 // {"fpid":"...","platform_ids":["a","b"],"email":"..."}. fpid and email come from
                 // the current session, not from the callback, and email is added only when
                 // non-empty.
-                JSONArray platofrmid = new JSONArray(platofrmIds);
+                JSONArray platformIdArray = new JSONArray(platformIds);
                 JSONObject json = new JSONObject();
                 try {
                     json.put("fpid", ObterexAccount.getInstance().getSession().getFpid());
-                    json.put("platform_ids", platofrmid);
+                    json.put("platform_ids", platformIdArray);
                     String email = ObterexAccount.getInstance().getSession().getEmail();
                     if (!TextUtils.isEmpty(email))
                         json.put("email", email);
