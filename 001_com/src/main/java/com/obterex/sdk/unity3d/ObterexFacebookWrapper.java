@@ -112,8 +112,8 @@ public class ObterexFacebookWrapper {
             public void onSuccess(JSONArray friends) {
                 // A current activity is required here, since its main looper is where results are
                 // posted back after the worker thread finishes.
-                final Activity curAc = ContextUtils.getCurrentActivity();
-                final Handler handler = new Handler(curAc.getMainLooper());
+                final Activity currentActivity = ContextUtils.getCurrentActivity();
+                final Handler handler = new Handler(currentActivity.getMainLooper());
                 // Conversion runs on a new thread so the listener's thread is not held while every
                 // friend entry is parsed.
                 new Thread(new Runnable() {
@@ -206,8 +206,8 @@ public class ObterexFacebookWrapper {
             public void onSuccess(JSONArray friends) {
                 // Same conversion as getGameFriends, reported under the invitable-friends method
                 // names; a change to the entry format has to be made in both places.
-                final Activity curAc = ContextUtils.getCurrentActivity();
-                final Handler handler = new Handler(curAc.getMainLooper());
+                final Activity currentActivity = ContextUtils.getCurrentActivity();
+                final Handler handler = new Handler(currentActivity.getMainLooper());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
