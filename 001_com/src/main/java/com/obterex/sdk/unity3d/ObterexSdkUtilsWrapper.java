@@ -70,7 +70,7 @@ public class ObterexSdkUtilsWrapper {
     }
 
     public static String getScreenOrientation() {
-        return DeviceUtils.getScreenOrientation(48);
+        return DeviceUtils.getScreenOrientation(Configuration.SCREENLAYOUT_LONG_MASK);
     }
 
     public static String getScreenDensity() {
