@@ -195,15 +195,15 @@ public enum ObterexError {
     /**
      * Linear scan over all constants. Unknown codes give ErrorUnspecific, never null.
      */
-    public static ObterexError fromCode(int x) {
-        ObterexError ret = ErrorUnspecific;
-        for (ObterexError v : ObterexError.values()) {
-            if (v.getIntValue() == x) {
-                ret = v;
+    public static ObterexError fromCode(int code) {
+        ObterexError result = ErrorUnspecific;
+        for (ObterexError error : ObterexError.values()) {
+            if (error.getIntValue() == code) {
+                result = error;
                 break;
             }
         }
-        return ret;
+        return result;
     }
 
     public void setExtra(String extra) {
