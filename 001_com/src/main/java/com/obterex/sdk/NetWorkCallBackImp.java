@@ -26,15 +26,15 @@ public class NetWorkCallBackImp extends BroadcastReceiver {
         } else {
             endpoint = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
         }
-        String [] arr=endpoint.replace("${env}","").split("/");
+        String [] endpointParts=endpoint.replace("${env}","").split("/");
         // The ping runs only after the network check finds a usable network.
-        Log.e("suiyi","host:"+arr[2]);
+        Log.e("suiyi","host:"+endpointParts[2]);
         if (info == null || !info.isAvailable()) {
             SystemUtil.isNetWorkAvailable = false;
             Log.e("network_change","onLost");
             ObterexSdk.netWorkChange(false);
         }
-        else if (SystemUtil.ping(arr[2])) {
+        else if (SystemUtil.ping(endpointParts[2])) {
             SystemUtil.isNetWorkAvailable = true;
             Log.e("network_change","onAvailable");
             ObterexSdk.netWorkChange(true);
