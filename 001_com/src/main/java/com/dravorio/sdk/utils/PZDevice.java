@@ -269,7 +269,7 @@ public class PZDevice {
     /**
      * Same value as getAvailableMemory, but exceptions propagate to the caller.
      */
-    public static String getSystemAvaialbeMemorySize(Context context) {
+    public static String getSystemAvailableMemorySize(Context context) {
     	MemoryInfo memoryInfo = new MemoryInfo();
     	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(memoryInfo);

@@ -147,7 +147,7 @@ public class DeviceUtils {
      */
     public static String getSystemAvailableMemorySize() {
         try {
-            return PZDevice.getSystemAvaialbeMemorySize(ContextUtils.getCurrentActivity());
+            return PZDevice.getSystemAvailableMemorySize(ContextUtils.getCurrentActivity());
         } catch (Exception e) {
             return null;
         }
