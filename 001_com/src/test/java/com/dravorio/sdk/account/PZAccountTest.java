@@ -36,7 +36,6 @@ public class PZAccountTest {
     @Before
     public void setUp() throws Exception {
         StandinServers.start();
-        Context app = RuntimeEnvironment.getApplication();
         StandinGraph.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         synchronized (UnityPlayer.messages) {
