@@ -115,10 +115,10 @@ public class PZAccountTest {
     public void facebookAccountBindsSwitchesLogsInAndUnbinds() throws Exception {
         bridge.login();
         String userId = user("HandleLogin").getString("userId");
-        bridge.bindAccount(10);
+        bridge.bindAccount(PZType.TYPE_FACEBOOK);
         assertEquals(41002, await("HandleBindAccount").getInt("code"));
         StandinGraph.setUser("fb42", "Ann Lee", "ann@example.org");
-        bridge.bindAccount(10);
+        bridge.bindAccount(PZType.TYPE_FACEBOOK);
         JSONObject bound = user("HandleBindAccount");
         assertEquals("fb42", bound.getJSONObject("facebook").getString("openId"));
         assertTrue(bridge.isBound());
@@ -126,13 +126,13 @@ public class PZAccountTest {
         bridge.resetAccount();
         user("HandleResetAccount");
         assertFalse(bridge.isBound());
-        bridge.switchAccount(10);
+        bridge.switchAccount(PZType.TYPE_FACEBOOK);
         assertEquals(userId, user("HandleSwitchAccount").getString("userId"));
-        bridge.socialLogin(10);
+        bridge.socialLogin(PZType.TYPE_FACEBOOK);
         assertEquals(userId, user("HandleSocialLogin").getString("userId"));
         assertTrue(bridge.isBound());
 
-        bridge.unbindAccount(10);
+        bridge.unbindAccount(PZType.TYPE_FACEBOOK);
         assertEquals(0, user("HandleUnbindAccount").getJSONObject("facebook").length());
         assertFalse(bridge.isBound());
     }
@@ -142,11 +142,11 @@ public class PZAccountTest {
         StandinGraph.setUser("fb77", "Bo", "bo@example.org");
         bridge.login();
         user("HandleLogin");
-        bridge.bindAccount(10);
+        bridge.bindAccount(PZType.TYPE_FACEBOOK);
         user("HandleBindAccount");
         bridge.resetAccount();
         user("HandleResetAccount");
-        bridge.bindAccount(10);
+        bridge.bindAccount(PZType.TYPE_FACEBOOK);
         JSONObject refused = await("HandleBindAccount");
         assertEquals(20013, refused.getInt("code"));
         assertFalse(refused.getJSONObject("user").has("userId"));
