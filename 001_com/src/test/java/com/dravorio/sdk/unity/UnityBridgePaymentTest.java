@@ -114,7 +114,7 @@ public class UnityBridgePaymentTest {
         pending.put("fpid", "100001");
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         list.add(pending);
-        activity.getSharedPreferences("com.dravorio.sdk.google.iap", 0).edit()
+        activity.getSharedPreferences("com.dravorio.sdk.google.iap", Activity.MODE_PRIVATE).edit()
                 .putString("com.dravorio.google.iap.data.list", ObjectSerializer.serialize(list)).commit();
         bridge.initNativeSDK("{\"gameId\":\"1001\",\"callbackId\":\"cb1\"}");
         boolean sent = false;
