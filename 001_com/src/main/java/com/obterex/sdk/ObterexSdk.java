@@ -1065,7 +1065,7 @@ public class ObterexSdk implements Proguard {
     }
 
     public interface OnReceiveMarketingMessageListener {
-        void onReceiveMarketingMessage(String type, String message, String title);
+        void onReceiveMarketingMessage(String channel, String label, String fpid);
     }
 
 
