@@ -1057,9 +1057,9 @@ public class ObterexSdk implements Proguard {
     }
 
     public interface OnReceivePushNotificationListener {
-        void onPushNotificationClickBack(String str);
+        void onPushNotificationClickBack(String message);
 
-        void onReceivePushNotification(String title, boolean ischecked, String str);
+        void onReceivePushNotification(String title, boolean isAppInForeground, String message);
 
         void onPushRegisterReady(boolean isPushReady, String registrationId);
     }
