@@ -155,8 +155,8 @@ public class ConfigUtils {
             if (configMetaID == null || localConfigMetaID == null || localConfig == null || !configMetaID
                     .equals(localConfigMetaID)) {
                 //读取预置的网络配置
-                String configSet = DeviceUtils.decryptAES(preConfig, ContextUtils.getGameKey());
-                ConfigUtils.configSet = new JSONObject(configSet);
+                String decryptedConfig = DeviceUtils.decryptAES(preConfig, ContextUtils.getGameKey());
+                ConfigUtils.configSet = new JSONObject(decryptedConfig);
                 // "sdk_inited" is false for the preset config and true for the cached one, so
                 // callers can tell the source apart.
                 ConfigUtils.configSet.put("sdk_inited", false);
@@ -226,9 +226,9 @@ public class ConfigUtils {
                                 ts = System.currentTimeMillis();
                             }
                             SystemUtil.saveApkOpenTime(ts);
-                            String configSet = DeviceUtils.decryptAES(cipher, ContextUtils.getGameKey());
-                            LogUtil.d(ConfigUtils.LOG_TAG, "config response" + configSet);
-                            ConfigUtils.configSet = new JSONObject(configSet);
+                            String decryptedConfig = DeviceUtils.decryptAES(cipher, ContextUtils.getGameKey());
+                            LogUtil.d(ConfigUtils.LOG_TAG, "config response" + decryptedConfig);
+                            ConfigUtils.configSet = new JSONObject(decryptedConfig);
                         } else {
                             //没有加密，不保存apk时间
                             ConfigUtils.configSet = response.getJSONObject("config_set");
