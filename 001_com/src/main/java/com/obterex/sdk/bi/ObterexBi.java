@@ -260,7 +260,7 @@ public class ObterexBi extends BaseModule {
                 List<String> eventJsonList = new ArrayList<String>();
                 int count = OFFLINE_PACKAGE_COUNT;
                 for (BiBean biBean : biBeans) {
-                    JSONObject eventJson = new JSONObject(biBean.getBi_json());
+                    JSONObject eventJson = new JSONObject(biBean.getBiJson());
                     String fpid = biBean.getFpid();
                     if (!TextUtils.isEmpty(fpid)) {
                         eventJsonList.add(eventJson.toString());

@@ -155,7 +155,7 @@ public class ObterexSdkWrapperEventsTest {
         queue.saveAll();
         List<BiBean> rows = ObterexDBInstance.getInstance().getAllBiBeans();
         assertEquals(2, rows.size());
-        assertEquals("b", new JSONObject(rows.get(1).getBi_json()).getString("event"));
+        assertEquals("b", new JSONObject(rows.get(1).getBiJson()).getString("event"));
     }
 
     @Test

@@ -26,9 +26,9 @@ public class BiBean implements Serializable {
      * Rows stored without a time stamp read back as 0.
      */
     @DatabaseField(columnName = "time_stamp", defaultValue = "0")
-    private long time_stamp;
+    private long timeStamp;
     @DatabaseField(columnName = "bi_json")
-    private String bi_json;
+    private String biJson;
     @DatabaseField(columnName = "tag")
     private String tag;
     @DatabaseField(columnName = "fpid")
@@ -39,24 +39,24 @@ public class BiBean implements Serializable {
 
 
 
-    public void setTimeStamp(long time_stamp) {
-        this.time_stamp = time_stamp;
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
     }
 
-    public void setBiJson(String bi_json) {
-        this.bi_json = bi_json;
+    public void setBiJson(String biJson) {
+        this.biJson = biJson;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public long getTime_stamp() {
-        return time_stamp;
+    public long getTimeStamp() {
+        return timeStamp;
     }
 
-    public String getBi_json() {
-        return bi_json;
+    public String getBiJson() {
+        return biJson;
     }
 
     public void setFpid(String fpid) {
@@ -68,7 +68,7 @@ public class BiBean implements Serializable {
     }
 
     /**
-     * Serializes the row as JSON. fpid is added only when non-empty. Null bi_json or tag are left
+     * Serializes the row as JSON. fpid is added only when non-empty. Null biJson or tag are left
      * out as well, since putting a null value removes the key.
      */
     @Override
@@ -77,8 +77,8 @@ public class BiBean implements Serializable {
 
         try {
             jsonObject.put("id", id);
-            jsonObject.put("time_stamp", time_stamp);
-            jsonObject.put("bi_json", bi_json);
+            jsonObject.put("time_stamp", timeStamp);
+            jsonObject.put("bi_json", biJson);
             jsonObject.put("tag", tag);
             if (!TextUtils.isEmpty(fpid))
                 jsonObject.put("fpid", fpid);
