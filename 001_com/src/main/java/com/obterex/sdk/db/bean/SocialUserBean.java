@@ -82,8 +82,8 @@ public class SocialUserBean implements Serializable {
         return currentFpid;
     }
 
-    public void setCurrentFpid(String current_fpid) {
-        this.currentFpid = current_fpid;
+    public void setCurrentFpid(String currentFpid) {
+        this.currentFpid = currentFpid;
     }
 
     /**
