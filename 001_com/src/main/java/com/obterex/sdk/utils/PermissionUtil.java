@@ -60,23 +60,23 @@ public class PermissionUtil {
         }
 
         try {
-            List<String> requestPermission = new ArrayList<String>();
-            requestPermission.add("android.permission.READ_PHONE_STATE");
+            List<String> permissionsToRequest = new ArrayList<String>();
+            permissionsToRequest.add("android.permission.READ_PHONE_STATE");
             if (null != extraPermission && extraPermission.size() > 0) {
-                requestPermission.addAll(extraPermission);
+                permissionsToRequest.addAll(extraPermission);
             }
             // The RuntimeException for an undeclared permission is caught below, so from this
             // method it only shows up as a log line.
-            List<String> returnPermission = findRequestPermission(context, requestPermission);
-            if (returnPermission == null || returnPermission.isEmpty()) {
+            List<String> missingPermissions = findRequestPermission(context, permissionsToRequest);
+            if (missingPermissions == null || missingPermissions.isEmpty()) {
                 return;
             }
-            LogUtil.d(TAG, "lackPermissions:" + returnPermission);
+            LogUtil.d(TAG, "lackPermissions:" + missingPermissions);
             // Each prompt uses up one of the REQUEST_PERMISSION_COUNT attempts, even if the user
             // then grants nothing.
             if (requestCount > 0) {
                 --requestCount;
-                Class.forName("android.app.Activity").getDeclaredMethod("requestPermissions", String[].class, int.class).invoke(context, returnPermission.toArray(new String[returnPermission.size()]), REQUEST_CODE);
+                Class.forName("android.app.Activity").getDeclaredMethod("requestPermissions", String[].class, int.class).invoke(context, missingPermissions.toArray(new String[missingPermissions.size()]), REQUEST_CODE);
             }
         } catch (Exception e) {
             Log.e(TAG, "#unexcepted - requestPermission e:" + e.getMessage());
@@ -90,31 +90,31 @@ public class PermissionUtil {
      */
     public static List<String> findRequestPermission(Context context,List<String> requestList) {
         List<String> returnList = new ArrayList<>();
-        List<String> allPermission = new ArrayList<>();
+        List<String> declaredPermissions = new ArrayList<>();
         // GET_PERMISSIONS is needed so that requestedPermissions is filled in.
-        List<PackageInfo> appInstall = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
+        List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
         PackageInfo info = null;
-        for (PackageInfo appinfo : appInstall) {
-            if(appinfo.packageName.equals(context.getApplicationInfo().packageName)) {
-                info = appinfo;
+        for (PackageInfo packageInfo : installedPackages) {
+            if(packageInfo.packageName.equals(context.getApplicationInfo().packageName)) {
+                info = packageInfo;
                 break;
             }
         }
         if (null != info) {
-            String[] reqPermission = info.requestedPermissions;
+            String[] requestedPermissions = info.requestedPermissions;
             Log.e(TAG,info.packageName);
-            if (reqPermission == null || reqPermission.length <= 0) {
+            if (requestedPermissions == null || requestedPermissions.length <= 0) {
                 return returnList;
             } else {
-                Collections.addAll(allPermission, reqPermission);
-                for (String per : requestList) {
-                    Log.e(TAG,"permission:" + per);
-                    if (allPermission.contains(per)) {
-                        if (!checkPermission((Activity) context, per)) {
-                            returnList.add(per);
+                Collections.addAll(declaredPermissions, requestedPermissions);
+                for (String permission : requestList) {
+                    Log.e(TAG,"permission:" + permission);
+                    if (declaredPermissions.contains(permission)) {
+                        if (!checkPermission((Activity) context, permission)) {
+                            returnList.add(permission);
                         }
                     } else {
-                        throw new RuntimeException(per + " permission not register in AndroidManifest");
+                        throw new RuntimeException(permission + " permission not register in AndroidManifest");
                     }
                 }
             }
