@@ -117,8 +117,8 @@ public class ObterexSettings implements Proguard{
             return this;
         }
 
-        public Build setPassportVersion(String passport){
-            this.mPassportVersion = passport;
+        public Build setPassportVersion(String passportVersion){
+            this.mPassportVersion = passportVersion;
             return this;
         }
 
