@@ -75,18 +75,18 @@ public class ConvertTools {
 	}
 
 	protected JSONObject formatProducts(int code, String msg,
-			List<PZProduct> pzProduct) {
+			List<PZProduct> products) {
 		try {
 
 			json = new JSONObject();
 
 			// A null or empty list leaves the "products" key out instead of writing an empty
 			// array.
-			if (pzProduct != null && pzProduct.size() > 0) {
+			if (products != null && products.size() > 0) {
 
 				JSONArray jsonArray = new JSONArray();
 
-				for (PZProduct productObject : pzProduct) {
+				for (PZProduct productObject : products) {
 
 					JSONObject product = new JSONObject();
 
@@ -127,14 +127,14 @@ public class ConvertTools {
 	}
 
 
-	protected JSONObject formatFriends(int code, String msg,List<PZFacebookHelper.FBFriendInfo> pzFriendInfo) {
+	protected JSONObject formatFriends(int code, String msg,List<PZFacebookHelper.FBFriendInfo> friends) {
 		try {
 			json = new JSONObject();
 			// As with products, a null or empty list leaves "friends" out.
-			if (pzFriendInfo != null && pzFriendInfo.size() > 0) {
+			if (friends != null && friends.size() > 0) {
 
 				JSONArray jsonArray = new JSONArray();
-				for (PZFacebookHelper.FBFriendInfo friendInfo : pzFriendInfo) {
+				for (PZFacebookHelper.FBFriendInfo friendInfo : friends) {
 
 					JSONObject friend = new JSONObject();
 

@@ -179,9 +179,9 @@ public class UnityMessage extends ConvertTools {
 
 		@Override
 		public void onLocalizedProducts(int code, String msg,
-				List<PZProduct> pzProduct) {
+				List<PZProduct> products) {
 			// Unity gets no "products" key when the list is null or empty.
-			json = formatProducts(code, msg, pzProduct);
+			json = formatProducts(code, msg, products);
 			Logger.d(TAG, json.toString());
 			sendMessageToUnity(LOCALIZED_PRODUCTS, json.toString());
 		}
