@@ -263,12 +263,12 @@ public class PZAccount {
                             json.put("bindType", loginType);
                             json.put("accessToken", userInfo.getToken());
 
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("id", userInfo.getId());
-                            jsonObj.put("name", userInfo.getName());
-                            jsonObj.put("email", userInfo.getEmail());
-                            jsonObj.put("avatar", userInfo.getAvatar());
-                            json.put("bindInfo", jsonObj);
+                            JSONObject bindInfo = new JSONObject();
+                            bindInfo.put("id", userInfo.getId());
+                            bindInfo.put("name", userInfo.getName());
+                            bindInfo.put("email", userInfo.getEmail());
+                            bindInfo.put("avatar", userInfo.getAvatar());
+                            json.put("bindInfo", bindInfo);
 
                             // Kept apart from the request so failure callbacks can report which
                             // Facebook account was tried.
@@ -374,12 +374,12 @@ public class PZAccount {
                             json.put("bindType", loginType);
                             json.put("accessToken", userInfo.getToken());
 
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("id", userInfo.getId());
-                            jsonObj.put("name", userInfo.getName());
-                            jsonObj.put("email", userInfo.getEmail());
-                            jsonObj.put("avatar", userInfo.getAvatar());
-                            json.put("bindInfo", jsonObj);
+                            JSONObject bindInfo = new JSONObject();
+                            bindInfo.put("id", userInfo.getId());
+                            bindInfo.put("name", userInfo.getName());
+                            bindInfo.put("email", userInfo.getEmail());
+                            bindInfo.put("avatar", userInfo.getAvatar());
+                            json.put("bindInfo", bindInfo);
 
                             PZUserInfo.PZUserSocialData socialData = new PZUserInfo.PZUserSocialData();
                             socialData.setId(userInfo.getId());
@@ -479,12 +479,12 @@ public class PZAccount {
                             json.put("bindType", loginType);
                             json.put("accessToken", userInfo.getToken());
 
-                            JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("id", userInfo.getId());
-                            jsonObj.put("name", userInfo.getName());
-                            jsonObj.put("email", userInfo.getEmail());
-                            jsonObj.put("avatar", userInfo.getAvatar());
-                            json.put("bindInfo", jsonObj);
+                            JSONObject bindInfo = new JSONObject();
+                            bindInfo.put("id", userInfo.getId());
+                            bindInfo.put("name", userInfo.getName());
+                            bindInfo.put("email", userInfo.getEmail());
+                            bindInfo.put("avatar", userInfo.getAvatar());
+                            json.put("bindInfo", bindInfo);
 
                             PZUserInfo.PZUserSocialData socialData = new PZUserInfo.PZUserSocialData();
                             socialData.setId(userInfo.getId());
@@ -601,12 +601,12 @@ public class PZAccount {
                                 json.put("bindType", loginType);
                                 json.put("accessToken", userInfo.getToken());
 
-                                JSONObject jsonObj = new JSONObject();
-                                jsonObj.put("id", userInfo.getId());
-                                jsonObj.put("name", userInfo.getName());
-                                jsonObj.put("email", userInfo.getEmail());
-                                jsonObj.put("avatar",userInfo.getAvatar());
-                                json.put("bindInfo", jsonObj);
+                                JSONObject bindInfo = new JSONObject();
+                                bindInfo.put("id", userInfo.getId());
+                                bindInfo.put("name", userInfo.getName());
+                                bindInfo.put("email", userInfo.getEmail());
+                                bindInfo.put("avatar",userInfo.getAvatar());
+                                json.put("bindInfo", bindInfo);
 
                                 PZUserInfo.PZUserSocialData socialData = new PZUserInfo.PZUserSocialData();
                                 socialData.setId(userInfo.getId());
@@ -745,11 +745,11 @@ public class PZAccount {
                                 facebookSocialData = new PZUserInfo.PZUserSocialData();
                                 // optString returns a nested object as its JSON text, so bindInfo
                                 // parses whether the server sends it as an object or as a string.
-                                JSONObject jsonObj = new JSONObject(bindJson.optString("bindInfo"));
-                                facebookSocialData.setId(jsonObj.optString("id"));
-                                facebookSocialData.setName(jsonObj.optString("name"));
-                                facebookSocialData.setEmail(jsonObj.optString("email"));
-                                facebookSocialData.setAvatar(jsonObj.optString("avatar"));
+                                JSONObject bindInfo = new JSONObject(bindJson.optString("bindInfo"));
+                                facebookSocialData.setId(bindInfo.optString("id"));
+                                facebookSocialData.setName(bindInfo.optString("name"));
+                                facebookSocialData.setEmail(bindInfo.optString("email"));
+                                facebookSocialData.setAvatar(bindInfo.optString("avatar"));
 
                                 break;
                             default:
