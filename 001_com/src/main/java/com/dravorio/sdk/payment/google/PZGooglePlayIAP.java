@@ -96,15 +96,15 @@ public class PZGooglePlayIAP extends GooglePaySub {
             getSkuDetail(product.getProductId(), new GetSkuDetailListener() {
                 @Override
                 public void onSkuDetail(SkuDetails skuDetails) {
-                    PZProduct fill_product = new PZProduct();
-                    fill_product.setProductId(product.getProductId());
-                    fill_product.setPayload(product.getPayload());
-                    fill_product.setAmount(skuDetails.getPriceAmountMicros() / 1000000f);
-                    fill_product.setCurrency(skuDetails.getPriceCurrencyCode());
-                    fill_product.setPrice(skuDetails.getPrice());
-                    fill_product.setTitle(skuDetails.getTitle());
-                    fill_product.setDescription(skuDetails.getDescription());
-                    startPayment(fill_product);
+                    PZProduct filledProduct = new PZProduct();
+                    filledProduct.setProductId(product.getProductId());
+                    filledProduct.setPayload(product.getPayload());
+                    filledProduct.setAmount(skuDetails.getPriceAmountMicros() / 1000000f);
+                    filledProduct.setCurrency(skuDetails.getPriceCurrencyCode());
+                    filledProduct.setPrice(skuDetails.getPrice());
+                    filledProduct.setTitle(skuDetails.getTitle());
+                    filledProduct.setDescription(skuDetails.getDescription());
+                    startPayment(filledProduct);
                 }
             });
         } else {
