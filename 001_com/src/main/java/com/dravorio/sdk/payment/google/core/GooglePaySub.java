@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class GooglePaySub {
 
@@ -68,8 +67,7 @@ public abstract class GooglePaySub {
                     if (code == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                         iabHelper.querySkuDetails(PRODUCT_TYPE_SUBS, inv, productIds);
                         Map<String, SkuDetails> skuMap = inv.mSkuMap;
-                        Set<String> keys = skuMap.keySet();
-                        for (String key : keys) {
+                        for (String key : skuMap.keySet()) {
                             SkuDetails skuDetails = skuMap.get(key);
                             PZProduct product = new PZProduct();
                             product.setProductId(skuDetails.getSku());
