@@ -46,22 +46,22 @@ public class PayHelper {
                         if (code == 0) {
                             JSONObject jsonData = new JSONObject(jsonObject.optString("data"));
                             String orderId = jsonData.optString("order_id");
-                            PZOrder pOrder = new PZOrder();
-                            pOrder.setProductId(product.getProductId());
-                            pOrder.setProductName(product.getTitle());
-                            pOrder.setOrderId(orderId);
-                            pOrder.setPayload(orderId);
-                            pOrder.setUserId(PZAccount.getInstance().getOfflineUser().getUserId());
-                            pOrder.setPlayerId(PZPlatform.getInstance().getPlayer().getPlayerId());
-                            pOrder.setServerId(PZPlatform.getInstance().getPlayer().getServerId());
-                            pOrder.setAmount(product.getAmount());
-                            pOrder.setCurrency(product.getCurrency());
-                            pOrder.setGameId(PZPlatform.getInstance().getConfig().getGameId());
-                            pOrder.setChannel("googleplay");
-                            pOrder.setPackage_channel(PZChannelConfig.getInstance().getPackageChannel());
+                            PZOrder order = new PZOrder();
+                            order.setProductId(product.getProductId());
+                            order.setProductName(product.getTitle());
+                            order.setOrderId(orderId);
+                            order.setPayload(orderId);
+                            order.setUserId(PZAccount.getInstance().getOfflineUser().getUserId());
+                            order.setPlayerId(PZPlatform.getInstance().getPlayer().getPlayerId());
+                            order.setServerId(PZPlatform.getInstance().getPlayer().getServerId());
+                            order.setAmount(product.getAmount());
+                            order.setCurrency(product.getCurrency());
+                            order.setGameId(PZPlatform.getInstance().getConfig().getGameId());
+                            order.setChannel("googleplay");
+                            order.setPackage_channel(PZChannelConfig.getInstance().getPackageChannel());
 
                             if (createOrderListener != null) {
-                                createOrderListener.createOrder(0, "", pOrder);
+                                createOrderListener.createOrder(0, "", order);
                             }
                         } else {
                             if (createOrderListener != null) {
