@@ -39,12 +39,12 @@ public class PZRUMHelper {
         }
     }
 
-    public void traceKPIEvent(String msg_type) {
-        traceKPIEvent(msg_type, PZAppData.getInstance().getKPIAttrs());
+    public void traceKPIEvent(String msgType) {
+        traceKPIEvent(msgType, PZAppData.getInstance().getKPIAttrs());
     }
 
-    public void traceKPIEvent(String msg_type, Map<String, Object> kpiAttrs) {
-        kpiAttrs.put("msg_type", msg_type);
+    public void traceKPIEvent(String msgType, Map<String, Object> kpiAttrs) {
+        kpiAttrs.put("msg_type", msgType);
         traceEvent("kpi", kpiAttrs);
     }
 
