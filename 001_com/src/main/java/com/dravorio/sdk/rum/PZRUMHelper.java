@@ -6,7 +6,6 @@ import com.dravorio.sdk.analyze.Analyze;
 import com.dravorio.sdk.utils.PZAppData;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +56,8 @@ public class PZRUMHelper {
         jsonAttrs = new JSONObject();
         json = new JSONObject();
 
-        Set<String> setAttrs = attrs.keySet();
         try {
-            for (String key : setAttrs) {
+            for (String key : attrs.keySet()) {
                 jsonAttrs.put(key, attrs.get(key));
             }
             json.put("ev", eventName);
