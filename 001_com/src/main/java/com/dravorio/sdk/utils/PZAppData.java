@@ -150,14 +150,14 @@ public class PZAppData {
      * time in ms. Later calls return that same value. The write is applied asynchronously.
      */
     private long getInstallTime(Context context) {
-        long install_time = context.getSharedPreferences("pz_rum", Context.MODE_PRIVATE)
+        long installTime = context.getSharedPreferences("pz_rum", Context.MODE_PRIVATE)
                 .getLong("install_time", 0);
-        if (install_time == 0) {
-            install_time = System.currentTimeMillis();
+        if (installTime == 0) {
+            installTime = System.currentTimeMillis();
             context.getSharedPreferences("pz_rum", Context.MODE_PRIVATE)
-                    .edit().putLong("install_time", install_time).apply();
+                    .edit().putLong("install_time", installTime).apply();
         }
-        return install_time;
+        return installTime;
     }
 
 }
