@@ -304,9 +304,9 @@ public class PZDevice {
         return PZUtils.md5(uuid);
     }
 
-    private static void saveDeviceInstallId(Context context, String uuid) {
+    private static void saveDeviceInstallId(Context context, String deviceInstallId) {
         context.getSharedPreferences("com.dravorio.sdk", Context.MODE_PRIVATE)
-                .edit().putString("pz_device_id", uuid).apply();
+                .edit().putString("pz_device_id", deviceInstallId).apply();
     }
 
     private static String loadDeviceInstallId(Context context) {
