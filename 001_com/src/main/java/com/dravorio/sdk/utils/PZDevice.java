@@ -250,20 +250,20 @@ public class PZDevice {
      */
     public static String getAvailableMemory(Context context) {
 
-        String avlMemory = null;
+        String availableMemory = null;
 
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             MemoryInfo memoryInfo = new MemoryInfo();
 
             activityManager.getMemoryInfo(memoryInfo);
-            avlMemory = Formatter.formatFileSize(context, memoryInfo.availMem);
+            availableMemory = Formatter.formatFileSize(context, memoryInfo.availMem);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return avlMemory;
+        return availableMemory;
     }
     
     /**
