@@ -44,15 +44,15 @@ public class PZNotificationService extends Service {
             if (PZPlatform.getInstance().isAppInForeground()) {
                 Logger.d("isAppInForeground: " + PZPlatform.getInstance().isAppInForeground() + ", don't show notification");
             } else {
-                Bundle b = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 PackageManager pm = context.getPackageManager();
                 Intent launchIntent = pm.getLaunchIntentForPackage(getApplicationInfo().packageName);
-                String data = (String) b.get("data");
+                String data = (String) extras.get("data");
                 if (data != null)
                     launchIntent.putExtra("data", data);
                 // a request code per data, so a shown notification keeps its own data when another is posted
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, data == null ? 0 : data.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                String title = (String) b.get("title");
+                String title = (String) extras.get("title");
                 if (TextUtils.isEmpty(title)) {
                     int labelRes = context.getApplicationInfo().labelRes;
                     if (labelRes == 0)
@@ -60,7 +60,7 @@ public class PZNotificationService extends Service {
                     else if (labelRes > 0)
                         title = context.getString(labelRes);
                 }
-                PZNotification.createNotification(context, pendingIntent, title, (String) b.get("sub_title"), (String) b.get("message"), (String) b.get("soundName"), (boolean) b.get("custom"));
+                PZNotification.createNotification(context, pendingIntent, title, (String) extras.get("sub_title"), (String) extras.get("message"), (String) extras.get("soundName"), (boolean) extras.get("custom"));
             }
         }
     };
