@@ -476,10 +476,10 @@ public class PZPlatform extends BaseAppLifecycle {
 	 * @param message     提示内容
 	 * @param objectId    游戏物品id
 	 * @param ids         传入推荐的用户id
-	 * @param filters     过滤规则
+	 * @param filterType  过滤规则
 	 */
-	public void request(String title, String message, String objectId, List<String> ids, int filters, PZFacebookHelper.FBGameRequestListener listener) {
-		PZFacebookHelper.getInstance().gameRequest(mActivity, title, message, objectId, ids, filters, listener);
+	public void request(String title, String message, String objectId, List<String> ids, int filterType, PZFacebookHelper.FBGameRequestListener listener) {
+		PZFacebookHelper.getInstance().gameRequest(mActivity, title, message, objectId, ids, filterType, listener);
 	}
 
 	/**
