@@ -202,13 +202,13 @@ public class PZDevice {
         int density = dm.densityDpi;
         String densityCat = null;
 
-        int hdpi = 200;
-        int ldpi = 140;
+        int mediumMax = 200;
+        int mediumMin = 140;
 		if(density == 0) {
             densityCat = UNKNOWN;
-        } else if(density < ldpi) {
+        } else if(density < mediumMin) {
 			densityCat = RESOLUTION_LOW;
-		} else if (density > hdpi) {
+		} else if (density > mediumMax) {
 			densityCat = RESOLUTION_HIGH;
 		} else {
 			densityCat = RESOLUTION_MEDIUM;
