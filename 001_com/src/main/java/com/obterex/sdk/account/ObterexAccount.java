@@ -219,20 +219,20 @@ public class ObterexAccount extends BaseModule {
                 @Override
                 public void onSuccess(JSONObject data) {
                     Log.e("get_account_info", "bindSocialInfo:" + data.toString());
-                    List<String> platofrmIds = new ArrayList<String>();
+                    List<String> platformIds = new ArrayList<String>();
                     try {
-                        JSONArray ja = data.getJSONArray("platform_ids");
-                        for(int i = 0;i<ja.length();i++){
-                            String id = ja.optString(i);
+                        JSONArray platformIdArray = data.getJSONArray("platform_ids");
+                        for(int i = 0;i<platformIdArray.length();i++){
+                            String id = platformIdArray.optString(i);
                             if(!TextUtils.isEmpty(id)){
-                                platofrmIds.add(id);
+                                platformIds.add(id);
                             }
                         }
 
-                        delegate.onBindSocialInfo(true,platofrmIds);
+                        delegate.onBindSocialInfo(true,platformIds);
 
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         delegate.onBindSocialInfo(false,null);
                     }
                 }
