@@ -90,10 +90,10 @@ public class ObterexAccount extends BaseModule {
     public void initialize(JSONObject config) throws Exception {
 
         if(config.has("passport_client_api_endpoint")) {
-            String passporturl = config.getString("passport_client_api_endpoint");
+            String passportUrl = config.getString("passport_client_api_endpoint");
             // An empty endpoint string leaves the built-in endpoint unchanged.
-            if(!TextUtils.isEmpty(passporturl)){
-                RuntimeConstantsUtils.setPassportClientEndpoint(passporturl);
+            if(!TextUtils.isEmpty(passportUrl)){
+                RuntimeConstantsUtils.setPassportClientEndpoint(passportUrl);
             }
         }
 
