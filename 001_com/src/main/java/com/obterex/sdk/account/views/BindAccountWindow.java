@@ -111,11 +111,11 @@ public class BindAccountWindow extends BaseWindow {
         ObterexAccountType accountType = ObterexAccount.getInstance().getSession().getAccountType();
         List<String> typelist = ObterexSdk.getSocialTypeList();
 
-        List<String> avaliableType = new ArrayList<String>();
+        List<String> availableTypes = new ArrayList<String>();
 
         for(String type:typelist){
             if(!ObterexAccountType.fromString(type).equals(accountType)){
-                avaliableType.add(type);
+                availableTypes.add(type);
             }
         }
 
@@ -129,12 +129,12 @@ public class BindAccountWindow extends BaseWindow {
         // Three or more remaining types go in the compact icon row; fewer get full-width labeled
         // buttons. For example, four configured types with one matching the session leaves three,
         // so all three become icons.
-        if (avaliableType.size() >= 3) {
-            for(String type : avaliableType){
+        if (availableTypes.size() >= 3) {
+            for(String type : availableTypes){
                 addSmallBt(activity,ObterexAccountType.fromString(type));
             }
-        } else if (avaliableType.size() < 3) {
-            for(String type : avaliableType){
+        } else if (availableTypes.size() < 3) {
+            for(String type : availableTypes){
                 addLargeBt(activity, ObterexAccountType.fromString(type));
             }
 
