@@ -37,12 +37,12 @@ public class ObterexSocial extends BaseModule {
 
     @Override
     public void initialize(JSONObject config) throws Exception {
-        List<String> typelist = new ArrayList<String>();
+        List<String> typeList = new ArrayList<String>();
         JSONArray helpers = config.getJSONArray("adapters");
         for (int i = 0; i < helpers.length(); i++) {
             String helperName = helpers.getString(i).toLowerCase();
             // Every listed name is added here, even if its helper later fails to load.
-            typelist.add(helperName);
+            typeList.add(helperName);
             JSONObject helperConfig = config.getJSONObject(helperName);
             try {
                 BaseSocialHelper helperInstance = getHelper(helperName);
@@ -63,8 +63,8 @@ public class ObterexSocial extends BaseModule {
 
         }
         // The type list is replaced only when at least one adapter was listed.
-        if (typelist.size() > 0) {
-            ObterexSdk.setTypeList(typelist);
+        if (typeList.size() > 0) {
+            ObterexSdk.setTypeList(typeList);
         }
         LogUtil.d(LOG_TAG, "Enabled helpers: " + socialHelpers.keySet());
         moduleConfig = config;

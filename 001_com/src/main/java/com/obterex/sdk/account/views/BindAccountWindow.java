@@ -109,11 +109,11 @@ public class BindAccountWindow extends BaseWindow {
     private void setButtonsVisibility() {
         Activity activity = ContextUtils.getCurrentActivity();
         ObterexAccountType accountType = ObterexAccount.getInstance().getSession().getAccountType();
-        List<String> typelist = ObterexSdk.getSocialTypeList();
+        List<String> typeList = ObterexSdk.getSocialTypeList();
 
         List<String> availableTypes = new ArrayList<String>();
 
-        for(String type:typelist){
+        for(String type:typeList){
             if(!ObterexAccountType.fromString(type).equals(accountType)){
                 availableTypes.add(type);
             }

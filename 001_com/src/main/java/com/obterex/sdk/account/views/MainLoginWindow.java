@@ -110,7 +110,7 @@ public class MainLoginWindow extends BaseWindow{
      */
     private void setButtonsVisibility() {
         Activity activity = ContextUtils.getCurrentActivity();
-        List<String> typelist = ObterexSdk.getSocialTypeList();
+        List<String> typeList = ObterexSdk.getSocialTypeList();
 
         // The "play with" label belongs to the icon row, so it stays hidden unless that row is
         // used.
@@ -119,14 +119,14 @@ public class MainLoginWindow extends BaseWindow{
 
         // Same threshold as the bind window: three or more types become icons, while two types,
         // for example, give two full-width buttons.
-        if (typelist.size() >= 3) {
+        if (typeList.size() >= 3) {
             playWithSocial.setVisibility(View.VISIBLE);
-            for (String type : typelist) {
+            for (String type : typeList) {
                 ObterexAccountType accountType = ObterexAccountType.fromString(type);
                 addSmallBt(activity, accountType);
             }
-        } else if (typelist.size() < 3) {
-            for (String type : typelist) {
+        } else if (typeList.size() < 3) {
+            for (String type : typeList) {
                 ObterexAccountType accountType = ObterexAccountType.fromString(type);
                 addLargeBt(activity, accountType);
             }
