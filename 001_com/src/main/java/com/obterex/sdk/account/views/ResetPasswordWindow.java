@@ -22,7 +22,7 @@ public class ResetPasswordWindow extends BaseWindow {
 
     private final static View view;
     // Blocks repeated reset requests until the pending one is answered
-    private static boolean isClick=false;
+    private static boolean resetRequestPending=false;
 
     static {
         Activity activity = ContextUtils.getCurrentActivity();
@@ -46,8 +46,8 @@ public class ResetPasswordWindow extends BaseWindow {
             public void onClick(View v) {
                 String email = emailField.getText().toString();
 
-                // An invalid address shows a toast and leaves isClick untouched, so the user can
-                // correct it and retry.
+                // An invalid address shows a toast and leaves resetRequestPending untouched, so the
+                // user can correct it and retry.
                 if(email.isEmpty() || !(Patterns.EMAIL_ADDRESS.matcher(email).matches())){
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -60,8 +60,8 @@ public class ResetPasswordWindow extends BaseWindow {
                 }else{
                     // Only the two static callbacks below clear the flag, so until one runs,
                     // further taps send nothing. Being static, it is shared by every instance.
-                    if(!isClick){
-                        isClick=true;
+                    if(!resetRequestPending){
+                        resetRequestPending=true;
                         ObterexAccount.getInstance().resetPassword(email);
                     }
                 }
@@ -74,7 +74,7 @@ public class ResetPasswordWindow extends BaseWindow {
      * Touches outside do not close it, but its "enter" button does.
      */
     public static void onResetPasswordPending(String fpid) {
-        isClick=false;
+        resetRequestPending=false;
         final Activity activity = ContextUtils.getCurrentActivity();
 
         View resetSuccessdialog = LayoutInflater.from(ContextUtils.getCurrentActivity()).inflate(ResourceUtils
@@ -98,7 +98,7 @@ public class ResetPasswordWindow extends BaseWindow {
      * Clears the flag so the user can retry, then shows the error's localized message.
      */
     public static void onResetPasswordError(ObterexError error) {
-        isClick=false;
+        resetRequestPending=false;
         Toast.makeText(ContextUtils.getCurrentActivity(),error.getLocalizedErrorMsg(),Toast.LENGTH_LONG).show();
     }
 
