@@ -77,14 +77,14 @@ public class ResetPasswordWindow extends BaseWindow {
         resetRequestPending=false;
         final Activity activity = ContextUtils.getCurrentActivity();
 
-        View resetSuccessdialog = LayoutInflater.from(ContextUtils.getCurrentActivity()).inflate(ResourceUtils
+        View resetSuccessView = LayoutInflater.from(ContextUtils.getCurrentActivity()).inflate(ResourceUtils
                         .getLayoutId(activity,
                                 "dd_reset_password_success_dialog"),
                 null);
-        Button button = (Button) resetSuccessdialog.findViewById(ResourceUtils.getId(activity,
+        Button button = (Button) resetSuccessView.findViewById(ResourceUtils.getId(activity,
                 "enter"));
         final AlertDialog promptDialog = new AlertDialog.Builder(ContextUtils.getCurrentActivity())
-                .setView(resetSuccessdialog).create();
+                .setView(resetSuccessView).create();
         promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.show();
         button.setOnClickListener(new View.OnClickListener() {
