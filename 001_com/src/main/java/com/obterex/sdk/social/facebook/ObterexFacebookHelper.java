@@ -92,7 +92,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     private List<String> facebookPermissionsFromConfig;
     /**
      * The three fields below are working state shared between getFpUsersFromFbFriends and
-     * SocialToFpid.
+     * socialToFpid.
      */
     private JSONArray jsonArray;
     private HashMap<String, SocialUserBean> userListNotInDb;
@@ -363,7 +363,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
      * "social_to_fpid". It expects userListNotInDb and userListInDb to have been filled by
      * getFpUsersFromFbFriends beforehand.
      */
-    private void SocialToFpid(final onFbFriendsGetFpids listener,
+    private void socialToFpid(final onFbFriendsGetFpids listener,
                               String socialids) {
         String url = RuntimeConstantsUtils.getPassportClientEndpoint();
 
@@ -489,7 +489,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             return;
         }
         if (hasFriendsPermission()) {
-            // Reset here because SocialToFpid reads and appends to these same fields when the
+            // Reset here because socialToFpid reads and appends to these same fields when the
             // response arrives.
             jsonArray = new JSONArray();
             userListNotInDb = new HashMap<String, SocialUserBean>();
@@ -549,7 +549,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                             // Only friends not already cached go to the server. On that path the
                             // listener later receives just the friends that have an fpid, not the
                             // full jsonArray built above.
-                            SocialToFpid(listener,
+                            socialToFpid(listener,
                                     socialids.substring(0, socialids.length() - 1));
                         } else {
                             // Every friend was resolved from the cache, so no request is made. The
