@@ -364,14 +364,14 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
      * getFpUsersFromFbFriends beforehand.
      */
     private void socialToFpid(final onFbFriendsGetFpids listener,
-                              String socialids) {
+                              String socialIds) {
         String url = RuntimeConstantsUtils.getPassportClientEndpoint();
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("game_id", ContextUtils.getGameId());
         parameters.put("method", "social_to_fpid");
         parameters.put("social_type", "fb-business");
-        parameters.put("social_ids", socialids);
+        parameters.put("social_ids", socialIds);
 
         String rumServiceUrl = url;
         // The monitoring target id is the parameter map rendered as text, including the list of
@@ -399,12 +399,12 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                                                 "json request callback response = "
                                                         + response.toString());
                                 JSONObject data = response.getJSONObject("data");
-                                JSONObject socialids = data
+                                JSONObject fpidsBySocialId = data
                                         .getJSONObject("social_ids");
-                                Iterator<String> keys = socialids.keys();
+                                Iterator<String> keys = fpidsBySocialId.keys();
                                 while (keys.hasNext()) {
                                     String key = keys.next();
-                                    String fpid = socialids.getString(key);
+                                    String fpid = fpidsBySocialId.getString(key);
                                     LogUtil.d(LOG_TAG, "Facebook socialid key= "
                                             + key + ":" + fpid);
                                     // Response keys are Facebook ids. Keys with no pending friend
@@ -494,7 +494,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             jsonArray = new JSONArray();
             userListNotInDb = new HashMap<String, SocialUserBean>();
             userListInDb = new ArrayList<SocialUserBean>();
-            final StringBuilder socialids = new StringBuilder();
+            final StringBuilder socialIds = new StringBuilder();
             getGameFriends(new OnFacebookGetGameFriendsListener() {
                 @Override
                 public void onSuccess(JSONArray friends) {
@@ -539,18 +539,18 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                             } else {
                                 userListNotInDb.put(sid, friend);
                                 jsonArray.put(friend.toJsonObject());
-                                socialids.append(sid + ",");
+                                socialIds.append(sid + ",");
                             }
                         }
 
                         // The trailing comma is trimmed before sending, e.g. "111,222," becomes
                         // "111,222".
-                        if (!TextUtils.isEmpty(socialids)) {
+                        if (!TextUtils.isEmpty(socialIds)) {
                             // Only friends not already cached go to the server. On that path the
                             // listener later receives just the friends that have an fpid, not the
                             // full jsonArray built above.
                             socialToFpid(listener,
-                                    socialids.substring(0, socialids.length() - 1));
+                                    socialIds.substring(0, socialIds.length() - 1));
                         } else {
                             // Every friend was resolved from the cache, so no request is made. The
                             // stored rows for mFpid are replaced with userListInDb and the full
