@@ -94,7 +94,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
      * The three fields below are working state shared between getFpUsersFromFbFriends and
      * socialToFpid.
      */
-    private JSONArray jsonArray;
+    private JSONArray friendsJsonArray;
     private HashMap<String, SocialUserBean> userListNotInDb;
     private List<SocialUserBean> userListInDb;
 
@@ -491,7 +491,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         if (hasFriendsPermission()) {
             // Reset here because socialToFpid reads and appends to these same fields when the
             // response arrives.
-            jsonArray = new JSONArray();
+            friendsJsonArray = new JSONArray();
             userListNotInDb = new HashMap<String, SocialUserBean>();
             userListInDb = new ArrayList<SocialUserBean>();
             final StringBuilder socialIds = new StringBuilder();
@@ -529,16 +529,16 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                             SocialUserBean dbUser = ObterexDBInstance.getInstance()
                                     .getSocialUserBySid(mFpid, sid, "fp_business");
 
-                            // Both branches add the friend to jsonArray, so jsonArray lists every
-                            // friend. Only friends without a cached fpid are queued for the server
-                            // lookup.
+                            // Both branches add the friend to friendsJsonArray, so friendsJsonArray
+                            // lists every friend. Only friends without a cached fpid are queued for
+                            // the server lookup.
                             if (dbUser != null && !TextUtils.isEmpty(dbUser.getFpid())) {
                                 friend.setFpid(dbUser.getFpid());
-                                jsonArray.put(friend.toJsonObject());
+                                friendsJsonArray.put(friend.toJsonObject());
                                 userListInDb.add(friend);
                             } else {
                                 userListNotInDb.put(sid, friend);
-                                jsonArray.put(friend.toJsonObject());
+                                friendsJsonArray.put(friend.toJsonObject());
                                 socialIds.append(sid + ",");
                             }
                         }
@@ -548,19 +548,19 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
                         if (!TextUtils.isEmpty(socialIds)) {
                             // Only friends not already cached go to the server. On that path the
                             // listener later receives just the friends that have an fpid, not the
-                            // full jsonArray built above.
+                            // full friendsJsonArray built above.
                             socialToFpid(listener,
                                     socialIds.substring(0, socialIds.length() - 1));
                         } else {
                             // Every friend was resolved from the cache, so no request is made. The
                             // stored rows for mFpid are replaced with userListInDb and the full
-                            // jsonArray is returned.
+                            // friendsJsonArray is returned.
                             ObterexDBInstance.getInstance().deleteSocialUser(
                                     mFpid, "fp_business");
                             if (userListInDb.size() > 0) {
                                 ObterexDBInstance.getInstance().addSocialUsers(userListInDb);
                             }
-                            listener.onSuccess(jsonArray);
+                            listener.onSuccess(friendsJsonArray);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
