@@ -62,7 +62,6 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -931,8 +930,7 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
         Bundle bundle = new Bundle();
         // A null or empty map uses the logPurchase overload without parameters.
         if (customDataJson != null && customDataJson.size() > 0) {
-            Set<String> keys = customDataJson.keySet();
-            for (String key : keys) {
+            for (String key : customDataJson.keySet()) {
                 bundle.putString(key, customDataJson.get(key));
             }
             AppEventsLogger.newLogger(ContextUtils.getCurrentActivity()).
