@@ -21,7 +21,6 @@ import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,8 +182,7 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
     public void adjustTrackEvent(String eventToken,HashMap<String,String> param){
         AdjustEvent event = new AdjustEvent(eventToken);
         if (param!=null && param.size() >0){
-            Set<String> keys = param.keySet();
-            for (String key : keys){
+            for (String key : param.keySet()){
                 event.addCallbackParameter(key,param.get(key));
             }
         }
