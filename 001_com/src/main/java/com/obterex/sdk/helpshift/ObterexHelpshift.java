@@ -93,9 +93,9 @@ public class ObterexHelpshift extends BaseModule {
     public void setDelegate(Delegate delegate) {
         // delegate must not be null, because getClass() runs before the field is assigned.
         try {
-            JSONObject json_bi = new JSONObject();
-            json_bi.put("delegate", delegate.getClass());
-            LogUtil.LogToFile(json_bi.toString(), "setDelegate", LOG_TAG);
+            JSONObject logJson = new JSONObject();
+            logJson.put("delegate", delegate.getClass());
+            LogUtil.LogToFile(logJson.toString(), "setDelegate", LOG_TAG);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -404,9 +404,9 @@ public class ObterexHelpshift extends BaseModule {
      */
     public void RequestUnreadMessageCount(boolean online) {
         try {
-            JSONObject json_bi = new JSONObject();
-            json_bi.put("isServer", online);
-            LogUtil.LogToFile(json_bi.toString(), "RequestUnreadMessageCount", LOG_TAG);
+            JSONObject logJson = new JSONObject();
+            logJson.put("isServer", online);
+            LogUtil.LogToFile(logJson.toString(), "RequestUnreadMessageCount", LOG_TAG);
         } catch (JSONException e) {
             e.printStackTrace();
         }
