@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges the SDK to Helpshift. showConversation and showFAQs return early until initialize has
- * set ismoduleInitialized.
+ * set helpshiftInitialized.
  */
 public class ObterexHelpshift extends BaseModule {
 
@@ -62,7 +62,7 @@ public class ObterexHelpshift extends BaseModule {
     private String hsPrefix = "";
     private Locale mCurLocale;
 
-    private boolean ismoduleInitialized = false;
+    private boolean helpshiftInitialized = false;
 
     public interface Delegate {
         public void unreadCacheCount(int count);
@@ -142,7 +142,7 @@ public class ObterexHelpshift extends BaseModule {
             Support.setSDKLanguage(getGameLang());
             Support.setUserIdentifier(ContextUtils.getCurrentUser().getUid());
             moduleConfig = config;
-            ismoduleInitialized = installed;
+            helpshiftInitialized = installed;
         } catch (NoSuchMethodError e){
             e.printStackTrace();
         } catch (Exception e) {
@@ -186,7 +186,7 @@ public class ObterexHelpshift extends BaseModule {
             Core.install(ContextUtils.getCurrentActivity().getApplication(), hsAppKey, hsDomain, hsAppId, installConfig);
             return true;
         } catch (InstallException e) {
-            ismoduleInitialized = false;
+            helpshiftInitialized = false;
             Log.e(LOG_TAG, "InstallException:" + e.getMessage());
             e.printStackTrace();
             return false;
@@ -248,7 +248,7 @@ public class ObterexHelpshift extends BaseModule {
      * Opens conversation view.
      */
     public void showConversation() {
-        if (!ismoduleInitialized) {
+        if (!helpshiftInitialized) {
             Log.e(LOG_TAG, "[Obterex error]: helpshift module isn`t inited");
             return;
         }
@@ -280,7 +280,7 @@ public class ObterexHelpshift extends BaseModule {
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     public void showFAQs() {
         LogUtil.LogToFile(null, "showFAQs", LOG_TAG);
-        if (!ismoduleInitialized) {
+        if (!helpshiftInitialized) {
             Log.e(LOG_TAG, "[Obterex error]: helpshift module isn`t inited");
             return;
         }
