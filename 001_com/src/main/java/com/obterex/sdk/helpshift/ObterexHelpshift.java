@@ -309,31 +309,31 @@ public class ObterexHelpshift extends BaseModule {
 
 
             // Both arrays are read in the game language and paired by index.
-            String[] helpshift_categories = res.getStringArray(ResourceUtils.getArrayId(ContextUtils.getCurrentActivity(), "helpshift_categories"));
-            String[] helpshift_tags = res.getStringArray(ResourceUtils.getArrayId(ContextUtils.getCurrentActivity(), "helpshift_tags"));
+            String[] helpshiftCategories = res.getStringArray(ResourceUtils.getArrayId(ContextUtils.getCurrentActivity(), "helpshift_categories"));
+            String[] helpshiftTags = res.getStringArray(ResourceUtils.getArrayId(ContextUtils.getCurrentActivity(), "helpshift_tags"));
 
             List<Flow> flows = new ArrayList<>();
 
 
-            if (helpshift_categories.length != helpshift_tags.length) {
+            if (helpshiftCategories.length != helpshiftTags.length) {
                 Log.e(LOG_TAG, "helpshift_categories LEN != helpshift_tags LEN");
             }
 
             // Only the first min(length) pairs become flows. With 5 categories and 4 tags, the
             // fifth category is dropped.
-            int cnt = (helpshift_tags.length < helpshift_categories.length) ? helpshift_tags.length : helpshift_categories.length;
+            int cnt = (helpshiftTags.length < helpshiftCategories.length) ? helpshiftTags.length : helpshiftCategories.length;
             for (int i = 0; i < cnt; ++i) {
                 // Each flow gets its own copy of the metadata and extras, with its tag appended.
-                // User tags [lang, "Paid User"] plus helpshift_tags[i] give [lang, "Paid User",
-                // helpshift_tags[i]].
+                // User tags [lang, "Paid User"] plus helpshiftTags[i] give [lang, "Paid User",
+                // helpshiftTags[i]].
                 HashMap newMeta = new HashMap(customMetadata);
                 String[] tags = getTagsData();
                 String[] tags1 = Arrays.copyOf(tags, tags.length + 1);
-                tags1[tags1.length - 1] = helpshift_tags[i];
+                tags1[tags1.length - 1] = helpshiftTags[i];
                 newMeta.put("hs-tags", tags1);
                 HashMap newConf = new HashMap(extras);
                 newConf.put("hs-custom-metadata", newMeta);
-                ConversationFlow conversationFlow = new ConversationFlow(helpshift_categories[i], newConf);
+                ConversationFlow conversationFlow = new ConversationFlow(helpshiftCategories[i], newConf);
                 flows.add(conversationFlow);
             }
             configBuilder.setExtras(extras);
