@@ -328,9 +328,9 @@ public class ObterexHelpshift extends BaseModule {
                 // helpshiftTags[i]].
                 HashMap newMeta = new HashMap(customMetadata);
                 String[] tags = getTagsData();
-                String[] tags1 = Arrays.copyOf(tags, tags.length + 1);
-                tags1[tags1.length - 1] = helpshiftTags[i];
-                newMeta.put("hs-tags", tags1);
+                String[] flowTags = Arrays.copyOf(tags, tags.length + 1);
+                flowTags[flowTags.length - 1] = helpshiftTags[i];
+                newMeta.put("hs-tags", flowTags);
                 HashMap newConf = new HashMap(extras);
                 newConf.put("hs-custom-metadata", newMeta);
                 ConversationFlow conversationFlow = new ConversationFlow(helpshiftCategories[i], newConf);
