@@ -294,8 +294,7 @@ public class ObterexHelpshift extends BaseModule {
                     .setCustomMetadata(new Metadata(customMetadata, getTagsData()))
                     .build();
 
-            Map extras = new HashMap<>();
-            extras = apiConfig.toMap();
+            Map extras = apiConfig.toMap();
             // Add custom contact us flow
             Resources res = ContextUtils.getCurrentActivity().getResources();
 
