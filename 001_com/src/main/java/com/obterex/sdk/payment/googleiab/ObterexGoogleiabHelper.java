@@ -104,11 +104,11 @@ public class ObterexGoogleiabHelper {
             }
             JSONArray productsInfo = new JSONArray();
             for (String productId : productIds) {
-                SkuDetails d = inventory.getSkuDetails(productId);
-                if (d != null) {
-                    productsInfo.put(new JSONObject().put("productId", d.getSku()).put("title", d.getTitle())
-                            .put("price", d.getPrice()).put("price_amount_micros", d.getPriceAmountMicros())
-                            .put("price_currency_code", d.getPriceCurrencyCode()).put("description", d.getDescription()));
+                SkuDetails details = inventory.getSkuDetails(productId);
+                if (details != null) {
+                    productsInfo.put(new JSONObject().put("productId", details.getSku()).put("title", details.getTitle())
+                            .put("price", details.getPrice()).put("price_amount_micros", details.getPriceAmountMicros())
+                            .put("price_currency_code", details.getPriceCurrencyCode()).put("description", details.getDescription()));
                 }
             }
             helperReady = true;
