@@ -590,11 +590,11 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
             return;
         }
 
-        String openGraphRequest = "/me/invitable_friends";
+        String graphPath = "/me/invitable_friends";
         Bundle parameters = new Bundle();
         parameters.putString("limit", "1000");
         // Reads the same current token that getAccessToken returns.
-        new GraphRequest(AccessToken.getCurrentAccessToken(), openGraphRequest, parameters,
+        new GraphRequest(AccessToken.getCurrentAccessToken(), graphPath, parameters,
                 HttpMethod.GET, new GraphRequest.Callback() {
 
             @Override
