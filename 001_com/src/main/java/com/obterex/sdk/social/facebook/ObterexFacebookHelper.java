@@ -903,15 +903,15 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     /**
      * This method log custom event(s) through Facebook Analytics which in App Events.
      *
-     * @param eventName      Custom event's name
-     * @param customDataJson Custom data as key/value pairs
+     * @param eventName  Custom event's name
+     * @param customData Custom data as key/value pairs
      */
-    public void logEvent(String eventName, HashMap<String, String> customDataJson) {
+    public void logEvent(String eventName, HashMap<String, String> customData) {
         Bundle bundle = new Bundle();
         // A null map logs the event with an empty parameter bundle.
-        if (customDataJson != null) {
-            for (String key : customDataJson.keySet()) {
-                bundle.putString(key, customDataJson.get(key));
+        if (customData != null) {
+            for (String key : customData.keySet()) {
+                bundle.putString(key, customData.get(key));
             }
         }
         // This overload passes the activity itself, while the other uses its application context.
@@ -921,17 +921,17 @@ public class ObterexFacebookHelper extends BaseSocialHelper {
     /**
      * This method can log this app purchase through Facebook Analytics which in App Events.
      *
-     * @param value          Amount of purchase value, such as "9.99"
-     * @param currencyType   Currency type, such as "USD"
-     * @param customDataJson Custom data as key/value pairs
+     * @param value        Amount of purchase value, such as "9.99"
+     * @param currencyType Currency type, such as "USD"
+     * @param customData   Custom data as key/value pairs
      */
     public void logPurchase(String value, String currencyType,
-                            HashMap<String, String> customDataJson) {
+                            HashMap<String, String> customData) {
         Bundle bundle = new Bundle();
         // A null or empty map uses the logPurchase overload without parameters.
-        if (customDataJson != null && customDataJson.size() > 0) {
-            for (String key : customDataJson.keySet()) {
-                bundle.putString(key, customDataJson.get(key));
+        if (customData != null && customData.size() > 0) {
+            for (String key : customData.keySet()) {
+                bundle.putString(key, customData.get(key));
             }
             AppEventsLogger.newLogger(ContextUtils.getCurrentActivity()).
                     logPurchase(new BigDecimal(value), Currency.getInstance(currencyType), bundle);
