@@ -88,6 +88,11 @@ public final class ObterexConfigServer {
         ObterexLogServer.APP_KEYS.put(rumTag, rumKey);
     }
 
+    /** The game's config set as the server holds it; a change to it is served from then on. */
+    public static JSONObject gameConfig(String gameId) {
+        return GAMES.get(gameId).config;
+    }
+
     /** The game's config set encrypted with its key: what a game ships as its pre-config. */
     public static String preConfig(String gameId) throws Exception {
         Game game = GAMES.get(gameId);

@@ -13,15 +13,12 @@ import com.helpshift.support.Support;
 import com.obterex.sdk.ObterexTestState;
 import com.zalnerix.matchville.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
-import java.util.Map;
 
 import standin.server.ObterexConfigServer;
 
@@ -65,12 +62,7 @@ public class ObterexHelpshiftWrapperTest {
     @Test
     public void aGameWhoseSupportInstallFailsOpensNoScreen() throws Exception {
         ObterexConfigServer.addGame("g2", "g2-secret-key", "g2.global.sandbox", "g2-bi-key", "g2-rum", "g2-rum-key");
-        Field games = ObterexConfigServer.class.getDeclaredField("GAMES");
-        games.setAccessible(true);
-        Object game = ((Map<?, ?>) games.get(null)).get("g2");
-        Field config = game.getClass().getDeclaredField("config");
-        config.setAccessible(true);
-        ((JSONObject) config.get(game)).getJSONObject("helpshift").put("helpshift_app_key", "");
+        ObterexConfigServer.gameConfig("g2").getJSONObject("helpshift").put("helpshift_app_key", "");
         ObterexTestState.reset();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ObterexSdkWrapper.setGameObject("Sdk");
